@@ -1,0 +1,25 @@
+package com.jalvedex.game;
+
+import android.content.DialogInterface;
+
+class AlertButtonOneListener implements android.content.DialogInterface.OnClickListener
+{
+	private final ShowAlertTask owner;
+	private final int ti;
+
+	AlertButtonOneListener(ShowAlertTask showalerttask, int buttonIndex)
+	{
+		super();
+		owner = showalerttask;
+		ti = buttonIndex;
+	}
+
+	public void onClick(DialogInterface dialoginterface, int which)
+	{
+		// Reports the button 0-based (entry 3 becomes 0), with alert entry 0 and this button's
+		// label.
+		owner.engine.c.engine.call("alertClicked", new Object[] {
+			owner.alertdata.get(0), new Integer(ti - 3), owner.alertdata.get(ti)
+		});
+	}
+}

@@ -1,0 +1,30 @@
+package com.jalvedex.game;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.web.WebViewController;
+
+class CloseUserInfoListener implements android.view.View.OnClickListener
+{
+	final ShowUserInfoTask owner;
+	final LinearLayout x;
+	final WebViewController web;
+
+	CloseUserInfoListener(ShowUserInfoTask showuserinfotask, LinearLayout linearlayout, WebViewController webviewcontroller)
+	{
+		owner = showuserinfotask;
+		x = linearlayout;
+		web = webviewcontroller;
+	}
+
+	/**
+	 * Removes the popup from its parent, then closes the web controller that filled it.
+	 */
+	public void onClick(View view)
+	{
+		ViewUtils.removeFromSuperView(x);
+		web.close();
+	}
+}

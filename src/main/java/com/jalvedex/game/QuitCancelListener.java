@@ -1,0 +1,24 @@
+package com.jalvedex.game;
+
+import android.content.DialogInterface;
+
+import com.jalvedex.view.CustomDialog;
+
+class QuitCancelListener implements android.content.DialogInterface.OnClickListener
+{
+	final ShowQuitDialogTask owner;
+
+	QuitCancelListener(ShowQuitDialogTask showquitdialogtask)
+	{
+		super();
+		owner = showquitdialogtask;
+	}
+
+	/**
+	 * Only closes the dialog; nothing is sent and no callback runs.
+	 */
+	public void onClick(DialogInterface dialoginterface, int which)
+	{
+		((CustomDialog)dialoginterface).dismiss();
+	}
+}

@@ -1,0 +1,64 @@
+package com.jalvedex.game;
+
+import android.content.DialogInterface;
+
+import com.jalvedex.PPYActivityManager;
+import com.jalvedex.Papaya;
+import com.jalvedex.db.PPYGameDatabaseManager;
+import com.jalvedex.utils.LangUtils;
+import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.view.CustomDialog;
+
+import java.util.Vector;
+
+class QuitConfirmListener implements android.content.DialogInterface.OnClickListener
+{
+	final ShowQuitDialogTask owner;
+
+	QuitConfirmListener(ShowQuitDialogTask showquitdialogtask)
+	{
+		super();
+		owner = showquitdialogtask;
+	}
+
+	public void onClick(DialogInterface dialoginterface, int which)
+	{
+		if (owner.engine.c != null)
+		{
+			((CustomDialog)dialoginterface).dismiss();
+			// Bit 2: record the quit score locally, then report it if con.state() is 2, otherwise
+			// close the activity.
+			if ((owner.engine.gameattribute & 2) > 0)
+			{
+				int bestScore = PPYGameDatabaseManager.getInstance().openDatabase(owner.engine.gameid, 0).setBestScore(owner.quitscore);
+				if (owner.engine.c.con.state() != 2)
+				{
+					if (owner.engine.c.engine != null && CanvasActivity.instance != null)
+						ViewUtils.runInHandlerThreadDelay(new FinishActivityAfterQuitTask(this));
+					PPYActivityManager.showOverlayDialog(6);
+				}
+				else
+				{
+					owner.engine.c.send(68, new Object[] {
+						Integer.valueOf(owner.engine.room), Integer.valueOf(bestScore)
+					});
+				}
+			}
+			else
+			if ((owner.engine.gameattribute & 4) > 0)
+			{
+				Vector vector = owner.quitv;
+				vector.insertElementAt(new Integer(owner.engine.room), 0);
+				// Inserting room then 35 at 0 makes the message 35, room, then quitv's own items;
+				// quitv is modified.
+				vector.insertElementAt(new Integer(35), 0);
+				owner.engine.c.con.send(vector);
+				Papaya.getWebGameBridge().callJS(LangUtils.format("joingametable(%d, 5)", new Object[] {
+					Integer.valueOf(owner.engine.room)
+				}));
+			}
+			// Called whichever attribute branch ran.
+			owner.engine.c.engine.call("quitGameCallback", null);
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.jalvedex.offer.core;
+
+import java.net.URL;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+public final class OfferListTask extends HttpTask
+{
+
+    private OfferConfig config;
+    private int pageNumber;
+
+    public OfferListTask(OfferConfig offerconfig, HttpTask.Listener listener, String s, int i)
+    {
+        super(listener, s);
+        pageNumber = 0;
+        config = offerconfig;
+        // pageNumber only tags the parsed list; it plays no part in the url here.
+        pageNumber = i;
+    }
+
+    private OfferList parseOfferList()
+    {
+        OfferList offerlist;
+        try
+        {
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            OfferListHandler handler = new OfferListHandler(config);
+            // The handler's resolveEntity keeps external entities from being fetched.
+            parser.parse(JsonUtils.openStream(new URL(url)), handler);
+            handler.result.pageNumber = pageNumber;
+            offerlist = handler.result;
+        }
+        catch (Exception exception)
+        {
+            OfferLog.log(null, (new StringBuilder("Failed to parse offer list from superrewards: ")).append(exception).toString(), new Object[0]);
+            // Any network or parse failure yields null rather than a partial list.
+            offerlist = null;
+        }
+        return offerlist;
+    }
+
+    @Override
+    protected final Object runInBackground()
+    {
+        return parseOfferList();
+    }
+}
