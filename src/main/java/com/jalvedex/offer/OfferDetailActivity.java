@@ -70,7 +70,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 			Map<String, Object> map = new HashMap<String, Object>(4);
 			// id holds the server's "name" and label its "icon", as parsed in the list screen, so
 			// these keys carry them back unchanged.
-			map.put("sr_oid", sror.id2);
+			map.put("sr_oid", sror.offerId);
 			map.put("sr_name", sror.id);
 			map.put("sr_icon", sror.label);
 			String sr_url = sror.url;

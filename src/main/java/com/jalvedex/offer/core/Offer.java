@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class Offer extends BaseOffer
+public final class Offer extends Offer2
 {
 
-    ArrayList pricePoints;
+    ArrayList<PricePoint> pricePoints;
     public int payout;
     public String offerId;
     public String url;
@@ -18,7 +18,7 @@ public final class Offer extends BaseOffer
         type = 3;
     }
 
-    public final List getPricePoints()
+    public final List<PricePoint> getPricePoints()
     {
         // Never null: an empty immutable list is returned when no price was parsed.
         if (pricePoints == null)

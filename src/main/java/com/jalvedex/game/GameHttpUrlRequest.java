@@ -1,0 +1,40 @@
+package com.jalvedex.game;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.net.Uri;
+import android.os.*;
+import android.view.*;
+import android.view.animation.Animation;
+import android.widget.*;
+import android.webkit.WebView;
+import org.json.*;
+import java.io.*;
+import java.lang.ref.*;
+import java.net.*;
+import java.security.SignatureException;
+import java.util.*;
+import java.util.concurrent.Callable;
+import com.jalvedex.*;
+import com.jalvedex.base.*;
+import com.jalvedex.chat.*;
+import com.jalvedex.game.*;
+import com.jalvedex.net.*;
+import com.jalvedex.offer.*;
+import com.jalvedex.offer.core.*;
+import com.jalvedex.utils.*;
+import com.jalvedex.view.*;
+import com.jalvedex.web.*;
+import com.jalvedex.db.*;
+import com.jalvedex.amazon.*;
+
+public class GameHttpUrlRequest extends UrlRequest {
+  public ObjNative func;
+  public int id;
+  public boolean json;
+  public Object param;
+  public GameHttpUrlRequest(int a0, URL a1, boolean a2, ObjNative a3) {}
+  public GameHttpUrlRequest(int a0, URL a1, boolean a2, ObjNative a3, int a4, Object a5) {}
+}

@@ -1,0 +1,43 @@
+package com.jalvedex.utils;
+
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
+import android.net.Uri;
+import android.os.*;
+import android.view.*;
+import android.view.animation.Animation;
+import android.widget.*;
+import android.webkit.WebView;
+import org.json.*;
+import java.io.*;
+import java.lang.ref.*;
+import java.net.*;
+import java.security.SignatureException;
+import java.util.*;
+import java.util.concurrent.Callable;
+import com.jalvedex.*;
+import com.jalvedex.base.*;
+import com.jalvedex.chat.*;
+import com.jalvedex.game.*;
+import com.jalvedex.net.*;
+import com.jalvedex.offer.*;
+import com.jalvedex.offer.core.*;
+import com.jalvedex.utils.*;
+import com.jalvedex.view.*;
+import com.jalvedex.web.*;
+import com.jalvedex.db.*;
+import com.jalvedex.amazon.*;
+
+public class util {
+  public static void del(String a0) {}
+  public static byte[] dumps(Object a0) { return null; }
+  public static boolean exist(String a0) { return false; }
+  public static String getmd5(byte[] a0) { return null; }
+  public static Object loads(byte[] a0) { return null; }
+  public static byte[] read(String a0) { return null; }
+  public static String utf8_decode(Object a0) { return null; }
+  public static byte[] utf8_encode(String a0) { return null; }
+  public static void write(String a0, byte[] a1) {}
+}

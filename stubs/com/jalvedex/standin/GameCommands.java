@@ -1,0 +1,7 @@
+/* Stand-in server part: registers what this part of the app's jobs send. See StandInServer. */
+package com.jalvedex.standin;
+
+class GameCommands {
+  static void register(StandInServer s) {
+  }
+}
