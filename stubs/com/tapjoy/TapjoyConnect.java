@@ -1,37 +1,44 @@
+/* Stand-in for the Tapjoy connect SDK's TapjoyConnect. Local only: it records and logs what the app asks. */
 package com.tapjoy;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
 
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** One connection per application; it records "connect", "actionComplete:ID" and "finalize". */
 public class TapjoyConnect {
-  public void actionComplete(String a0) {}
-  public void finalize() {}
-  public static TapjoyConnect getTapjoyConnectInstance(Context a0) { return null; }
+  /** What this stand-in was asked, oldest first. */
+  public static final List<String> recorded = new ArrayList<String>();
+
+  private static TapjoyConnect instance;
+
+  private TapjoyConnect(Context appContext) {
+    LogUtils.i("tapjoy connected for %s", appContext.getPackageName());
+    recorded.add("connect");
+  }
+
+  /** Connects on first use; later calls answer the same connection until it is finalized. */
+  public static synchronized TapjoyConnect getTapjoyConnectInstance(Context context) {
+    if (instance == null)
+      instance = new TapjoyConnect(context.getApplicationContext());
+    return instance;
+  }
+
+  /** Reports that the user completed the pay-per-action with this id. */
+  public void actionComplete(String actionId) {
+    LogUtils.i("tapjoy action complete: %s", actionId);
+    recorded.add("actionComplete:" + actionId);
+  }
+
+  /** Ends the connection; the next getTapjoyConnectInstance connects again. */
+  @Override
+  public void finalize() {
+    synchronized (TapjoyConnect.class) {
+      if (instance == this) instance = null;
+    }
+    recorded.add("finalize");
+  }
 }

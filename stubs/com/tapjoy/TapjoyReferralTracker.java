@@ -1,35 +1,23 @@
+/* Stand-in for the Tapjoy SDK's install-referrer receiver. Local only: it records the referrer it gets. */
 package com.tapjoy;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class TapjoyReferralTracker extends BroadcastReceiver {
-  public void onReceive(Context a0, Intent a1) {}
+  /** The referrer extra of each intent received, oldest first. */
+  public static final List<String> recorded = new ArrayList<String>();
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String referrer = intent.getStringExtra("referrer");
+    LogUtils.i("tapjoy referrer: %s", referrer);
+    recorded.add(referrer);
+  }
 }

@@ -1,36 +1,27 @@
+/* Stand-in for the SuperRewards offer SDK's SuperRewardsImpl. Local only: it records and logs each request; no offers are fetched. */
 package com.adknowledge.superrewards;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.app.Activity;
+
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class SuperRewardsImpl implements SuperRewards {
-  public SuperRewardsImpl(Class a0) {}
-  public void showOffers(Activity a0, String a1, String a2) {}
+  /** Each showOffers call as "IDENTIFIER:USER", oldest first. */
+  public static final List<String> recorded = new ArrayList<String>();
+
+  /** The host app's R class, where the SDK looks up its resources. */
+  private final Class<?> resourceClass;
+
+  public SuperRewardsImpl(Class<?> resourceClass) {
+    this.resourceClass = resourceClass;
+  }
+
+  @Override
+  public void showOffers(Activity activity, String identifier, String userId) {
+    LogUtils.i("superrewards offers for %s, user %s (resources %s)", identifier, userId, resourceClass.getName());
+    recorded.add(identifier + ":" + userId);
+  }
 }

@@ -1,36 +1,28 @@
+/* Stand-in for the Fiksu app-tracking SDK's FiksuTrackingManager. Local only: it records and logs the events. */
 package com.fiksu.asotracking;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.app.Activity;
+import android.app.Application;
+
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class FiksuTrackingManager {
-  public static void uploadLaunchEvent(Application a0) {}
-  public static void uploadPurchaseEvent(Activity a0, String a1, double a2, String a3) {}
+  /** The events uploaded, oldest first: "launch:PACKAGE" or "purchase:USER:PRICE:CURRENCY". */
+  public static final List<String> recorded = new ArrayList<String>();
+
+  private FiksuTrackingManager() {
+  }
+
+  public static void uploadLaunchEvent(Application application) {
+    LogUtils.i("fiksu launch event");
+    recorded.add("launch:" + application.getPackageName());
+  }
+
+  public static void uploadPurchaseEvent(Activity activity, String username, double price, String currency) {
+    LogUtils.i("fiksu purchase event: %s %s %s", username, price, currency);
+    recorded.add("purchase:" + username + ":" + price + ":" + currency);
+  }
 }

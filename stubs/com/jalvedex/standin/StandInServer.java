@@ -62,6 +62,9 @@ public class StandInServer {
   /** Starts the server once per process; later calls return the running one. */
   public static synchronized StandInServer start() throws Exception {
     if (instance == null) {
+      // A server left by another class loader (another Robolectric sandbox) holds the ports: stop it first.
+      Object other = System.getProperties().get(StandInServer.class.getName());
+      if (other instanceof Runnable) ((Runnable) other).run();
       StandInServer s = new StandInServer(new JSONObject(new String(
           Files.readAllBytes(new File("stubs/standin-data.json").toPath()), StandardCharsets.UTF_8)));
       CoreCommands.register(s);
@@ -72,6 +75,7 @@ public class StandInServer {
       OfferApi.register(s);
       s.listen();
       instance = s;
+      System.getProperties().put(StandInServer.class.getName(), (Runnable) s::stop);
     }
     return instance;
   }
@@ -202,6 +206,7 @@ public class StandInServer {
     web.stop(0);
     dropClients();
     instance = null;
+    System.getProperties().remove(StandInServer.class.getName());
   }
 
   /** One connected app. */

@@ -223,8 +223,10 @@ public class Papaya {
   @NonNull
   private static Bitmap getBitmap(int id) {
     try {
-      if (applicationContext != null)
-        return BitmapFactory.decodeResource(applicationContext.getResources(), id);
+      Bitmap bm = applicationContext == null ? null : BitmapFactory.decodeResource(applicationContext.getResources(), id);
+      // decodeResource answers null, not an exception, for a missing or undecodable resource.
+      if (bm != null)
+        return bm;
     } catch (Exception e) {
       LogUtils.e(e, "Failde to getBitmap: " + id);
     }

@@ -1,35 +1,35 @@
 package com.jalvedex;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.media.AudioManager;
+import android.media.SoundPool;
 
+import com.jalvedex.utils.CacheFileDescriptor;
+
+/**
+ * The one SoundPool that game sounds are loaded into and played from (see PPYSoundPlayer), with
+ * the assets that bundled sounds come from.
+ */
 public class SoundManager {
-  public static void initialize(Context a0) {}
+  private static final int MAX_STREAMS = 8;
+
+  private static SoundPool soundPool;
+  private static AssetManager assets;
+
+  @SuppressWarnings("deprecation")
+  public static void initialize(Context context) {
+    if (soundPool == null)
+      soundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
+    assets = context.getAssets();
+  }
+
+  public static SoundPool getSoundPool() {
+    return soundPool;
+  }
+
+  /** Loads the sound that fd names, file or asset; answers its sound id, 0 on failure. */
+  public static int load(CacheFileDescriptor fd, int priority) {
+    return fd.loadSound(soundPool, assets, priority);
+  }
 }

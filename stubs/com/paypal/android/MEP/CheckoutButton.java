@@ -1,35 +1,22 @@
+/* Stand-in for the PayPal mobile payments library's CheckoutButton: a plain button with a word on it. */
 package com.paypal.android.MEP;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 public class CheckoutButton extends LinearLayout {
-  public CheckoutButton(Context a0) { super(a0); }
+  public CheckoutButton(Context context) {
+    super(context);
+    setGravity(Gravity.CENTER);
+    setBackgroundColor(Color.rgb(0xFF, 0xC4, 0x39));
+    setClickable(true);
+    TextView label = new TextView(context);
+    label.setText("PayPal");
+    label.setTextColor(Color.rgb(0x00, 0x30, 0x87));
+    label.setPadding(24, 12, 24, 12);
+    addView(label);
+  }
 }

@@ -1,37 +1,38 @@
+/* Stand-in for the PayPal mobile payments library's PayPal class. Local only: it records and logs what the app asks; no payment is made. */
 package com.paypal.android.MEP;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.app.Activity;
+import android.content.Context;
+
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class PayPal {
-  public CheckoutButton getPaymentButton(int a0, Activity a1, int a2) { return null; }
-  public static PayPal initWithAppID(Context a0, String a1, int a2) { return null; }
-  public void setShippingEnabled(boolean a0) {}
+  /** The calls made, oldest first: "init:APPID:ENV", "shipping:BOOL", "button:STYLE:TYPE". */
+  public static final List<String> recorded = new ArrayList<String>();
+
+  private boolean shippingEnabled = true;
+
+  private PayPal() {
+  }
+
+  /** Initializes the library for this app id in the given environment. */
+  public static PayPal initWithAppID(Context context, String appId, int environment) {
+    LogUtils.i("paypal init %s, environment %d", appId, environment);
+    recorded.add("init:" + appId + ":" + environment);
+    return new PayPal();
+  }
+
+  public void setShippingEnabled(boolean enabled) {
+    shippingEnabled = enabled;
+    recorded.add("shipping:" + shippingEnabled);
+  }
+
+  /** A new checkout button for this activity. */
+  public CheckoutButton getPaymentButton(int textStyle, Activity activity, int paymentType) {
+    recorded.add("button:" + textStyle + ":" + paymentType);
+    return new CheckoutButton(activity);
+  }
 }

@@ -1,34 +1,17 @@
+/* Stand-in for the PayPal mobile payments library's PayPalActivity. No payment service here: it answers cancelled. */
 package com.paypal.android.MEP;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.jalvedex.utils.LogUtils;
 
 public class PayPalActivity extends Activity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    LogUtils.i("paypal payment %s: cancelled", getIntent().getSerializableExtra("com.paypal.android.PAYPAL_PAYMENT"));
+    setResult(RESULT_CANCELED);
+    finish();
+  }
 }

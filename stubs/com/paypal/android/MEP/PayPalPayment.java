@@ -1,39 +1,39 @@
+/* Stand-in for the PayPal mobile payments library's PayPalPayment: the details of one payment. */
 package com.paypal.android.MEP;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.io.Serializable;
 
 public class PayPalPayment implements Serializable {
-  public void setAmount(float a0) {}
-  public void setCurrency(String a0) {}
-  public void setItemDescription(String a0) {}
-  public void setMerchantName(String a0) {}
-  public void setRecipient(String a0) {}
+  private static final long serialVersionUID = 1L;
+
+  private float amount;
+  private String currency;
+  private String recipient;
+  private String itemDescription;
+  private String merchantName;
+
+  public void setAmount(float amount) {
+    this.amount = amount;
+  }
+
+  public void setCurrency(String currency) {
+    this.currency = currency;
+  }
+
+  public void setRecipient(String recipient) {
+    this.recipient = recipient;
+  }
+
+  public void setItemDescription(String itemDescription) {
+    this.itemDescription = itemDescription;
+  }
+
+  public void setMerchantName(String merchantName) {
+    this.merchantName = merchantName;
+  }
+
+  @Override
+  public String toString() {
+    return amount + " " + currency + " to " + recipient + " (" + merchantName + ": " + itemDescription + ")";
+  }
 }

@@ -1,39 +1,56 @@
 package com.jalvedex.amazon;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.net.URL;
 
+/**
+ * The details of one FPS Pay request: the service endpoint, the caller reference of the pipeline,
+ * the sender token the CBUI page returned, and the amount.
+ */
 public class AmazonRequest {
-  public void setCallerReference(String a0) {}
-  public void setCurrencyCode(String a0) {}
-  public void setSenderTokenId(String a0) {}
-  public void setTransactionAmount(String a0) {}
-  public void setUrl(URL a0) {}
+
+	private URL url;
+	private String callerReference;
+	private String senderTokenId;
+	private String transactionAmount;
+	private String currencyCode;
+
+	public URL getUrl() {
+		return url;
+	}
+
+	public void setUrl(URL url) {
+		this.url = url;
+	}
+
+	public String getCallerReference() {
+		return callerReference;
+	}
+
+	public void setCallerReference(String callerReference) {
+		this.callerReference = callerReference;
+	}
+
+	public String getSenderTokenId() {
+		return senderTokenId;
+	}
+
+	public void setSenderTokenId(String senderTokenId) {
+		this.senderTokenId = senderTokenId;
+	}
+
+	public String getTransactionAmount() {
+		return transactionAmount;
+	}
+
+	public void setTransactionAmount(String transactionAmount) {
+		this.transactionAmount = transactionAmount;
+	}
+
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
+	public void setCurrencyCode(String currencyCode) {
+		this.currencyCode = currencyCode;
+	}
 }

@@ -1,35 +1,29 @@
 package com.jalvedex.analytics;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.utils.LogUtils;
 
-public class ExceptionWrapper {
-  public static void register() {}
+/**
+ * Logs every uncaught exception, then passes it on to the handler that was set before.
+ */
+public class ExceptionWrapper implements Thread.UncaughtExceptionHandler {
+
+	private final Thread.UncaughtExceptionHandler previous;
+
+	private ExceptionWrapper(Thread.UncaughtExceptionHandler previous) {
+		this.previous = previous;
+	}
+
+	/** Hooks uncaught exceptions once; a later call finds the hook in place and leaves it. */
+	public static void register() {
+		Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+		if (!(current instanceof ExceptionWrapper))
+			Thread.setDefaultUncaughtExceptionHandler(new ExceptionWrapper(current));
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable e) {
+		LogUtils.e(e, "Uncaught exception in thread %s", thread.getName());
+		if (previous != null)
+			previous.uncaughtException(thread, e);
+	}
 }

@@ -1,37 +1,39 @@
 package com.jalvedex.analytics;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.app.Activity;
+import android.content.Context;
 
+import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Flurry session tracking: each activity opens a session when it is created and ends it when it is
+ * destroyed. No Flurry service is linked, so the sessions are only kept and logged here.
+ */
 public class FlurryWrapper {
-  public static void endSession(Activity a0) {}
-  public static void initialize(Context a0) {}
-  public static void startSession(Activity a0) {}
+
+	static String apiKey;
+	/** The activities whose session is open. */
+	static final List<Activity> sessions = new ArrayList<Activity>();
+
+	private FlurryWrapper() {
+	}
+
+	public static void initialize(Context context) {
+		apiKey = PapayaConfig.FLURRY_KEY;
+		LogUtils.i("flurry started with key %s", apiKey);
+	}
+
+	public static void startSession(Activity activity) {
+		sessions.add(activity);
+		LogUtils.d("flurry session start: %s", activity.getClass().getSimpleName());
+	}
+
+	public static void endSession(Activity activity) {
+		sessions.remove(activity);
+		LogUtils.d("flurry session end: %s", activity.getClass().getSimpleName());
+	}
 }

@@ -1,37 +1,38 @@
 package com.jalvedex.analytics;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
 
+import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Google Analytics page views and events. No analytics service is linked, so what is tracked is
+ * kept and logged here.
+ */
 public class GATrackWrapper {
-  public static void initialize(Context a0) {}
-  public static void trackEvent(String a0, String a1, String a2, int a3) {}
-  public static void trackPageView(String a0) {}
+
+	static String account;
+	/** Tracked hits, oldest first: "page:PATH" or "event:CATEGORY:ACTION:LABEL:VALUE". */
+	static final List<String> tracked = new ArrayList<String>();
+
+	private GATrackWrapper() {
+	}
+
+	public static void initialize(Context context) {
+		account = PapayaConfig.GA_KEY;
+		LogUtils.i("GA started with account %s", account);
+	}
+
+	public static void trackPageView(String page) {
+		LogUtils.d("GA page view: %s", page);
+		tracked.add("page:" + page);
+	}
+
+	public static void trackEvent(String category, String action, String label, int value) {
+		LogUtils.d("GA event: %s %s %s %d", category, action, label, value);
+		tracked.add("event:" + category + ":" + action + ":" + label + ":" + value);
+	}
 }

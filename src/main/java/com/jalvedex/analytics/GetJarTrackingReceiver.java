@@ -1,35 +1,24 @@
 package com.jalvedex.analytics;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 
+import com.jalvedex.utils.LogUtils;
+
+/**
+ * GetJar install tracking: keeps the install referrer in its own preferences.
+ */
 public class GetJarTrackingReceiver extends BroadcastReceiver {
-  public void onReceive(Context a0, Intent a1) {}
+	public static final String PREFERENCES = "getjar_tracking";
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String referrer = intent.getStringExtra(PPYReferralReceiver.KEY_REFERRER);
+		LogUtils.i("getjar referrer: %s", referrer);
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
+		editor.putString(PPYReferralReceiver.KEY_REFERRER, referrer);
+		editor.commit();
+	}
 }

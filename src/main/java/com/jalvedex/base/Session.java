@@ -325,9 +325,9 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 				int contactID = LangUtils.sgetInt(s, i);
 				UserCard uc = this.allContacts.findByContactID(contactID);
 				if(uc != null) {
+					removeUserCard(uc);
 					uc.setState(0);
 					uc.setUserID(LangUtils.sgetInt(s, i+1,0));
-					removeUserCard(uc);
 				} else {
 					if(waitAdds.size() > 0) {
 						uc = waitAdds.remove(0);
@@ -354,9 +354,9 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 					int contactID = LangUtils.sgetInt(update, i);
 					UserCard uc = this.allContacts.findByContactID(contactID);
 					if(uc != null) {
+						removeUserCard(uc);
 						uc.setUI((HashMap) update.get(i + 2));
 						uc.setUserID(LangUtils.sgetInt(update,i+1));
-						removeUserCard(uc);
 						insertUserCard(uc);
 					} else {
 						uc = new UserCard( (HashMap) update.get(i + 2));
@@ -452,7 +452,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 			break;
 		}
 		case 13: {// online update
-			for (int i = 0; i < s.size(); i++) {
+			for (int i = 1; i < s.size(); i++) {
 				UserCard user = this.friends.findByUserID(LangUtils.sgetInt(s, i));
 				if (user != null) {
 					user.updateOnline(true);
@@ -466,7 +466,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 			break;
 		}
 		case 14: {// offline update
-			for (int i = 0; i < s.size(); i++) {
+			for (int i = 1; i < s.size(); i++) {
 				UserCard user = this.friends.findByUserID(LangUtils.sgetInt(s, i));
 				if (user != null) {
 					user.updateOnline(false);
@@ -786,6 +786,7 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 				ChatGroupCard card = chatGroups.findByGroupID(LangUtils.sgetInt(l, 0));
 				if(card == null) {
 					card = new ChatGroupCard();
+					card.groupID = LangUtils.sgetInt(l, 0);
 					chatGroups.add(card);
 				}
 				card.isAdmin = (LangUtils.sgetInt(l, 1)==1);

@@ -1,46 +1,80 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.utils.AbstractDataStateProvider;
 
-public class CardList<T> extends AbstractDataStateProvider {
-  public boolean add(T a0) { return false; }
-  public void clear() {}
-  public boolean contains(Card a0) { return false; }
-  public T get(int a0) { return null; }
-  public int indexOf(Card a0) { return 0; }
-  public void insertSort(T a0) {}
-  public boolean remove(T a0) { return false; }
-  public T remove(int a0) { return null; }
-  public void setCardStates(int a0) {}
-  public int size() { return 0; }
-  public void sort() {}
-  public List<T> toList() { return null; }
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * An ordered list of cards without repeats, watched through its data state. Sorted lists are
+ * kept in order with {@link #insertSort}.
+ */
+public class CardList<T extends Card> extends AbstractDataStateProvider {
+    protected final List<T> cards = new ArrayList<T>();
+
+    /** A label for the list's header in the friends tab, or null for none. */
+    public String getLabel() {
+        return null;
+    }
+
+    /** Appends the card unless the list holds it already. */
+    public synchronized boolean add(T card) {
+        if (card == null || cards.contains(card)) {
+            return false;
+        }
+        return cards.add(card);
+    }
+
+    /** Puts the card at its sorted place, after the cards that compare equal. */
+    public synchronized void insertSort(T card) {
+        int i = 0;
+        while (i < cards.size() && cards.get(i).compareTo(card) <= 0) {
+            i++;
+        }
+        cards.add(i, card);
+    }
+
+    public synchronized void sort() {
+        Collections.sort(cards);
+    }
+
+    public synchronized void clear() {
+        cards.clear();
+    }
+
+    public synchronized boolean contains(Card card) {
+        return cards.contains(card);
+    }
+
+    public synchronized T get(int index) {
+        return cards.get(index);
+    }
+
+    public synchronized int indexOf(Card card) {
+        return cards.indexOf(card);
+    }
+
+    public synchronized boolean remove(T card) {
+        return cards.remove(card);
+    }
+
+    public synchronized T remove(int index) {
+        return cards.remove(index);
+    }
+
+    public synchronized int size() {
+        return cards.size();
+    }
+
+    public synchronized void setCardStates(int state) {
+        for (T card : cards) {
+            card.setState(state);
+        }
+    }
+
+    /** A copy, safe to walk while the list changes. */
+    public synchronized List<T> toList() {
+        return new ArrayList<T>(cards);
+    }
 }

@@ -1,43 +1,58 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.graphics.drawable.Drawable;
 
+import com.jalvedex.Papaya;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A chat group you belong to. Its members show as they speak. */
 public class ChatGroupCard extends Card {
-  public int activeUserCount;
-  public int attribute;
-  public String description;
-  public int groupID;
-  public boolean isAdmin;
-  public int memberAttribute;
-  public String name;
-  public int size;
-  public ChatGroupUserCard getUserCard(int a0, String a1) { return null; }
+    public int groupID;
+    public boolean isAdmin;
+    public int attribute;
+    public String name;
+    public int activeUserCount;
+    public int size;
+    public String description;
+    /** Your own settings in the group; bit 0 set means you blocked its lines. */
+    public int memberAttribute;
+    /** The members seen so far. */
+    public List<ChatGroupUserCard> users = new ArrayList<ChatGroupUserCard>();
+
+    public ChatGroupCard() {
+        // A group is there to chat in for as long as the server lists it.
+        state = 1;
+    }
+
+    @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
+    public CharSequence getSubtitle() {
+        return description;
+    }
+
+    @Override
+    public Drawable getDefaultDrawable() {
+        return Papaya.getBitmapDrawable("chat_group");
+    }
+
+    /** The member with this user ID, added with the nickname if not seen before. */
+    public ChatGroupUserCard getUserCard(int userID, String nickname) {
+        for (ChatGroupUserCard u : users) {
+            if (u.userID == userID) {
+                u.nickname = nickname;
+                return u;
+            }
+        }
+        ChatGroupUserCard u = new ChatGroupUserCard();
+        u.userID = userID;
+        u.nickname = nickname;
+        users.add(u);
+        return u;
+    }
 }

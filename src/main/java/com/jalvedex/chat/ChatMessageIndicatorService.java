@@ -1,35 +1,35 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.Papaya;
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.Session;
+import com.jalvedex.base.TabBadgeValues;
 
+import java.util.IdentityHashMap;
+
+/** Shows the number of unread chat lines as the badge of the chat tab. */
 public class ChatMessageIndicatorService {
-  public static void refreshUnread() {}
+
+    private ChatMessageIndicatorService() {}
+
+    /** Counts the unread lines of every card in the session and sets the chat tab's badge. */
+    public static void refreshUnread() {
+        Session session = Papaya.getSession();
+        TabBadgeValues badges = Papaya.getTabBadgeValues();
+        if (session == null || badges == null) {
+            return;
+        }
+        // A card may sit in two lists (an open chat is also a friend), so count each once.
+        IdentityHashMap<Card, Boolean> seen = new IdentityHashMap<Card, Boolean>();
+        int count = 0;
+        for (CardList<?> list : session.getCardLists()) {
+            for (Card c : list.toList()) {
+                if (seen.put(c, Boolean.TRUE) == null) {
+                    count += c.unread;
+                }
+            }
+        }
+        badges.setLabel(EntryActivity.TAB_CHAT, count > 0 ? String.valueOf(count) : null);
+        badges.fireDataStateChanged();
+    }
 }

@@ -1,47 +1,72 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.graphics.drawable.Drawable;
 
+import com.jalvedex.Papaya;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A public chat room; state 1 while you are in it, 0 once you have left or were put out. */
 public class ChatRoomCard extends Card {
-  public int activeUserCount;
-  public boolean admin;
-  public boolean allowPrivateChat;
-  public int attribute;
-  public int capacity;
-  public String name;
-  public int roomID;
-  public String rule;
-  public List<ChatRoomUserCard> users;
-  public void addUser(ChatRoomUserCard a0) {}
-  public ChatRoomUserCard findUser(int a0) { return null; }
-  public void logout() {}
-  public void removeUser(int a0) {}
+    public int roomID;
+    public String name;
+    public int activeUserCount;
+    public int capacity;
+    public int attribute;
+    /** Whether you are an admin of the room, who may kick users. */
+    public boolean admin;
+    public String rule;
+    /** Whether your chat shows private chat as allowed with the room's users. */
+    public boolean allowPrivateChat;
+    /** The users in the room while you are in it. */
+    public List<ChatRoomUserCard> users = new ArrayList<ChatRoomUserCard>();
+
+    @Override
+    public String getTitle() {
+        return name;
+    }
+
+    @Override
+    public CharSequence getSubtitle() {
+        return activeUserCount + "/" + capacity;
+    }
+
+    @Override
+    public Drawable getDefaultDrawable() {
+        return Papaya.getBitmapDrawable("chat_room");
+    }
+
+    @Override
+    public boolean isGrayScaled() {
+        return state == 0;
+    }
+
+    /** Adds the user, in place of an entry with the same user ID. */
+    public void addUser(ChatRoomUserCard user) {
+        removeUser(user.userID);
+        users.add(user);
+    }
+
+    public ChatRoomUserCard findUser(int userID) {
+        for (ChatRoomUserCard u : users) {
+            if (u.userID == userID) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public void removeUser(int userID) {
+        ChatRoomUserCard u = findUser(userID);
+        if (u != null) {
+            users.remove(u);
+        }
+    }
+
+    /** You are out of the room: the user list empties and the card goes offline. */
+    public void logout() {
+        users.clear();
+        setState(0);
+    }
 }

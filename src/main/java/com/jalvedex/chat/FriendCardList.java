@@ -1,37 +1,35 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.Papaya;
 
+/** The contacts that have a user ID: friends one can chat with. */
 public class FriendCardList extends UserCardList {
-  public UserCard findByUserID(int a0) { return null; }
-  public boolean isFriend(int a0) { return false; }
-  public void updateMiniblog(int a0, String a1, int a2) {}
+
+    @Override
+    public String getLabel() {
+        return Papaya.getString("chat_list_friends");
+    }
+
+    public synchronized UserCard findByUserID(int userID) {
+        for (UserCard c : cards) {
+            if (c.getUserID() == userID) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public boolean isFriend(int userID) {
+        return findByUserID(userID) != null;
+    }
+
+    /** Sets a friend's miniblog, written {@code secondsAgo} seconds before now. */
+    public void updateMiniblog(int userID, String miniblog, int secondsAgo) {
+        UserCard c = findByUserID(userID);
+        if (c != null) {
+            c.setMiniblog(miniblog);
+            c.setMiniblogTime(System.currentTimeMillis() / 1000 - secondsAgo);
+            c.fireDataStateChanged();
+        }
+    }
 }

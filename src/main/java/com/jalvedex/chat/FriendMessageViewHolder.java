@@ -1,38 +1,21 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.view.View;
+import android.widget.TextView;
 
-public class FriendMessageViewHolder {
-  public AppIconView appIconView;
-  public CardImageView imageView;
-  public TextView messageView;
-  public FriendMessageViewHolder(View a0) {}
+import com.jalvedex.base.RR;
+import com.jalvedex.view.AppIconView;
+import com.jalvedex.view.CardImageView;
+
+/** The views of a row for a line from someone else (layout message_friend). */
+class FriendMessageViewHolder {
+    CardImageView imageView;
+    AppIconView appIconView;
+    TextView messageView;
+
+    FriendMessageViewHolder(View row) {
+        imageView = (CardImageView) row.findViewById(RR.id("image"));
+        appIconView = (AppIconView) row.findViewById(RR.id("app_icon"));
+        messageView = (TextView) row.findViewById(RR.id("message"));
+    }
 }

@@ -1,41 +1,48 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.Papaya;
 
+/**
+ * An IM account signed in through the server and its buddies. The account state is 1 signed
+ * out, 2 signing in, 3 signed in.
+ */
 public class IMCardList extends CardList<IMUserCard> {
-  public int imID;
-  public String password;
-  public int protocal;
-  public String username;
-  public IMUserCard getIMUser(String a0) { return null; }
-  public int getImState() { return 0; }
-  public void setImState(int a0) {}
+    /** The server's ID of the signed-in account, set by the sign-in answer. */
+    public int imID;
+    public int protocal;
+    public String username;
+    public String password;
+    private int imState = 1;
+
+    @Override
+    public String getLabel() {
+        String key = imState == 3 ? "chat_im_online" : imState == 2 ? "chat_im_connecting" : "chat_im_offline";
+        return username + " " + Papaya.getString(key);
+    }
+
+    public int getImState() {
+        return imState;
+    }
+
+    /** Signing out takes every buddy offline. */
+    public void setImState(int state) {
+        imState = state;
+        if (state == 1) {
+            setCardStates(0);
+        }
+    }
+
+    /** The buddy with this name, added if not seen before. */
+    public synchronized IMUserCard getIMUser(String name) {
+        for (IMUserCard c : cards) {
+            if (c.username.equals(name)) {
+                return c;
+            }
+        }
+        IMUserCard c = new IMUserCard();
+        c.im = this;
+        c.username = name;
+        cards.add(c);
+        return c;
+    }
 }

@@ -1,38 +1,24 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
-
+/** A buddy of an IM account. */
 public class IMUserCard extends Card {
-  public String displayName;
-  public IMCardList im;
-  public String imStatus;
-  public String username;
+    public IMCardList im;
+    public String username;
+    public String displayName;
+    public String imStatus;
+
+    @Override
+    public String getTitle() {
+        return displayName == null || displayName.length() == 0 ? username : displayName;
+    }
+
+    @Override
+    public CharSequence getSubtitle() {
+        return imStatus;
+    }
+
+    @Override
+    public boolean isGrayScaled() {
+        return state == 0;
+    }
 }

@@ -1,37 +1,18 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
-
+/** A private chat with a chat-room user, reached through the user's connection ID. */
 public class PrivateChatUserCard extends Card {
-  public String nickname;
-  public int sid;
-  public int userID;
+    public int sid;
+    public int userID;
+    public String nickname;
+
+    public PrivateChatUserCard() {
+        // The chat stays open as long as the card does.
+        state = 1;
+    }
+
+    @Override
+    public String getTitle() {
+        return nickname;
+    }
 }

@@ -1,37 +1,18 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.view.View;
+import android.widget.TextView;
 
-public class SelfMessageViewHolder {
-  public CardImageView imageView;
-  public TextView messageView;
-  public SelfMessageViewHolder(View a0) {}
+import com.jalvedex.base.RR;
+import com.jalvedex.view.CardImageView;
+
+/** The views of a row for your own line (layout message_self). */
+class SelfMessageViewHolder {
+    CardImageView imageView;
+    TextView messageView;
+
+    SelfMessageViewHolder(View row) {
+        imageView = (CardImageView) row.findViewById(RR.id("image"));
+        messageView = (TextView) row.findViewById(RR.id("message"));
+    }
 }

@@ -1,36 +1,30 @@
 package com.jalvedex.chat;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.utils.LangUtils;
 
+/** A list of address-book cards: the user's contacts as the server keeps them. */
 public class UserCardList extends CardList<UserCard> {
-  public UserCard existUserCard(UserCard a0) { return null; }
-  public UserCard findByContactID(int a0) { return null; }
+
+    public synchronized UserCard findByContactID(int contactID) {
+        for (UserCard c : cards) {
+            if (c.getContactID() == contactID) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The card that stands for the same person as {@code card} (a phone address-book entry):
+     * same name, same first phone number and same e-mail; null when there is none.
+     */
+    public synchronized UserCard existUserCard(UserCard card) {
+        for (UserCard c : cards) {
+            if (LangUtils.equal(c.getName(), card.getName()) && c.gettel1().equals(card.gettel1())
+                    && c.getemail().equals(card.getemail())) {
+                return c;
+            }
+        }
+        return null;
+    }
 }

@@ -1,39 +1,40 @@
 package com.jalvedex.db;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.jalvedex.Papaya;
+
+/**
+ * Local records of the games (a SharedPreferences file per game and slot), such as the best score.
+ */
 public class PPYGameDatabaseManager {
-  public static PPYGameDatabaseManager getInstance() { return null; }
-  public PPYGameDatabaseManager.GameDatabase openDatabase(int a0, int a1) { return null; }
-  public static class GameDatabase {
-    public int setBestScore(int a0) { return 0; }
-  }
+	private static PPYGameDatabaseManager instance;
+
+	public static synchronized PPYGameDatabaseManager getInstance() {
+		if (instance == null)
+			instance = new PPYGameDatabaseManager();
+		return instance;
+	}
+
+	/** The records of game gameid; slot keeps separate records for one game (0 is the default). */
+	public GameDatabase openDatabase(int gameid, int slot) {
+		return new GameDatabase(Papaya.getApplicationContext().getSharedPreferences("ppy_game_" + gameid + "_" + slot, Context.MODE_PRIVATE));
+	}
+
+	public static class GameDatabase {
+		private final SharedPreferences prefs;
+
+		GameDatabase(SharedPreferences prefs) {
+			this.prefs = prefs;
+		}
+
+		/** Keeps score when it beats the stored best; returns the best score after that. */
+		public synchronized int setBestScore(int score) {
+			if (prefs.contains("bestscore") && prefs.getInt("bestscore", 0) >= score)
+				return prefs.getInt("bestscore", 0);
+			prefs.edit().putInt("bestscore", score).commit();
+			return score;
+		}
+	}
 }

@@ -1,38 +1,38 @@
 package com.jalvedex.facebook;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
 
+import com.jalvedex.utils.LogUtils;
+
+/**
+ * The Facebook sign-in session. There is no Facebook service here, so no session opens by itself:
+ * isSessionValid is false and the token null until a test opens one with setSession.
+ */
 public class FacebookWrapper {
-  public static String getAccessToken() { return null; }
-  public static void initialize(Context a0) {}
-  public static boolean isSessionValid() { return false; }
-  public static void logout() {}
+
+  private static String accessToken;
+
+  private FacebookWrapper() {
+  }
+
+  public static void initialize(Context context) {
+    LogUtils.i("facebook: %s", accessToken == null ? "no session" : "session open");
+  }
+
+  public static boolean isSessionValid() {
+    return accessToken != null;
+  }
+
+  public static String getAccessToken() {
+    return accessToken;
+  }
+
+  public static void logout() {
+    accessToken = null;
+  }
+
+  /** Test-only: opens a session with this access token, as a finished Facebook sign-in would. */
+  static void setSession(String token) {
+    accessToken = token;
+  }
 }

@@ -1,35 +1,36 @@
 package com.jalvedex.game;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * A script's HTTP POST: data is the body (a map as form fields, bytes as they are); param is
+ * passed back to func.
+ */
 public class GameHttpPostRequest extends GameHttpUrlRequest {
-  public GameHttpPostRequest(int a0, URL a1, boolean a2, ObjNative a3, Object a4, int a5, Object a6) { super(a0, a1, a2, a3); }
+	private final Object data;
+
+	public GameHttpPostRequest(int requestID, URL url, boolean json, ObjNative func, Object param, int ua, Object data) {
+		super(requestID, url, json, func);
+		this.param = param;
+		this.ua = ua;
+		this.data = data;
+	}
+
+	@Override
+	protected void prepare(HttpURLConnection http) throws IOException {
+		super.prepare(http);
+		byte[] body = data instanceof byte[] ? (byte[]) data : data == null ? new byte[0] : formData(data).getBytes("UTF-8");
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		if (data instanceof Map)
+			http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		OutputStream out = http.getOutputStream();
+		out.write(body);
+		out.close();
+	}
 }

@@ -1,40 +1,47 @@
 package com.jalvedex.game;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.base.PapayaConfig;
+import com.jalvedex.utils.LangUtils;
+import com.jalvedex.utils.WebUtils;
+import com.jalvedex.web.UrlRequest;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+
+/**
+ * A script's HTTP GET (GameHttpRequestManager): func(id, ok, data, param) gets the answer once.
+ * With ua set, the request names the app as its User-Agent.
+ */
 public class GameHttpUrlRequest extends UrlRequest {
-  public ObjNative func;
-  public int id;
-  public boolean json;
-  public Object param;
-  public GameHttpUrlRequest(int a0, URL a1, boolean a2, ObjNative a3) {}
-  public GameHttpUrlRequest(int a0, URL a1, boolean a2, ObjNative a3, int a4, Object a5) {}
+	public int id;
+	public boolean json;
+	public ObjNative func;
+	public Object param;
+	int ua;
+
+	public GameHttpUrlRequest(int requestID, URL url, boolean json, ObjNative func) {
+		super(url, false);
+		this.id = requestID;
+		this.json = json;
+		this.func = func;
+	}
+
+	/** data, when given, is added to the URL's query (a map as name=value pairs). */
+	public GameHttpUrlRequest(int requestID, URL url, boolean json, ObjNative func, int ua, Object data) {
+		this(requestID, data == null ? url : WebUtils.createURL(url + (url.getQuery() == null ? "?" : "&") + formData(data)), json, func);
+		this.ua = ua;
+	}
+
+	/** A map as uri-encoded name=value pairs; bytes or text as they are. */
+	static String formData(Object data) {
+		return data instanceof Map ? GameHttpRequestManager.uri_encode(data) : LangUtils.utf8_decode(data);
+	}
+
+	@Override
+	protected void prepare(HttpURLConnection http) throws IOException {
+		if (ua != 0)
+			http.setRequestProperty("User-Agent", PapayaConfig.TAG + "/" + PapayaConfig.SUB_VERSION);
+	}
 }

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * Screen for one offer passed in the "offer" extra. The accept flow goes from the button (or the
  * confirm dialog 1 when rank is non-zero) to progress dialog 0, then a JSON request, then
- * onResponse opens the returned url.
+ * onResult opens the returned url.
  */
 public class OfferDetailActivity extends BaseActivity implements DialogInterface.OnClickListener, View.OnClickListener, HttpTask.Listener {
 	Offer2 offer;
@@ -57,7 +57,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 	private boolean hasPricePoints = false;
 	
 	/**
-	 * Progress dialog 0 is shown before the request and dismissed only in onResponse. Type 3
+	 * Progress dialog 0 is shown before the request and dismissed only in onResult. Type 3
 	 * offers go to "sr_accept" with their own fields; every other type sends only the offer key to
 	 * "accept_encrypted".
 	 */
@@ -104,7 +104,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 	}
 	
 	@Override
-	public final void onResponse(HttpTask task, Object result) {
+	public final void onResult(HttpTask task, Object result) {
 		JSONObject jobj = (JSONObject) result;
 		dismissDialog(0);
 		if (!JsonUtils.checkResponse(this, jobj, offer.type == 0 ?

@@ -243,7 +243,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public final void onResponse(HttpTask task, Object result) {
+	public final void onResult(HttpTask task, Object result) {
 		JSONObject json = (JSONObject) result;
 		String errorMsg = null;
 		if (this.type == 0)

@@ -111,7 +111,8 @@ public class OfferReferralReceiver extends BroadcastReceiver {
 		// A fresh intent with the same action and extras is used only to look up receivers. Each
 		// match then gets the original intent.
 		Intent shell = new Intent(intent.getAction());
-		shell.putExtras(intent.getExtras());
+		if (intent.getExtras() != null)
+			shell.putExtras(intent.getExtras());
 
 		List<ResolveInfo> receivers = pm.queryBroadcastReceivers(shell, 0);
 		if (receivers != null) {

@@ -43,7 +43,7 @@ public class AmazonActivity extends ExternalWebActivity {
             // Checked again after the loop because the last sleep may end with init finished.
             if(single.isInitFinish()) {
               url = single.getUrl();
-              loadUrl(url);
+              ViewUtils.runInHandlerThread(new Runnable() { public void run() { loadUrl(url); } }); // a WebView loads only on the main thread
             } else {
               
               ViewUtils.runInHandlerThread(new Runnable() {

@@ -1,34 +1,21 @@
 package com.jalvedex.service;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
-
+/**
+ * Lists the accounts on the device. AccountManagerWrapper2x does it through the system
+ * AccountManager; getInstance() gives that one.
+ */
 public abstract class AccountManagerWrapper {
+  private static AccountManagerWrapper instance;
+
+  public static synchronized AccountManagerWrapper getInstance() {
+    if (instance == null)
+      instance = new AccountManagerWrapper2x();
+    return instance;
+  }
+
+  /** Every account; empty, never null, when they cannot be read. */
+  public abstract AppAccount[] listAccounts();
+
+  /** The accounts of one type; empty, never null, when they cannot be read. */
+  public abstract AppAccount[] listAccountsByType(String accountType);
 }

@@ -1,35 +1,17 @@
 package com.jalvedex.service;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
-
+/** A device account as the app sees it: its name and its type (e.g. "com.google"). */
 public class AppAccount {
-  public AppAccount(String a0, String a1) {}
+  public final String name;
+  public final String type;
+
+  public AppAccount(String name, String type) {
+    this.name = name;
+    this.type = type;
+  }
+
+  @Override
+  public String toString() {
+    return name + " (" + type + ")";
+  }
 }

@@ -1,36 +1,57 @@
 package com.jalvedex.service;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 
+import com.jalvedex.Papaya;
+import com.jalvedex.utils.LogUtils;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Knows the apps installed on the device and reports them, with the device's accounts, to the
+ * server once a login has succeeded (Session calls sendReport).
+ */
 public class AppManager {
-  public static void initialize(Context a0) {}
-  public static void sendReport() {}
+  /**
+   * The report's command. The code names none; 113 follows the device report (112) that login
+   * sends just before, and no other command uses it. The server needs to send no answer.
+   */
+  public static final int CMD_REPORT = 113;
+
+  private static final Vector<Object> installedPackages = new Vector<Object>();
+
+  /** Reads the installed packages' names. */
+  public static void initialize(Context context) {
+    synchronized (installedPackages) {
+      installedPackages.clear();
+      try {
+        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
+        for (PackageInfo p : packages)
+          installedPackages.add(p.packageName);
+      } catch (Exception e) {
+        LogUtils.w(e, "Failed to list installed packages");
+      }
+    }
+  }
+
+  /**
+   * Sends CMD_REPORT: the installed package names, then the accounts as a list of
+   * [name, type] pairs.
+   */
+  public static void sendReport() {
+    Vector<Object> accounts = new Vector<Object>();
+    for (AppAccount a : AccountManagerWrapper.getInstance().listAccounts()) {
+      Vector<Object> pair = new Vector<Object>();
+      pair.add(a.name);
+      pair.add(a.type);
+      accounts.add(pair);
+    }
+    Vector<Object> packages;
+    synchronized (installedPackages) {
+      packages = new Vector<Object>(installedPackages);
+    }
+    Papaya.send(CMD_REPORT, packages, accounts);
+  }
 }

@@ -1,37 +1,34 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.util.ArrayList;
 
+/**
+ * Something whose data can change, with monitors to tell. fireDataStateChanged() calls every
+ * monitor on the calling thread; a monitor that answers true is removed.
+ */
 public abstract class AbstractDataStateProvider {
-  public void fireDataStateChanged() {}
-  public void registerMonitor(DataStateMonitor a0) {}
-  public void unregisterMonitor(DataStateMonitor a0) {}
+  private final ArrayList<DataStateMonitor> monitors = new ArrayList<DataStateMonitor>(2);
+
+  @SuppressWarnings("unchecked")
+  public void fireDataStateChanged() {
+    DataStateMonitor[] copy;
+    synchronized (monitors) {
+      copy = monitors.toArray(new DataStateMonitor[monitors.size()]);
+    }
+    for (DataStateMonitor m : copy) {
+      if (m.onDataStateChanged(this)) unregisterMonitor(m);
+    }
+  }
+
+  public void registerMonitor(DataStateMonitor monitor) {
+    synchronized (monitors) {
+      if (monitor != null && !monitors.contains(monitor)) monitors.add(monitor);
+    }
+  }
+
+  public void unregisterMonitor(DataStateMonitor monitor) {
+    synchronized (monitors) {
+      monitors.remove(monitor);
+    }
+  }
 }

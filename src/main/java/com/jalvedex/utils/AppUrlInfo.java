@@ -1,36 +1,16 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.util.HashMap;
 
+/** The URL of each app id, as the server sends them (cmd 602). */
 public class AppUrlInfo extends AbstractDataStateProvider {
-  public String get(int a0) { return null; }
-  public void put(int a0, String a1) {}
+  private final HashMap<Integer, String> urls = new HashMap<Integer, String>();
+
+  public synchronized String get(int appID) {
+    return urls.get(appID);
+  }
+
+  public synchronized void put(int appID, String url) {
+    urls.put(appID, url);
+  }
 }

@@ -1,36 +1,18 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.graphics.Bitmap;
 
+import java.util.HashMap;
+
+/** Bitmaps by name, kept for the life of the process. */
 public class BitmapCache {
-  public Bitmap get(String a0) { return null; }
-  public void put(String a0, Bitmap a1) {}
+  private final HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
+
+  public synchronized Bitmap get(String name) {
+    return bitmaps.get(name);
+  }
+
+  public synchronized void put(String name, Bitmap bitmap) {
+    bitmaps.put(name, bitmap);
+  }
 }

@@ -1,37 +1,17 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
-
+/** A Runnable that can be cancelled after it has been posted: run() then does nothing. */
 public abstract class CancelableTask implements Runnable {
-  public static void cancelTask(CancelableTask a0) {}
-  public void run() {}
+  private volatile boolean canceled;
+
+  /** Cancels task; null is ignored. */
+  public static void cancelTask(CancelableTask task) {
+    if (task != null) task.canceled = true;
+  }
+
+  public void run() {
+    if (!canceled) runTask();
+  }
+
   protected abstract void runTask();
 }

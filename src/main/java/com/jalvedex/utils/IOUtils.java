@@ -1,43 +1,120 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.graphics.Bitmap;
 
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.zip.InflaterInputStream;
+
+/** Stream, file and digest helpers. Methods that read a stream close it. */
 public class IOUtils {
-  public static byte[] dataFromStream(InputStream a0) { return null; }
-  public static String decodeData(byte[] a0, String a1) { return null; }
-  public static byte[] decompressZlib(InputStream a0) { return null; }
-  public static void deleteFile(File a0) {}
-  public static Object loadPotpStorage(String a0) { return null; }
-  public static void saveBitmap(Bitmap a0, File a1, Bitmap.CompressFormat a2, int a3) {}
-  public static String sha256(String a0) { return null; }
-  public static String stringFromStream(InputStream a0) { return null; }
-  public static boolean writeBytesToFile(File a0, byte[] a1) { return false; }
+  /** All bytes of the stream, or null when it is null or fails. */
+  public static byte[] dataFromStream(InputStream in) {
+    if (in == null) return null;
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+      return out.toByteArray();
+    } catch (IOException e) {
+      LogUtils.w(e, "Failed to read stream");
+      return null;
+    } finally {
+      close(in);
+    }
+  }
+
+  public static String stringFromStream(InputStream in) {
+    return LangUtils.utf8String(dataFromStream(in), null);
+  }
+
+  /** The text of data in the given encoding, or null when data is null or the encoding unknown. */
+  public static String decodeData(byte[] data, String encoding) {
+    if (data == null) return null;
+    try {
+      return new String(data, encoding);
+    } catch (UnsupportedEncodingException e) {
+      LogUtils.w(e, "Failed to decode data as %s", encoding);
+      return null;
+    }
+  }
+
+  /** Inflates a zlib stream; null when the data is not zlib. */
+  public static byte[] decompressZlib(InputStream in) {
+    return dataFromStream(new InflaterInputStream(in));
+  }
+
+  public static void deleteFile(File file) {
+    if (file != null && file.exists() && !file.delete()) LogUtils.w("Failed to delete %s", file);
+  }
+
+  /** Reads a record that util.dumps wrote under name; null when there is none or it is unreadable. */
+  public static Object loadPotpStorage(String name) {
+    byte[] data = util.read(name);
+    if (data == null) return null;
+    try {
+      return util.loads(data);
+    } catch (RuntimeException e) {
+      LogUtils.w(e, "Failed to load record %s", name);
+      return null;
+    }
+  }
+
+  public static void saveBitmap(Bitmap bitmap, File file, Bitmap.CompressFormat format, int quality) {
+    OutputStream out = null;
+    try {
+      out = new FileOutputStream(file);
+      bitmap.compress(format, quality, out);
+    } catch (IOException e) {
+      LogUtils.w(e, "Failed to save bitmap to %s", file);
+    } finally {
+      close(out);
+    }
+  }
+
+  /** Lower-case hex SHA-256 of the UTF-8 text. */
+  public static String sha256(String text) {
+    try {
+      return hex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+    } catch (Exception e) {
+      throw new IllegalStateException(e); // every Java platform has SHA-256
+    }
+  }
+
+  public static boolean writeBytesToFile(File file, byte[] data) {
+    OutputStream out = null;
+    try {
+      out = new FileOutputStream(file);
+      out.write(data);
+      return true;
+    } catch (IOException e) {
+      LogUtils.w(e, "Failed to write %s", file);
+      return false;
+    } finally {
+      close(out);
+    }
+  }
+
+  static void close(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException ignore) {
+      }
+    }
+  }
+
+  static String hex(byte[] bytes) {
+    StringBuilder sb = new StringBuilder(bytes.length * 2);
+    for (byte b : bytes) sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
+    return sb.toString();
+  }
 }

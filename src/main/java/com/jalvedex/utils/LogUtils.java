@@ -1,41 +1,47 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.util.Log;
 
+import com.jalvedex.base.PapayaConfig;
+
+/**
+ * Logs through android.util.Log under PapayaConfig.TAG. Messages are String.format patterns,
+ * formatted only when arguments are given; levels below PapayaConfig.MIN_LOG_LEVEL are dropped.
+ */
 public class LogUtils {
-  public static void d(String a0, Object... a1) {}
-  public static void dw(String a0, Object... a1) {}
-  public static void e(String a0, Object... a1) {}
-  public static void e(Throwable a0, String a1, Object... a2) {}
-  public static void i(String a0, Object... a1) {}
-  public static void w(String a0, Object... a1) {}
-  public static void w(Throwable a0, String a1, Object... a2) {}
+  public static void d(String format, Object... args) {
+    log(Log.DEBUG, null, format, args);
+  }
+
+  /** A warning that only development builds (PapayaConfig.DEV_BUILD) log. */
+  public static void dw(String format, Object... args) {
+    if (PapayaConfig.DEV_BUILD) log(Log.WARN, null, format, args);
+  }
+
+  public static void e(String format, Object... args) {
+    log(Log.ERROR, null, format, args);
+  }
+
+  public static void e(Throwable t, String format, Object... args) {
+    log(Log.ERROR, t, format, args);
+  }
+
+  public static void i(String format, Object... args) {
+    log(Log.INFO, null, format, args);
+  }
+
+  public static void w(String format, Object... args) {
+    log(Log.WARN, null, format, args);
+  }
+
+  public static void w(Throwable t, String format, Object... args) {
+    log(Log.WARN, t, format, args);
+  }
+
+  private static void log(int priority, Throwable t, String format, Object... args) {
+    if (priority < PapayaConfig.MIN_LOG_LEVEL) return;
+    String msg = args == null || args.length == 0 ? format : String.format(format, args);
+    if (t != null) msg = msg + '\n' + Log.getStackTraceString(t);
+    Log.println(priority, PapayaConfig.TAG, msg);
+  }
 }

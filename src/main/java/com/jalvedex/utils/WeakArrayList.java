@@ -1,43 +1,63 @@
 package com.jalvedex.utils;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
+/**
+ * A list that holds its elements weakly, so it keeps no activity or delegate alive. get() answers
+ * null for an element that has been collected; add() drops such entries. Not synchronized.
+ */
 public class WeakArrayList<E> {
-  public WeakArrayList() {}
-  public WeakArrayList(int a0) {}
-  public boolean add(E a0) { return false; }
-  public void addAll(WeakArrayList<? extends E> a0) {}
-  public void clear() {}
-  public boolean contains(Object a0) { return false; }
-  public E get(int a0) { return null; }
-  public boolean remove(Object a0) { return false; }
-  public int size() { return 0; }
+  private final ArrayList<WeakReference<E>> refs;
+
+  public WeakArrayList() {
+    refs = new ArrayList<WeakReference<E>>();
+  }
+
+  public WeakArrayList(int capacity) {
+    refs = new ArrayList<WeakReference<E>>(capacity);
+  }
+
+  public boolean add(E e) {
+    for (int i = refs.size() - 1; i >= 0; i--) {
+      if (refs.get(i).get() == null) refs.remove(i);
+    }
+    return refs.add(new WeakReference<E>(e));
+  }
+
+  public void addAll(WeakArrayList<? extends E> other) {
+    for (int i = 0; i < other.size(); i++) {
+      E e = other.get(i);
+      if (e != null) add(e);
+    }
+  }
+
+  public void clear() {
+    refs.clear();
+  }
+
+  public boolean contains(Object o) {
+    return indexOf(o) >= 0;
+  }
+
+  public E get(int index) {
+    return refs.get(index).get();
+  }
+
+  public boolean remove(Object o) {
+    int i = indexOf(o);
+    if (i >= 0) refs.remove(i);
+    return i >= 0;
+  }
+
+  public int size() {
+    return refs.size();
+  }
+
+  private int indexOf(Object o) {
+    for (int i = 0; i < refs.size(); i++) {
+      if (LangUtils.equal(o, refs.get(i).get())) return i;
+    }
+    return -1;
+  }
 }

@@ -1,36 +1,17 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.graphics.drawable.Drawable;
 
+/** One entry of an {@link ActionsImageButton}'s menu; {@code T} is the type of its payload. */
 public class Action<T> {
-  public int id;
-  public Action(int a0, Drawable a1, String a2) {}
+    public int id;
+    public Drawable icon;
+    public String label;
+    public T payload;
+
+    public Action(int id, Drawable icon, String label) {
+        this.id = id;
+        this.icon = icon;
+        this.label = label;
+    }
 }

@@ -1,44 +1,72 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageButton;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** A button that, when tapped, lists its actions and tells its delegate which one was picked. */
 public class ActionsImageButton extends ImageButton implements View.OnClickListener {
-  public Object payload;
-  public ActionsImageButton(Context a0) { super(a0); }
-  public void addAction(Action a0) {}
-  public void clearActions() {}
-  public void onClick(View a0) {}
-  public void setActionDelegate(ActionsImageButton.Delegate a0) {}
-  public void setCombinedDrawable(Drawable a0) {}
-  public static interface Delegate {
-    void onActionSelected(ActionsImageButton a0, Action a1);
-  }
+    /** Tells which action of the button was picked. */
+    public interface Delegate {
+        void onActionSelected(ActionsImageButton button, Action action);
+    }
+
+    /** What the actions apply to, set by the owner before showing them. */
+    public Object payload;
+    private final List<Action> actions = new ArrayList<Action>();
+    private Delegate delegate;
+
+    public ActionsImageButton(Context context) {
+        super(context);
+        setOnClickListener(this);
+    }
+
+    public ActionsImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnClickListener(this);
+    }
+
+    public void setActionDelegate(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public void setCombinedDrawable(Drawable drawable) {
+        setImageDrawable(drawable);
+    }
+
+    public void addAction(Action action) {
+        actions.add(action);
+    }
+
+    public void clearActions() {
+        actions.clear();
+    }
+
+    /** Shows the actions as a list; picking one goes to the delegate. */
+    @Override
+    public void onClick(View v) {
+        if (actions.isEmpty()) {
+            return;
+        }
+        final List<Action> shown = new ArrayList<Action>(actions);
+        CharSequence[] labels = new CharSequence[shown.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = shown.get(i).label;
+        }
+        new CustomDialog.Builder(getContext()).setItems(labels, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                if (delegate != null) {
+                    delegate.onActionSelected(ActionsImageButton.this, shown.get(which));
+                }
+            }
+        }).create().show();
+    }
 }

@@ -1,37 +1,29 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
 
+import com.jalvedex.Papaya;
+
+/** The icon of the app a chat line was sent from; a tap opens the app's URL (see ChatAdapter). */
 public class AppIconView extends ImageView {
-  public AppIconView(Context a0) { super(a0); }
-  public int getAppID() { return 0; }
-  public void setApp(int a0) {}
+    private int appID;
+
+    public AppIconView(Context context) {
+        super(context);
+    }
+
+    public AppIconView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public int getAppID() {
+        return appID;
+    }
+
+    public void setApp(int appID) {
+        this.appID = appID;
+        setImageDrawable(appID > 0 ? Papaya.getDrawable("chat_app_icon") : null);
+    }
 }

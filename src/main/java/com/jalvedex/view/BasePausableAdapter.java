@@ -1,35 +1,29 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.widget.BaseAdapter;
 
+/**
+ * An adapter whose list does not redraw while paused (its screen is in the background); a change
+ * made meanwhile redraws it once it resumes.
+ */
 public abstract class BasePausableAdapter extends BaseAdapter {
-  public void setPaused(boolean a0) {}
+    private boolean paused;
+    private boolean changedWhilePaused;
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+        if (!paused && changedWhilePaused) {
+            changedWhilePaused = false;
+            super.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        if (paused) {
+            changedWhilePaused = true;
+        } else {
+            super.notifyDataSetChanged();
+        }
+    }
 }

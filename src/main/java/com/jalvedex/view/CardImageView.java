@@ -1,36 +1,41 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.util.AttributeSet;
+import android.widget.ImageView;
 
+import com.jalvedex.chat.Card;
+
+/** Shows a card's picture, in gray when the card says so (an offline friend). */
 public class CardImageView extends ImageView {
-  public CardImageView(Context a0) { super(a0); }
-  public void refreshWithCard(Card a0) {}
+    private static ColorMatrixColorFilter grayFilter;
+
+    public CardImageView(Context context) {
+        super(context);
+    }
+
+    public CardImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Shows the card's picture, or nothing for a null card. */
+    public void refreshWithCard(Card card) {
+        if (card == null) {
+            setImageDrawable(null);
+            return;
+        }
+        setImageDrawable(card.getDefaultDrawable());
+        if (card.isGrayScaled()) {
+            if (grayFilter == null) {
+                ColorMatrix m = new ColorMatrix();
+                m.setSaturation(0);
+                grayFilter = new ColorMatrixColorFilter(m);
+            }
+            setColorFilter(grayFilter);
+        } else {
+            clearColorFilter();
+        }
+    }
 }

@@ -1,36 +1,26 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
+import com.jalvedex.chat.ChatGroupCard;
+import com.jalvedex.chat.ChatGroupUserCard;
+
+/** The members of a chat group seen so far, by nickname. */
 public class ChatGroupUserListView extends ListView {
-  public ChatGroupUserListView(Context a0) { super(a0); }
-  public void refreshWithGroup(ChatGroupCard a0) {}
+    private final ArrayAdapter<String> adapter;
+
+    public ChatGroupUserListView(Context context) {
+        super(context);
+        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
+        setAdapter(adapter);
+    }
+
+    public void refreshWithGroup(ChatGroupCard group) {
+        adapter.clear();
+        for (ChatGroupUserCard u : group.users) {
+            adapter.add(u.nickname);
+        }
+    }
 }

@@ -1,40 +1,61 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
-public class ChatRoomUserListView extends ListView {
-  public ChatRoomUserListView(Context a0) { super(a0); }
-  public void refreshWithCard(ChatRoomCard a0) {}
-  public void setDelegate(ChatRoomUserListView.Delegate a0) {}
-  public static interface Delegate {
-    void onChatroomUserSelected(ChatRoomUserListView a0, ChatRoomUserCard a1);
-  }
+import com.jalvedex.Papaya;
+import com.jalvedex.chat.ChatRoomCard;
+import com.jalvedex.chat.ChatRoomUserCard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The users in a chat room; a tap on one goes to the delegate. */
+public class ChatRoomUserListView extends ListView implements AdapterView.OnItemClickListener {
+    /** Tells which user was tapped. */
+    public interface Delegate {
+        void onChatroomUserSelected(ChatRoomUserListView view, ChatRoomUserCard user);
+    }
+
+    private final List<ChatRoomUserCard> users = new ArrayList<ChatRoomUserCard>();
+    private final ArrayAdapter<String> adapter;
+    private Delegate delegate;
+
+    public ChatRoomUserListView(Context context) {
+        super(context);
+        adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1);
+        setAdapter(adapter);
+        setOnItemClickListener(this);
+    }
+
+    public void setDelegate(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
+    /** Lists the room's users by nickname, marking admins and friends. */
+    public void refreshWithCard(ChatRoomCard room) {
+        users.clear();
+        users.addAll(room.users);
+        adapter.clear();
+        for (ChatRoomUserCard u : users) {
+            String name = u.nickname;
+            if (u.admin) {
+                name += " " + Papaya.getString("chat_mark_admin");
+            }
+            if (u.myFriend) {
+                name += " " + Papaya.getString("chat_mark_friend");
+            }
+            adapter.add(name);
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (delegate != null) {
+            delegate.onChatroomUserSelected(this, users.get(position));
+        }
+    }
 }

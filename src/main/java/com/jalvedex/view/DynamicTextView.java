@@ -1,36 +1,56 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
 
+import com.jalvedex.utils.ViewUtils;
+
+/**
+ * A TextView that can step through several strings: setTexts shows the first at once and each
+ * next one interval ms later, staying on the last. Any other setText ends the steps.
+ */
 public class DynamicTextView extends TextView {
-  public DynamicTextView(Context a0) { super(a0); }
-  public void setTexts(int a0, int[] a1) {}
+  private int[] texts;
+  private int interval;
+  /** Bumped by every new text, so a step queued for an older one does nothing. */
+  private int generation;
+  private boolean stepping;
+
+  public DynamicTextView(Context context) {
+    super(context);
+  }
+
+  public DynamicTextView(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public void setTexts(int interval, int[] textIDs) {
+    this.interval = interval;
+    this.texts = textIDs;
+    showStep(0);
+  }
+
+  private void showStep(final int index) {
+    stepping = true;
+    setText(texts[index]);
+    stepping = false;
+    if (index + 1 < texts.length) {
+      final int current = generation;
+      ViewUtils.postDelayed(new Runnable() {
+        public void run() {
+          if (current == generation)
+            showStep(index + 1);
+        }
+      }, interval);
+    }
+  }
+
+  @Override
+  public void setText(CharSequence text, BufferType type) {
+    generation++;
+    if (!stepping)
+      texts = null;
+    super.setText(text, type);
+  }
 }

@@ -1,39 +1,68 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
 
-public class EmoticonPanelView extends GridView {
-  public EmoticonPanelView(Context a0) { super(a0); }
-  public void setDelegate(EmoticonPanelView.Delegate a0) {}
-  public static interface Delegate {
-    void onEmoticonSelected(EmoticonPanelView a0, int a1, String a2);
-  }
+import com.jalvedex.Papaya;
+import com.jalvedex.chat.ChatMessage;
+import com.jalvedex.utils.ViewUtils;
+
+/**
+ * A grid of the chat emoticons (drawables e0 to e41, in ChatMessage's order); a tap gives the
+ * delegate the emoticon's index and text.
+ */
+public class EmoticonPanelView extends GridView implements AdapterView.OnItemClickListener {
+    /** Tells which emoticon was picked. */
+    public interface Delegate {
+        void onEmoticonSelected(EmoticonPanelView view, int index, String emoticonString);
+    }
+
+    private Delegate delegate;
+
+    public EmoticonPanelView(Context context) {
+        super(context);
+        setNumColumns(7);
+        setAdapter(new BaseAdapter() {
+            @Override
+            public int getCount() {
+                return ChatMessage.EMOTICON_COUNT;
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return ChatMessage.getEmoticonString(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                ImageView v = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(getContext());
+                int size = ViewUtils.rp(32);
+                v.setLayoutParams(new GridView.LayoutParams(size, size));
+                v.setImageDrawable(Papaya.getDrawable("e" + position));
+                return v;
+            }
+        });
+        setOnItemClickListener(this);
+    }
+
+    public void setDelegate(Delegate delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (delegate != null) {
+            delegate.onEmoticonSelected(this, position, ChatMessage.getEmoticonString(position));
+        }
+    }
 }

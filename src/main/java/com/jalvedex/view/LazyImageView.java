@@ -1,36 +1,52 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
 
+import com.jalvedex.utils.LogUtils;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/** An image that loads from a URL off the main thread and shows once it has arrived. */
 public class LazyImageView extends ImageView {
-  public LazyImageView(Context a0) { super(a0); }
-  public void setImageUrl(String a0) {}
+    private String imageUrl;
+
+    public LazyImageView(Context context) {
+        super(context);
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(final String url) {
+        imageUrl = url;
+        setImageDrawable(null);
+        new Thread("lazy-image") {
+            public void run() {
+                try {
+                    InputStream in = new URL(url).openStream();
+                    final Bitmap bm;
+                    try {
+                        bm = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
+                    post(new Runnable() {
+                        public void run() {
+                            // A later URL wins over this one.
+                            if (url.equals(imageUrl)) {
+                                setImageBitmap(bm);
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    LogUtils.w(e, "Failed to load image %s", url);
+                }
+            }
+        }.start();
+    }
 }

@@ -1,35 +1,19 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 
+import com.jalvedex.utils.ViewUtils;
+
+/** An overlay dialog with a spinning wheel before its title, for work under way. */
 public class OverlayProgressDialog extends OverlayCustomDialog {
-  public OverlayProgressDialog(Context a0) { super(a0); }
+  public OverlayProgressDialog(Context context) {
+    super(context);
+    ProgressBar progress = new ProgressBar(context);
+    progress.setIndeterminate(true);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewUtils.rp(28), ViewUtils.rp(28));
+    lp.rightMargin = ViewUtils.rp(6);
+    titleContent.addView(progress, 0, lp);
+  }
 }

@@ -1,36 +1,33 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.Window;
 
+import com.jalvedex.web.WebViewController;
+
+/**
+ * A dialog showing one page, e.g. a link a game opens. The page's close() dismisses it, and
+ * dismissing it destroys its web view.
+ */
 public class WebDialog extends Dialog {
-  public WebDialog(Context a0) { super(a0); }
-  public WebViewController getController() { return null; }
+  private final WebViewController controller;
+
+  public WebDialog(Context context) {
+    super(context);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    controller = new WebViewController(context, this);
+    setContentView(controller.getContentLayout());
+    setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        controller.close();
+      }
+    });
+  }
+
+  public WebViewController getController() {
+    return controller;
+  }
 }

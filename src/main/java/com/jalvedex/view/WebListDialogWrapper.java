@@ -1,36 +1,38 @@
 package com.jalvedex.view;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.DialogInterface;
 
+import com.jalvedex.web.PPYWebView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fills a dialog with a page's list: json {"title": ..., "items": [labels], "callback": name}.
+ * Picking an item dismisses the dialog and calls callback(index) in the page.
+ */
 public class WebListDialogWrapper {
-  public WebListDialogWrapper(CustomDialog a0, PPYWebView a1, JSONObject a2) {}
-  public CustomDialog getDialog() { return null; }
+  private final CustomDialog dialog;
+
+  public WebListDialogWrapper(CustomDialog dialog, final PPYWebView webView, JSONObject json) {
+    this.dialog = dialog;
+    JSONArray items = json == null ? null : json.optJSONArray("items");
+    String[] labels = new String[items == null ? 0 : items.length()];
+    for (int i = 0; i < labels.length; i++)
+      labels[i] = items.optString(i);
+    final String callback = json == null ? "" : json.optString("callback");
+    if (json != null && json.has("title"))
+      dialog.setTitle(json.optString("title"));
+    dialog.setItems(labels, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface d, int which) {
+        if (callback.length() > 0)
+          webView.callJSFunc("%s(%d)", callback, which);
+      }
+    });
+  }
+
+  public CustomDialog getDialog() {
+    return dialog;
+  }
 }

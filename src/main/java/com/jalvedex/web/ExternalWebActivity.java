@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -49,6 +50,7 @@ public class ExternalWebActivity extends TitleActivity {
 			this.activity = activity;
 		}
 
+		@JavascriptInterface
 		public void closeAndRedirect(final String url) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
@@ -61,6 +63,7 @@ public class ExternalWebActivity extends TitleActivity {
 			});
 		}
 
+		@JavascriptInterface
 		public void closeAndCallback(final String script) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
@@ -73,6 +76,7 @@ public class ExternalWebActivity extends TitleActivity {
 			});
 		}
 
+		@JavascriptInterface
 		public void setAmazonToken(String token) {
 			amazonLoadingView = new MaskLoadingView(activity, 1,0);
 			amazonLoadingView.setVisibility(View.VISIBLE);
@@ -90,45 +94,56 @@ public class ExternalWebActivity extends TitleActivity {
 			connection.run();
 		}
 
+		@JavascriptInterface
 		public String DUID() {
 			return SysUtils.DEVICE_ID;
 		}
+		@JavascriptInterface
 		public String androidID(){
 			return SysUtils.ANDROID_ID;
 		}
 		
+		@JavascriptInterface
 		public int model() {
 			return 6;
 		}
 
+		@JavascriptInterface
 		public int version() {
 			return PapayaConfig.VERSION;
 		}
 
+		@JavascriptInterface
 		public int supportPaypal() {
 			return 1;
 		}
 
+		@JavascriptInterface
 		public String language() {
 			return "en";
 		}
 
+		@JavascriptInterface
 		public int supportZong() {
 			return 1;
 		}
 		
+		@JavascriptInterface
 		public String identifier(){
 			return PapayaConfig.PACKAGE_NAME;
 		}
 		
+		@JavascriptInterface
 		public int userId(){
 			return Papaya.getSession().getUserID();
 		}
 		
+		@JavascriptInterface
 		public String userNickname(){
 			return Papaya.getSession().getDispname();
 		}
 		
+		@JavascriptInterface
 		public int isFriend_(final int uid){
 			return ViewUtils.callInHandlerThread(new Callable<Integer>() {
 				@Override
@@ -138,6 +153,7 @@ public class ExternalWebActivity extends TitleActivity {
 			}, 0);
 		}
 		
+		@JavascriptInterface
 		public String listFriends_(final int onlineOnly){
 			return ViewUtils.callInHandlerThread(new Callable<String>() {
 				@Override
@@ -163,10 +179,12 @@ public class ExternalWebActivity extends TitleActivity {
 			},"[]");
 		}
 
+		@JavascriptInterface
 		public void log(String content){
 			LogUtils.d("external log: "+content);
 		}
 		
+		@JavascriptInterface
 		public void ga_track_page(String s) {
 			final String $s=s;
 			ViewUtils.runInHandlerThread(new Runnable() {
@@ -176,6 +194,7 @@ public class ExternalWebActivity extends TitleActivity {
 			});
 		}
 		
+		@JavascriptInterface
 		public void ga_track_event(String category, String action, String label, int value) {
 			final String $a=category,$b=action,$c=label;
 			final int $d=value;

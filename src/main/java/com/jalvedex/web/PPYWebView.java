@@ -1,38 +1,72 @@
 package com.jalvedex.web;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
+import android.app.Activity;
+import android.content.Context;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
 
+import com.jalvedex.utils.LangUtils;
+import com.jalvedex.utils.ViewUtils;
+
+import org.json.JSONObject;
+
+/**
+ * The app's web view: scripts enabled, and a way to call the page's script functions from Java.
+ */
 public class PPYWebView extends WebView {
-  public static String REMOTE_DEBUG_SERVER;
-  public PPYWebView(Context a0) { super(a0); }
-  public void callJSFunc(String a0, Object... a1) {}
-  public Activity getOwnerActivity() { return null; }
+    /** host[:port] of the remote debug (weinre) server that enableRemoteDebug() hooks pages to. */
+    public static String REMOTE_DEBUG_SERVER = "";
+
+    private WebViewController controller;
+
+    public PPYWebView(Context context) {
+        super(context);
+        WebSettings settings = getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setSaveFormData(false);
+        settings.setLoadsImagesAutomatically(true);
+        // Pages show pictures of the web cache by their content:// URLs.
+        settings.setAllowContentAccess(true);
+    }
+
+    void setController(WebViewController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * The activity the page is shown in: the controller's owner when that is an activity,
+     * otherwise the context the view was made with when that is one.
+     */
+    public Activity getOwnerActivity() {
+        if (controller != null && controller.getOwner() instanceof Activity)
+            return (Activity) controller.getOwner();
+        return getContext() instanceof Activity ? (Activity) getContext() : null;
+    }
+
+    /** Runs a script in the page, on the main thread. */
+    public void callJS(final String script) {
+        if (ViewUtils.isMainThread()) {
+            evaluateJavascript(script, null);
+        } else {
+            ViewUtils.runInHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    evaluateJavascript(script, null);
+                }
+            });
+        }
+    }
+
+    /** Runs the script made by formatting the arguments into format, e.g. "%s(%d)". */
+    public void callJSFunc(String format, Object... args) {
+        callJS(LangUtils.format(format, args));
+    }
+
+    /** Adds the remote debug server's target script to the current page. */
+    public void enableRemoteDebug() {
+        callJSFunc("(function(){var s=document.createElement('script');s.src=%s;document.body.appendChild(s);})()",
+                JSONObject.quote("http://" + REMOTE_DEBUG_SERVER + "/target/target-script-min.js#anonymous"));
+    }
 }

@@ -1,36 +1,29 @@
 package com.jalvedex.web;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.lang.ref.WeakReference;
 
+/**
+ * Lets a game call the script of the page it was started from: the page last shown
+ * (WebActivity.onResume sets it).
+ */
 public class PotpWebGameBridge {
-  public void callJS(String a0) {}
-  public void clear() {}
+    private WeakReference<PPYWebView> webView;
+
+    public synchronized void setWebView(PPYWebView view) {
+        webView = view == null ? null : new WeakReference<PPYWebView>(view);
+    }
+
+    /** Runs the script in that page; does nothing when there is none. */
+    public void callJS(String script) {
+        PPYWebView view;
+        synchronized (this) {
+            view = webView == null ? null : webView.get();
+        }
+        if (view != null)
+            view.callJS(script);
+    }
+
+    public synchronized void clear() {
+        webView = null;
+    }
 }

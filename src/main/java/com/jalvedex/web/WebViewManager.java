@@ -1,36 +1,53 @@
 package com.jalvedex.web;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
 
+import com.jalvedex.utils.LogUtils;
+import com.jalvedex.utils.ViewUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Makes the app's web views and keeps the live ones, so that quitting the app destroys them all.
+ */
 public class WebViewManager {
-  public void clear() {}
-  public static WebViewManager getInstance() { return null; }
+    private static final WebViewManager INSTANCE = new WebViewManager();
+
+    private final List<PPYWebView> webViews = new ArrayList<PPYWebView>();
+
+    private WebViewManager() {
+    }
+
+    public static WebViewManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized PPYWebView createWebView(Context context) {
+        PPYWebView webView = new PPYWebView(context);
+        webViews.add(webView);
+        return webView;
+    }
+
+    /** Detaches and destroys a web view made here; others are left alone. */
+    public synchronized void destroyWebView(PPYWebView webView) {
+        if (webViews.remove(webView))
+            destroy(webView);
+    }
+
+    /** Destroys every live web view. */
+    public synchronized void clear() {
+        for (PPYWebView webView : webViews)
+            destroy(webView);
+        webViews.clear();
+    }
+
+    private static void destroy(PPYWebView webView) {
+        try {
+            ViewUtils.removeFromSuperView(webView);
+            webView.destroy();
+        } catch (Exception e) {
+            LogUtils.w("Failed to destroy webView: " + e);
+        }
+    }
 }

@@ -1,38 +1,34 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.content.Context;
 
-public class Analytics {
-  public static Analytics getInstance() { return null; }
-  public void start(String a0, int a1, Context a2) {}
-  public void trackEvent(String a0, String a1, String a2, int a3) {}
-  public void trackPageView(String a0) {}
+/**
+ * The offer SDK's usage tracker. Once started with an account, each page view and event is
+ * logged as a hit of that account; hits before start are dropped. Nothing is sent anywhere.
+ */
+public final class Analytics {
+  private static final Analytics instance = new Analytics();
+  private String account;
+
+  private Analytics() {
+  }
+
+  public static Analytics getInstance() {
+    return instance;
+  }
+
+  public synchronized void start(String account, int dispatchPeriod, Context context) {
+    this.account = account;
+    Log2.log("analytics %s started for %s, dispatch every %d s", account, context.getPackageName(), dispatchPeriod);
+  }
+
+  public synchronized void trackPageView(String page) {
+    if (account != null)
+      Log2.log("analytics %s page %s", account, page);
+  }
+
+  public synchronized void trackEvent(String category, String action, String label, int value) {
+    if (account != null)
+      Log2.log("analytics %s event %s/%s/%s/%d", account, category, action, label, value);
+  }
 }

@@ -1,36 +1,26 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import org.json.JSONObject;
 
+/**
+ * Fetches its url and hands the reply on as a JSONObject, or null when the fetch or the parse
+ * fails.
+ */
 public class BaseTask extends HttpTask {
-  public BaseTask(HttpTask.Listener a0, String a1) { super(a0, a1); }
-  protected Object runInBackground() { return null; }
+  public BaseTask(HttpTask.Listener listener, String url) {
+    super(listener, url);
+  }
+
+  @Override
+  protected Object runInBackground() {
+    String body = JsonUtils.fetch(url);
+    if (body == null)
+      return null;
+    try {
+      return new JSONObject(body);
+    } catch (Exception e) {
+      OfferLog.log(e, "Invalid json from %s", url);
+      return null;
+    }
+  }
 }

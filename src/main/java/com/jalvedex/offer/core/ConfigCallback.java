@@ -1,35 +1,37 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import com.jalvedex.offer.SROfferListActivity;
 
-public class ConfigCallback implements HttpTask.Listener {
-  public ConfigCallback(SROfferListActivity a0) {}
+import org.json.JSONObject;
+
+/**
+ * Hears the "sr_config" reply of an SR offer list: it fills the list's OfferConfig, shows the
+ * currency tip and loads the first page. A failed reply shows an alert and ends the loading.
+ */
+public final class ConfigCallback implements HttpTask.Listener {
+  private final SROfferListActivity activity;
+
+  public ConfigCallback(SROfferListActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onResult(HttpTask task, Object result) {
+    JSONObject json = (JSONObject)result;
+    if (!JsonUtils.checkResponse(activity, json, Messages.getString("OfferListActivity.alert_title_failed_load_offer"))) {
+      SROfferListActivity.hideLoading(activity);
+      return;
+    }
+    OfferConfig config = new OfferConfig();
+    config.url = JsonUtils.getString(json, "url");
+    config.apiKey = JsonUtils.getString(json, "key");
+    config.currency = JsonUtils.optString(json, "currency", "");
+    config.separator = JsonUtils.optString(json, "separator", config.separator);
+    config.allowMultiplePrices = JsonUtils.getInt(json, "multiple_prices") == 1;
+    config.singlePricePerOffer = JsonUtils.getInt(json, "single_price") == 1;
+    config.debug = JsonUtils.getInt(json, "debug") == 1;
+    activity.srConfig = config;
+    activity.summaryView.setText(DeviceInfo.format(Messages.getString("OfferListActivity.tip_finish_open"), config.currency));
+    activity.refresh();
+  }
 }

@@ -1,47 +1,72 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.os.AsyncTask;
 
-public abstract class HttpTask extends AsyncTask<Void,Void,Object> {
+import java.lang.ref.WeakReference;
+
+/**
+ * One download of the offer SDK: the url is fetched off the main thread and the result handed to
+ * the listener on the main thread. A task run by a TaskQueue frees its slot when it ends, so the
+ * queue's next pending task starts.
+ */
+public abstract class HttpTask extends AsyncTask<Void, Void, Object> {
+  /** Hears the result of a task: a JSONObject, a Bitmap or an OfferList, null when it failed. */
+  public static interface Listener {
+    void onResult(HttpTask task, Object result);
+  }
+
+  /** The listener, held weakly so a pending download never keeps a closed screen alive. */
   protected WeakReference selfReference;
   protected String url;
-  public HttpTask(HttpTask.Listener a0, String a1) {}
-  protected void buildUrl() {}
-  protected Object doInBackground(Void... a0) { return null; }
+  private TaskQueue queue;
+
+  public HttpTask(HttpTask.Listener listener, String url) {
+    if (listener != null)
+      selfReference = new WeakReference(listener);
+    this.url = url;
+  }
+
+  /** Lets a subclass work out its url on the background thread, before runInBackground. */
+  protected void buildUrl() {
+  }
+
+  protected void setUrl(String url) {
+    this.url = url;
+  }
+
+  public void setQueue(TaskQueue queue) {
+    this.queue = queue;
+  }
+
   protected abstract Object runInBackground();
-  public void setQueue(TaskQueue a0) {}
-  protected void setUrl(String a0) {}
-  public static interface Listener {
-    default void onBitmapLoaded(HttpTask a0, Object a1) {}
-    default void onResponse(HttpTask a0, Object a1) {}
-    default void onResult(HttpTask a0, Object a1) {}
+
+  @Override
+  protected Object doInBackground(Void... params) {
+    buildUrl();
+    return runInBackground();
+  }
+
+  @Override
+  protected void onPostExecute(Object result) {
+    finish();
+    HttpTask.Listener listener = selfReference == null ? null : (HttpTask.Listener)selfReference.get();
+    if (listener != null)
+      listener.onResult(this, result);
+  }
+
+  @Override
+  protected void onCancelled() {
+    finish();
+  }
+
+  // Frees this task's slot in its queue and starts the oldest pending task in it. A task cancelled
+  // while still pending ends here too, and leaves the pending list.
+  private void finish() {
+    TaskQueue q = queue;
+    if (q == null)
+      return;
+    q.pending.remove(this);
+    if (q.running.remove(this) && !q.pending.isEmpty())
+      q.enqueue((HttpTask)q.pending.remove(0));
   }
 }

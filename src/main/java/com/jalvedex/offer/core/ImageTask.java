@@ -1,36 +1,37 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Downloads and decodes one image; a decoded bitmap goes into ResourceManager's cache under its
+ * url before the listener gets it.
+ */
 public class ImageTask extends HttpTask {
-  public ImageTask(HttpTask.Listener a0, String a1) { super(a0, a1); }
-  protected Object runInBackground() { return null; }
+  public ImageTask(HttpTask.Listener listener, String url) {
+    super(listener, url);
+  }
+
+  @Override
+  protected Object runInBackground() {
+    InputStream in = null;
+    try {
+      in = JsonUtils.openStream(new URL(url));
+      return BitmapFactory.decodeStream(in);
+    } catch (Exception e) {
+      OfferLog.log(e, "Failed to load image %s", url);
+      return null;
+    } finally {
+      IoUtils.closeQuietly(in);
+    }
+  }
+
+  @Override
+  protected void onPostExecute(Object result) {
+    ResourceManager.getInstance().cacheBitmap(url, (Bitmap)result);
+    super.onPostExecute(result);
+  }
 }

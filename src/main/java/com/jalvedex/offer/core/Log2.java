@@ -1,38 +1,38 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import android.util.Log;
 
+/**
+ * The offer SDK's logger, tag "PPYOffers". A message is formatted with its arguments only when
+ * there are some, so text holding a '%' is logged as it is.
+ */
 public class Log2 {
-  public static void error(Throwable a0, String a1, Object... a2) {}
-  public static void log(String a0, Object... a1) {}
-  public static void log(Throwable a0, String a1) {}
-  public static void log(Throwable a0, String a1, Object... a2) {}
+  static final String TAG = "PPYOffers";
+
+  protected Log2() {
+  }
+
+  public static void log(String format, Object... args) {
+    Log.d(TAG, text(format, args));
+  }
+
+  public static void log(Throwable t, String message) {
+    Log.d(TAG, message, t);
+  }
+
+  public static void log(Throwable t, String format, Object... args) {
+    Log.d(TAG, text(format, args), t);
+  }
+
+  public static void warn(String format, Object... args) {
+    Log.w(TAG, text(format, args));
+  }
+
+  public static void error(Throwable t, String format, Object... args) {
+    Log.e(TAG, text(format, args), t);
+  }
+
+  private static String text(String format, Object[] args) {
+    return args == null || args.length == 0 ? format : DeviceInfo.format(format, args);
+  }
 }

@@ -75,7 +75,6 @@ public final class OfferListHandler extends DefaultHandler
                     // Without a short description, the name falls back to the description.
                     if (offer.name == null)
                         offer.name = offer.description;
-                    currentFields.clear();
                 }
                 if (currentOffer != null)
                     result.offers.add(currentOffer);
@@ -85,8 +84,9 @@ public final class OfferListHandler extends DefaultHandler
                 OfferLog.log(null, (new StringBuilder("Failed to parse offers: ")).append(exception).toString(), new Object[0]);
             }
             // Reset for kept, dropped and failed offers alike, so later text is not collected into
-            // a closed offer.
+            // a closed offer and a dropped offer's values do not leak into the next one.
             currentOffer = null;
+            currentFields.clear();
         } else
         if (currentOffer != null)
         {

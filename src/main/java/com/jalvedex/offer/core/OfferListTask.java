@@ -25,7 +25,9 @@ public final class OfferListTask extends HttpTask
         OfferList offerlist;
         try
         {
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             OfferListHandler handler = new OfferListHandler(config);
             // The handler's resolveEntity keeps external entities from being fetched.
             parser.parse(JsonUtils.openStream(new URL(url)), handler);

@@ -14,7 +14,7 @@ public final class RemoteImageView extends ImageView implements HttpTask.Listene
   private AlphaAnimation fadeIn = null;
 
   @Override
-  public final void onBitmapLoaded(HttpTask task, Object result) {
+  public final void onResult(HttpTask task, Object result) {
     Bitmap bitmap = (Bitmap) result;
     try {
       // Results from any task other than the current loadTask are dropped, so a slow earlier

@@ -1,36 +1,15 @@
 package com.jalvedex.offer.core;
 
-import android.app.*;
-import android.content.*;
-import android.graphics.*;
-import android.graphics.drawable.*;
-import android.net.Uri;
-import android.os.*;
-import android.view.*;
-import android.view.animation.Animation;
-import android.widget.*;
-import android.webkit.WebView;
-import org.json.*;
-import java.io.*;
-import java.lang.ref.*;
-import java.net.*;
-import java.security.SignatureException;
-import java.util.*;
-import java.util.concurrent.Callable;
-import com.jalvedex.*;
-import com.jalvedex.base.*;
-import com.jalvedex.chat.*;
-import com.jalvedex.game.*;
-import com.jalvedex.net.*;
-import com.jalvedex.offer.*;
-import com.jalvedex.offer.core.*;
-import com.jalvedex.utils.*;
-import com.jalvedex.view.*;
-import com.jalvedex.web.*;
-import com.jalvedex.db.*;
-import com.jalvedex.amazon.*;
+import java.lang.ref.SoftReference;
+import java.util.HashMap;
 
-public class SoftCache {
-  public HashMap<String,SoftReference> map;
-  public SoftCache(int a0) {}
+/**
+ * A map of softly held values, so the cached objects can be collected when memory runs low.
+ */
+public final class SoftCache {
+  public HashMap<String, SoftReference> map;
+
+  public SoftCache(int initialCapacity) {
+    map = new HashMap<String, SoftReference>(initialCapacity);
+  }
 }

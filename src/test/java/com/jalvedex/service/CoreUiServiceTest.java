@@ -1,0 +1,68 @@
+package com.jalvedex.service;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import com.jalvedex.Papaya;
+import com.jalvedex.base.CoreUiShadowGroup;
+import com.jalvedex.base.CoreUiStartTest;
+import com.jalvedex.standin.StandInServer;
+import com.jalvedex.testing.AppHarness;
+import com.jalvedex.testing.ShadowSdkSandboxAuthority;
+import com.jalvedex.testing.ShadowTabChild;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Issue 3 jobs 10 (AccountManagerWrapper2x) and 11 (AppManager's report after login). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, CoreUiShadowGroup.class})
+public class CoreUiServiceTest {
+  @After
+  public void tearDown() {
+    AppHarness.quit();
+  }
+
+  @Test
+  @SuppressWarnings("unchecked")
+  public void accountsListedAndReportedAfterLogin() throws Exception {
+    StandInServer server = AppHarness.server();
+    AtomicReference<Vector<Object>> report = new AtomicReference<>();
+    server.on(AppManager.CMD_REPORT, (client, msg) -> report.set(msg));
+    server.clearRequests();
+    AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
+    shadowOf(am).addAccount(new Account("bea@example.com", "com.example"));
+    shadowOf(am).addAccount(new Account("bea", "com.example.chat"));
+    CoreUiStartTest.storeLogin();
+    AppHarness.launch();
+
+    AccountManagerWrapper2x wrapper = new AccountManagerWrapper2x();
+    assertEquals(2, wrapper.listAccounts().length);
+    AppAccount[] chat = wrapper.listAccountsByType("com.example.chat");
+    assertEquals("bea", chat[0].name);
+    assertEquals(1, chat.length);
+    assertEquals(0, wrapper.listAccountsByType("com.example.none").length);
+
+    assertTrue(AppHarness.idleUntil(() -> report.get() != null, 10000));
+    assertTrue(Papaya.getSession().isLoggedIn());
+    List<String> requests = server.requests();
+    assertTrue(requests.indexOf("cmd 0") < requests.indexOf("cmd 112"));
+    assertTrue(requests.indexOf("cmd 112") < requests.indexOf("cmd " + AppManager.CMD_REPORT));
+    assertTrue(((List<Object>) report.get().get(1)).contains("com.jalvedex")); // installed packages
+    List<Object> accounts = (List<Object>) report.get().get(2);
+    assertEquals(Arrays.asList("bea@example.com", "com.example"), accounts.get(0));
+    assertEquals(2, accounts.size());
+  }
+}
