@@ -25,7 +25,8 @@ public class ChatCommands {
   static void register(StandInServer s) {
     s.on(6, (client, msg) -> {
       int imID = (Integer) msg.get(1);
-      client.send(11, imID, msg.get(2), msg.get(3));
+      // The sender shows its own text line as it sends it; its other connections learn of it from the ack.
+      ackElsewhere(s, client, imID, msg.get(2), msg.get(3));
       if (imID == -1) sendToUser(s, (Integer) msg.get(2), 3, client.userId, msg.get(3), 0);
     });
     s.on(7, (client, msg) -> { // photo: the line carries the picture's address
@@ -91,7 +92,7 @@ public class ChatCommands {
 
     s.on(308, (client, msg) -> {
       int groupID = (Integer) msg.get(1);
-      client.send(11, -2, groupID, msg.get(2));
+      ackElsewhere(s, client, -2, groupID, msg.get(2));
       sendToGroup(s, client, groupID, (String) msg.get(2));
     });
     s.on(303, (client, msg) -> {
@@ -168,6 +169,17 @@ public class ChatCommands {
 
   private static Vector<Object> userEntry(StandInServer s, int roomID, StandInServer.Client c) throws Exception {
     return list(c.userId, 0, c.name, 0, sid(c), isAdmin(room(s, roomID), c.userId) ? 1 : 0);
+  }
+
+  private static void ackElsewhere(StandInServer s, StandInServer.Client from, Object... ack) {
+    for (StandInServer.Client c : s.clients()) {
+      if (c != from && c.userId == from.userId) {
+        Object[] msg = new Object[ack.length + 1];
+        msg[0] = 11;
+        System.arraycopy(ack, 0, msg, 1, ack.length);
+        c.send(msg);
+      }
+    }
   }
 
   private static void sendToUser(StandInServer s, int userId, Object... msg) {

@@ -1,18 +1,10 @@
 package com.jalvedex.service;
 
 /**
- * Lists the accounts on the device. AccountManagerWrapper2x does it through the system
- * AccountManager; getInstance() gives that one.
+ * Lists the accounts on the device. The system AccountManager came with Android 2.0, so it is
+ * reached only through the subclass AccountManagerWrapper2x.
  */
 public abstract class AccountManagerWrapper {
-  private static AccountManagerWrapper instance;
-
-  public static synchronized AccountManagerWrapper getInstance() {
-    if (instance == null)
-      instance = new AccountManagerWrapper2x();
-    return instance;
-  }
-
   /** Every account; empty, never null, when they cannot be read. */
   public abstract AppAccount[] listAccounts();
 

@@ -9,9 +9,4 @@ public class AppAccount {
     this.name = name;
     this.type = type;
   }
-
-  @Override
-  public String toString() {
-    return name + " (" + type + ")";
-  }
 }

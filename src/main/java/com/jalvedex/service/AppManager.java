@@ -10,13 +10,13 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Knows the apps installed on the device and reports them, with the device's accounts, to the
- * server once a login has succeeded (Session calls sendReport).
+ * Knows the apps installed on the device and reports them to the server once a login has
+ * succeeded (Session calls sendReport).
  */
 public class AppManager {
   /**
    * The report's command. The code names none; 113 follows the device report (112) that login
-   * sends just before, and no other command uses it. The server needs to send no answer.
+   * sends just before, and no other command uses it. The server sends no answer.
    */
   public static final int CMD_REPORT = 113;
 
@@ -36,22 +36,12 @@ public class AppManager {
     }
   }
 
-  /**
-   * Sends CMD_REPORT: the installed package names, then the accounts as a list of
-   * [name, type] pairs.
-   */
+  /** Sends CMD_REPORT with the list of installed package names. */
   public static void sendReport() {
-    Vector<Object> accounts = new Vector<Object>();
-    for (AppAccount a : AccountManagerWrapper.getInstance().listAccounts()) {
-      Vector<Object> pair = new Vector<Object>();
-      pair.add(a.name);
-      pair.add(a.type);
-      accounts.add(pair);
-    }
     Vector<Object> packages;
     synchronized (installedPackages) {
       packages = new Vector<Object>(installedPackages);
     }
-    Papaya.send(CMD_REPORT, packages, accounts);
+    Papaya.send(CMD_REPORT, packages);
   }
 }

@@ -66,11 +66,6 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
     updateVisibility();
   }
 
-  @Override
-  public void setTitle(int titleId) {
-    setTitle(getContext().getText(titleId));
-  }
-
   public void setIcon(int resId) {
     iconView.setImageResource(resId);
   }

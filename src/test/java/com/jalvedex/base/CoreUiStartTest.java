@@ -16,6 +16,7 @@ import com.jalvedex.Papaya;
 import com.jalvedex.testing.AppHarness;
 import com.jalvedex.testing.ShadowSdkSandboxAuthority;
 import com.jalvedex.testing.ShadowTabChild;
+import com.jalvedex.testing.ShadowTabGroup;
 import com.jalvedex.utils.util;
 import com.jalvedex.view.OverlayCustomDialog;
 import com.jalvedex.view.TabBar;
@@ -42,7 +43,7 @@ import java.util.Vector;
 
 /** Issue 3 jobs 1 (start), 6 (exit and quit) and 8 (TitleActivity's menu). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, CoreUiShadowGroup.class})
+@Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, ShadowTabGroup.class})
 public class CoreUiStartTest {
   @After
   public void tearDown() {

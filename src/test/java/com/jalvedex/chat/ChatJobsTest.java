@@ -163,32 +163,33 @@ public class ChatJobsTest {
     input.setText("hi :)");
     input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     assertEquals(Arrays.asList(3, 1001, "hi :)", 0), bob.await(3, "hi"));
-    waitFor(() -> b.messages.size() == 2); // shown when typed and again on the server's ack (11)
-    assertEquals(ChatMessage.SELF, b.messages.get(1).type);
-    assertTrue(hasImage(b.messages.get(1).message));
+    waitFor(() -> b.messages.size() == 1); // shown once, when typed
+    assertEquals(ChatMessage.SELF, b.messages.get(0).type);
+    assertTrue(hasImage(b.messages.get(0).message));
 
     bob.send(6, -1, 1001, "hello (y)");
-    waitFor(() -> b.messages.size() == 3);
-    assertEquals("Bob: hello (y)", b.messages.get(2).message.toString());
-    assertTrue(hasImage(b.messages.get(2).message));
+    waitFor(() -> b.messages.size() == 2);
+    assertEquals("Bob: hello (y)", b.messages.get(1).message.toString());
+    assertTrue(hasImage(b.messages.get(1).message));
     server.push(58, 1002, "Bob is away");
     Papaya.appUrlInfo.put(42, "http://sdkhost.example/a/app42");
     server.push(3, 1002, "from my game", 42);
-    waitFor(() -> b.messages.size() == 5);
-    assertEquals(ChatMessage.SYSTEM, b.messages.get(3).type);
+    waitFor(() -> b.messages.size() == 4);
+    assertEquals(ChatMessage.SYSTEM, b.messages.get(2).type);
     ListView list = (ListView) chat.findViewById(RR.id("messages"));
     idle();
-    assertEquals(5, list.getAdapter().getCount());
-    find(list.getAdapter().getView(4, null, list), AppIconView.class).performClick();
+    assertEquals(4, list.getAdapter().getCount());
+    find(list.getAdapter().getView(3, null, list), AppIconView.class).performClick();
     assertEquals("http://sdkhost.example/a/app42", next().getDataString());
 
     Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
     ReflectionHelpers.callInstanceMethod(Activity.class, chat, "onActivityResult", ClassParameter.from(int.class, 1),
         ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, photo));
     assertNotNull(bob.await(3, "[Picture http://sdkhost.example/a/chatphoto"));
-    waitFor(() -> b.messages.size() == 7 && b.messages.get(6).imageUrl != null);
-    list.performItemClick(null, 6, 6);
-    assertEquals(b.messages.get(6).imageUrl, find(dialogView(), LazyImageView.class).getImageUrl());
+    // your picture line shows on the server's ack (11)
+    waitFor(() -> b.messages.size() == 6 && b.messages.get(5).type == ChatMessage.SELF && b.messages.get(5).imageUrl != null);
+    list.performItemClick(null, 5, 5);
+    assertEquals(b.messages.get(5).imageUrl, find(dialogView(), LazyImageView.class).getImageUrl());
     ShadowDialog.getLatestDialog().dismiss();
 
     chat.findViewById(RR.id("next_content")).performClick();
@@ -261,7 +262,7 @@ public class ChatJobsTest {
     ChatActivity chat = chat(group);
     type(chat, "hi group");
     assertEquals("hi group", ((List<?>) bob.await(309).get(2)).get(2));
-    waitFor(() -> group.messages.size() == 2);
+    waitFor(() -> group.messages.size() == 1);
     bob.send(308, 501, "hello");
     waitFor(() -> "Bob: hello".equals(last(group)));
     server.push(317, 501, "Welcome to Puzzlers");
@@ -302,7 +303,7 @@ public class ChatJobsTest {
     assertEquals("Away for lunch", dave.getSubtitle());
     assertTrue(session.getCardLists().contains(im));
     server.push(8, im.imID, "dave@im.example", "lunch?");
-    session.sendChatMessage(dave, "sure");
+    server.push(11, im.imID, "dave@im.example", "sure"); // a line sent from another connection
     waitFor(() -> dave.messages.size() == 2);
     assertEquals("Dave: lunch?", dave.messages.get(0).message.toString());
     assertEquals(ChatMessage.SELF, dave.messages.get(1).type);

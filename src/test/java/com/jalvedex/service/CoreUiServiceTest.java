@@ -7,12 +7,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import com.jalvedex.Papaya;
-import com.jalvedex.base.CoreUiShadowGroup;
 import com.jalvedex.base.CoreUiStartTest;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.testing.AppHarness;
 import com.jalvedex.testing.ShadowSdkSandboxAuthority;
 import com.jalvedex.testing.ShadowTabChild;
+import com.jalvedex.testing.ShadowTabGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,14 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Issue 3 jobs 10 (AccountManagerWrapper2x) and 11 (AppManager's report after login). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, CoreUiShadowGroup.class})
+@Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, ShadowTabGroup.class})
 public class CoreUiServiceTest {
   @After
   public void tearDown() {
@@ -37,7 +36,7 @@ public class CoreUiServiceTest {
 
   @Test
   @SuppressWarnings("unchecked")
-  public void accountsListedAndReportedAfterLogin() throws Exception {
+  public void accountsAndReportAfterLogin() throws Exception {
     StandInServer server = AppHarness.server();
     AtomicReference<Vector<Object>> report = new AtomicReference<>();
     server.on(AppManager.CMD_REPORT, (client, msg) -> report.set(msg));
@@ -61,8 +60,5 @@ public class CoreUiServiceTest {
     assertTrue(requests.indexOf("cmd 0") < requests.indexOf("cmd 112"));
     assertTrue(requests.indexOf("cmd 112") < requests.indexOf("cmd " + AppManager.CMD_REPORT));
     assertTrue(((List<Object>) report.get().get(1)).contains("com.jalvedex")); // installed packages
-    List<Object> accounts = (List<Object>) report.get().get(2);
-    assertEquals(Arrays.asList("bea@example.com", "com.example"), accounts.get(0));
-    assertEquals(2, accounts.size());
   }
 }
