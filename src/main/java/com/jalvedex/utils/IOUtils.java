@@ -103,7 +103,7 @@ public class IOUtils {
     }
   }
 
-  static void close(Closeable c) {
+  public static void close(Closeable c) {
     if (c != null) {
       try {
         c.close();

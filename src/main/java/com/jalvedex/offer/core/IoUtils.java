@@ -22,12 +22,7 @@ public final class IoUtils implements HttpTask.Listener {
   }
 
   public static void closeQuietly(Closeable closeable) {
-    if (closeable != null) {
-      try {
-        closeable.close();
-      } catch (Exception e) {
-      }
-    }
+    IOUtils.close(closeable);
   }
 
   /** Reads the stream as UTF-8 text and closes it; null when reading fails. */
