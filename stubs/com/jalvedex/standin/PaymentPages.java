@@ -6,12 +6,15 @@ import com.jalvedex.utils.LogUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 /**
  * Amazon single-use payment pages, the install-referrer report, the PayPal transaction (500) and
  * the Facebook sign-in command (10001).
- * Amazon transactions are kept in data under "amazonTransactions", by caller reference.
+ * Amazon transactions are kept in data under "amazonTransactions", by caller reference; reported
+ * referrers under "referrers".
  */
 class PaymentPages {
   private static int lastReference;
@@ -39,10 +42,18 @@ class PaymentPages {
       t.put("status", params.get("status"));
       return "1";
     });
-    // Accepts the referrer report of an install; "1" tells the app not to send it again.
+    // Records the referrer of an install (r, base64 as WebUtils.encrypt sends it); "1" tells the app
+    // not to send it again, so a report without a referrer is answered "0".
     s.page("referrer_report", params -> {
       LogUtils.i("stand-in referrer report from %s", params.get("package"));
-      return params.containsKey("r") ? "1" : "0";
+      String r = params.get("r");
+      String referrer = r == null ? "" : new String(Base64.getUrlDecoder().decode(r), StandardCharsets.UTF_8);
+      if (referrer.isEmpty()) return "0";
+      synchronized (s.data) {
+        if (!s.data.has("referrers")) s.data.put("referrers", new JSONArray());
+        s.data.getJSONArray("referrers").put(referrer);
+      }
+      return "1";
     });
     // A PayPal transaction id to credit. The stand-in cannot confirm it with PayPal, so it only
     // keeps it, in data under "paypalTransactions", and credits nothing.

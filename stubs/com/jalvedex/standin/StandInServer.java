@@ -39,7 +39,11 @@ public class StandInServer {
     void handle(Client client, Vector<Object> msg) throws Exception;
   }
 
-  /** Answers one page or API name under /a/; the body's first character picks the content type. */
+  /**
+   * Answers one page or API name under /a/, or null for 404, as a name that no page claims gets.
+   * The body's first characters pick the content type; an image (JPEG, PNG or BMP) is a body whose
+   * characters are its bytes (ISO-8859-1).
+   */
   public interface Page {
     String handle(Map<String, String> params) throws Exception;
   }
@@ -49,7 +53,7 @@ public class StandInServer {
   public final JSONObject data;
   private final Map<Integer, Command> commands = new HashMap<Integer, Command>();
   private final Map<String, Page> pages = new HashMap<String, Page>();
-  private Page defaultPage;
+  private final List<Command> closeHandlers = new ArrayList<Command>();
   private final List<Client> clients = new ArrayList<Client>();
   private final List<String> requests = new ArrayList<String>();
   private ServerSocket serverSocket;
@@ -92,9 +96,9 @@ public class StandInServer {
     pages.put(name, p);
   }
 
-  /** Answers every name under /a/ that no page claims. */
-  public void defaultPage(Page p) {
-    defaultPage = p;
+  /** Runs when a client's connection closes, after it has left clients(); msg is null. */
+  public void onClose(Command c) {
+    closeHandlers.add(c);
   }
 
   /** Sends a command to every connected client. */
@@ -163,13 +167,16 @@ public class StandInServer {
       params.putAll(parse(body.toString("UTF-8")));
       log("page " + name);
       Page p = pages.get(name);
-      if (p == null) p = defaultPage;
       String answer = p == null ? null : p.handle(params);
-      byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+      String image = answer == null ? null : answer.startsWith("\u00FF\u00D8") ? "jpeg"
+          : answer.startsWith("\u0089PNG") ? "png" : answer.startsWith("BM") ? "bmp" : null;
+      byte[] out = answer == null ? new byte[0]
+          : answer.getBytes(image != null ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
       String type = answer == null || answer.isEmpty() ? "text/plain"
+          : image != null ? "image/" + image
           : answer.startsWith("<?xml") ? "text/xml"
           : answer.charAt(0) == '{' || answer.charAt(0) == '[' ? "application/json" : "text/html";
-      ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+      ex.getResponseHeaders().set("Content-Type", image != null ? type : type + "; charset=utf-8");
       ex.sendResponseHeaders(answer == null ? 404 : 200, out.length == 0 ? -1 : out.length);
       if (out.length > 0) {
         OutputStream os = ex.getResponseBody();
@@ -260,8 +267,16 @@ public class StandInServer {
         socket.close();
       } catch (Exception ignore) {
       }
+      boolean removed;
       synchronized (StandInServer.this) {
-        clients.remove(this);
+        removed = clients.remove(this);
+      }
+      for (int i = 0; removed && i < closeHandlers.size(); i++) {
+        try {
+          closeHandlers.get(i).handle(this, null);
+        } catch (Exception e) {
+          LogUtils.w(e, "stand-in close handler failed");
+        }
       }
     }
   }

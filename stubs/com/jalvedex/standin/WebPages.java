@@ -21,7 +21,6 @@ class WebPages {
 
   static void register(StandInServer s) {
     for (String name : PAGE_NAMES) s.page(name, params -> plainPage(name));
-    s.defaultPage(params -> plainPage("Page"));
     s.page("static_login", params -> "<html><body><h1>Sign in</h1>"
         + (params.containsKey("error") ? "<p id=\"error\">" + escape(params.get("error")) + "</p>" : "")
         + "<form onsubmit=\"_papaya_login.login(this.phone.value, this.password.value); return false;\">"

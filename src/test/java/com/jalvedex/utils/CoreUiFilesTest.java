@@ -50,7 +50,11 @@ public class CoreUiFilesTest {
     } catch (IllegalArgumentException expected) {
     }
 
-    // The test APK has no assets: an asset is missing, and never written.
+    // An asset of the APK reads as the offer SDK's classpath copy; a missing one is missing, and never written.
+    CacheFileDescriptor messages = CacheFileDescriptor.fromPriaContentUrl(WebConstants.CONTENT_WEB_BUNDLE_PREFIX + "messages_offer.en");
+    assertTrue(messages.exist());
+    assertArrayEquals(IOUtils.dataFromStream(getClass().getResourceAsStream("/assets/messages_offer.en")),
+        IOUtils.dataFromStream(messages.openInput()));
     CacheFileDescriptor asset = CacheFileDescriptor.fromPriaContentUrl("file:///android_asset/hit.ogg");
     assertFalse(asset.exist());
     assertEquals(0, asset.size());
