@@ -1,15 +1,17 @@
 /*
- * Stand-in server part for chat: chat lines and photos between friends (6, 7 -> 11 and 3), chat
- * rooms (room list 90, joining 27/25, lines 22 -> 26, kick 48 -> 56/59, private chat 32/62 -> 37),
- * chat groups (list 300, lines 308 -> 309, leave 303/306, block 315), IM accounts (4 -> 5/6, lines
- * 6 -> 11) and the address book (17 -> 1; 19 needs no answer). Rooms, groups and IM accounts come
- * from stubs/standin-data.json ("chatRooms", "chatGroups", "imAccounts").
+ * Stand-in server part for chat: chat lines and photos between friends (6, 7 -> 11 and 3; a photo
+ * is served at /a/chatphoto), chat rooms (room list 90, entering 27 -> 27/25, lines 22 -> 26, kick
+ * 48 -> 56/59, private chat 32/62 -> 37), chat groups (list 300, lines 308 -> 309, leave 303/306,
+ * block 315), IM accounts (4 -> 5/6, lines 6 -> 11) and the address book (17 -> 1; 19 removes the
+ * friendship and needs no answer). Rooms, groups and IM accounts come from stubs/standin-data.json
+ * ("chatRooms", "chatGroups", "imAccounts").
  */
 package com.jalvedex.standin;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +22,10 @@ public class ChatCommands {
   private static final Map<Integer, List<StandInServer.Client>> roomMembers = new HashMap<>();
   private static final Map<StandInServer.Client, Integer> sids = new HashMap<>();
   private static final List<String> leftGroups = new ArrayList<>();
+  /** "groupID:userID" of the groups whose lines a user blocked (315). */
+  private static final List<String> blockedGroups = new ArrayList<>();
+  /** The photos sent (7), by their "id.format" in the line's address, as ISO-8859-1 text. */
+  private static final Map<String, String> photos = new HashMap<>();
   private static int nextId = 100;
 
   static void register(StandInServer s) {
@@ -31,12 +37,22 @@ public class ChatCommands {
     });
     s.on(7, (client, msg) -> { // photo: the line carries the picture's address
       int imID = (Integer) msg.get(1);
-      String line = "[Picture http://sdkhost.example/a/chatphoto?id=" + newId() + "." + msg.get(4) + "]";
+      String id = newId() + "." + msg.get(4);
+      synchronized (photos) {
+        photos.put(id, new String((byte[]) msg.get(3), StandardCharsets.ISO_8859_1));
+      }
+      String line = "[Picture http://sdkhost.example/a/chatphoto?id=" + id + "]";
       client.send(11, imID, msg.get(2), line);
       if (imID == -1) {
         sendToUser(s, (Integer) msg.get(2), 3, client.userId, line, 0);
       } else if (imID == -2) {
         sendToGroup(s, client, (Integer) msg.get(2), line);
+      }
+    });
+
+    s.page("chatphoto", params -> {
+      synchronized (photos) {
+        return photos.get(params.get("id"));
       }
     });
 
@@ -59,9 +75,12 @@ public class ChatCommands {
       }
       client.send(90, rooms);
     });
-    s.on(22, (client, msg) -> {
+    s.on(27, (client, msg) -> joinRoom(s, client, (Integer) msg.get(1)));
+    s.on(22, (client, msg) -> { // the sender shows its own line as it sends it
       int roomID = (Integer) msg.get(1);
-      for (StandInServer.Client c : new ArrayList<>(members(roomID))) c.send(26, roomID, client.userId, client.name, msg.get(2), 0);
+      for (StandInServer.Client c : new ArrayList<>(members(roomID))) {
+        if (c != client) c.send(26, roomID, client.userId, client.name, msg.get(2), 0);
+      }
     });
     s.on(48, (client, msg) -> { // kick, by a room admin only
       int roomID = (Integer) msg.get(1);
@@ -102,6 +121,13 @@ public class ChatCommands {
       }
       client.send(303, groupID, 0);
     });
+    s.on(315, (client, msg) -> { // 1 blocks the group's lines, 0 lets them through again
+      String key = msg.get(1) + ":" + client.userId;
+      synchronized (blockedGroups) {
+        blockedGroups.remove(key);
+        if ((Integer) msg.get(2) == 1) blockedGroups.add(key);
+      }
+    });
     s.on(306, (client, msg) -> { // the admin leaves, which closes the group for everyone
       int groupID = (Integer) msg.get(1);
       JSONObject g = group(s, groupID);
@@ -141,16 +167,34 @@ public class ChatCommands {
         int userId = 0;
         JSONArray accounts = s.data.getJSONArray("accounts");
         for (int j = 0; j < accounts.length(); j++) {
-          if (accounts.getJSONObject(j).getString("phone").equals(ui.get(13))) userId = accounts.getJSONObject(j).getInt("userId");
+          // phone numbers come under keys 4 to 12, e-mails under 13 to 18
+          for (int key = 4; key <= 18; key++) {
+            if (accounts.getJSONObject(j).getString("phone").equals(ui.get(key))) userId = accounts.getJSONObject(j).getInt("userId");
+          }
         }
         ids.add(newId());
         ids.add(userId);
       }
       client.send(ids.toArray());
     });
+    s.on(19, (client, msg) -> { // contacts removed: a friend's contact ID is the friend's user ID
+      JSONObject friends = s.data.getJSONObject("friends");
+      synchronized (s.data) {
+        for (int i = 1; i < msg.size(); i++) {
+          unfriend(friends, client.userId, (Integer) msg.get(i));
+          unfriend(friends, (Integer) msg.get(i), client.userId);
+        }
+      }
+    });
+
+    s.onClose((client, msg) -> { // the user leaves every room it was in
+      for (Map.Entry<Integer, List<StandInServer.Client>> room : roomsOf(client)) {
+        for (StandInServer.Client c : room.getValue()) c.send(25, room.getKey(), roomUpdate(s, room.getKey(), client, "logout"));
+      }
+    });
   }
 
-  /** What the server does when a user enters a room (through the room's pages): 27 to the user, 25 to the others. */
+  /** A user enters a room (27): the room's users in 27 to the user, its login in 25 to the others. */
   public static void joinRoom(StandInServer s, StandInServer.Client client, int roomID) throws Exception {
     boolean admin = isAdmin(room(s, roomID), client.userId);
     List<StandInServer.Client> others;
@@ -162,13 +206,33 @@ public class ChatCommands {
     for (StandInServer.Client c : others) users.add(userEntry(s, roomID, c));
     users.add(userEntry(s, roomID, client));
     client.send(27, roomID, users);
-    Vector<Object> login = userEntry(s, roomID, client);
-    login.add(0, "login");
-    for (StandInServer.Client c : others) c.send(25, roomID, login);
+    for (StandInServer.Client c : others) c.send(25, roomID, roomUpdate(s, roomID, client, "login"));
   }
 
+  /** A room user as 27 lists it: the user ID at 0, the name at 2, the sid at 4, admin at 5. */
   private static Vector<Object> userEntry(StandInServer s, int roomID, StandInServer.Client c) throws Exception {
     return list(c.userId, 0, c.name, 0, sid(c), isAdmin(room(s, roomID), c.userId) ? 1 : 0);
+  }
+
+  /** A room user's login or logout as 25 reads it: the user ID at 1, the name at 3, the sid at 4, admin at 5. */
+  private static Vector<Object> roomUpdate(StandInServer s, int roomID, StandInServer.Client c, String action) throws Exception {
+    return list(action, c.userId, 0, c.name, sid(c), isAdmin(room(s, roomID), c.userId) ? 1 : 0);
+  }
+
+  /** Takes the client out of its rooms; answers each room it left, with the members still in it. */
+  private static List<Map.Entry<Integer, List<StandInServer.Client>>> roomsOf(StandInServer.Client client) {
+    List<Map.Entry<Integer, List<StandInServer.Client>>> left = new ArrayList<>();
+    synchronized (roomMembers) {
+      for (Map.Entry<Integer, List<StandInServer.Client>> e : roomMembers.entrySet()) {
+        if (e.getValue().remove(client)) left.add(Map.entry(e.getKey(), new ArrayList<>(e.getValue())));
+      }
+    }
+    return left;
+  }
+
+  private static void unfriend(JSONObject friends, int userId, int friendId) {
+    JSONArray list = friends.optJSONArray(String.valueOf(userId));
+    for (int i = list == null ? 0 : list.length() - 1; i >= 0; i--) if (list.optInt(i) == friendId) list.remove(i);
   }
 
   private static void ackElsewhere(StandInServer s, StandInServer.Client from, Object... ack) {
@@ -190,7 +254,11 @@ public class ChatCommands {
     JSONObject g = group(s, groupID);
     if (g == null) return;
     for (StandInServer.Client c : s.clients()) {
-      if (c != from && isMember(g, c.userId)) c.send(309, groupID, list(from.userId, from.name, line, 0));
+      boolean blocked;
+      synchronized (blockedGroups) {
+        blocked = blockedGroups.contains(groupID + ":" + c.userId);
+      }
+      if (c != from && !blocked && isMember(g, c.userId)) c.send(309, groupID, list(from.userId, from.name, line, 0));
     }
   }
 
@@ -230,9 +298,7 @@ public class ChatCommands {
 
   private static List<StandInServer.Client> members(int roomID) {
     synchronized (roomMembers) {
-      List<StandInServer.Client> m = roomMembers.computeIfAbsent(roomID, k -> new ArrayList<>());
-      m.retainAll(new ArrayList<>(StandInServer.get() == null ? m : StandInServer.get().clients()));
-      return m;
+      return roomMembers.computeIfAbsent(roomID, k -> new ArrayList<>());
     }
   }
 

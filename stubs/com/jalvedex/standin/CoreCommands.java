@@ -1,7 +1,8 @@
 /*
  * Stand-in server part for the core: login (0) from the accounts in stubs/standin-data.json, then
- * the contact list (2) and the online friends (13). Other core commands (77, 112, 82, the app
- * report) need no answer: the server ignores commands nobody registered.
+ * the contact list (2) and the online friends (13); when a user's last connection closes, its
+ * friends learn that it is offline (14). Other core commands (77, 112, 82, the app report) need no
+ * answer: the server ignores commands nobody registered.
  */
 package com.jalvedex.standin;
 
@@ -31,6 +32,13 @@ class CoreCommands {
         sendContacts(s, client);
       }
     });
+    s.onClose((client, msg) -> {
+      for (StandInServer.Client c : s.clients()) if (c.userId == client.userId) return;
+      JSONArray friends = s.data.getJSONObject("friends").optJSONArray(String.valueOf(client.userId));
+      for (int i = 0; friends != null && i < friends.length(); i++) {
+        for (StandInServer.Client c : s.clients()) if (c.userId == friends.getInt(i)) c.send(14, client.userId);
+      }
+    });
   }
 
   /** Sends the friends as contacts (2), then which of them are online (13), and tells those. */
@@ -44,7 +52,7 @@ class CoreCommands {
       HashMap<Integer, Object> ui = new HashMap<Integer, Object>();
       ui.put(1, f.getString("name")); // given name
       ui.put(13, f.getString("phone")); // email
-      updates.add(i + 1); // contact id
+      updates.add(f.getInt("userId")); // contact id: the friend's user ID, which 19 removes by
       updates.add(f.getInt("userId"));
       updates.add(ui);
       for (StandInServer.Client c : s.clients()) {

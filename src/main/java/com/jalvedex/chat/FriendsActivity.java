@@ -24,7 +24,8 @@ import java.util.List;
 /**
  * The chat tab (and the friends:// screen): the session's card lists, each non-empty one under its
  * label, each card with its title, subtitle, time label and picture. A tap on a friend starts a
- * chat; a tap on an open chat or a chat group opens it in ChatActivity.
+ * chat; a tap on a room you are not in asks to enter it; a tap on an open chat, a chat group, a
+ * room you are in or an IM buddy opens it in ChatActivity.
  */
 public class FriendsActivity extends TitleActivity implements AdapterView.OnItemClickListener {
     private ListView listView;
@@ -75,7 +76,9 @@ public class FriendsActivity extends TitleActivity implements AdapterView.OnItem
         ChattingCardList chattings = session.getChattings();
         if (adapter.lists.get(position) == chattings) {
             openChat(chattings.indexOf((Card) item));
-        } else if (item instanceof ChatGroupCard) {
+        } else if (item instanceof ChatRoomCard && ((ChatRoomCard) item).getState() == 0) {
+            Papaya.send(27, ((ChatRoomCard) item).roomID); // enter the room: 27 answers with its users
+        } else if (item instanceof ChatGroupCard || item instanceof ChatRoomCard || item instanceof IMUserCard) {
             chattings.add((Card) item);
             chattings.fireDataStateChanged();
             openChat(chattings.indexOf((Card) item));

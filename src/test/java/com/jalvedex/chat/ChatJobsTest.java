@@ -27,7 +27,6 @@ import com.jalvedex.Papaya;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.Session;
-import com.jalvedex.standin.ChatCommands;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.testing.AppHarness;
 import com.jalvedex.testing.ShadowSdkSandboxAuthority;
@@ -50,6 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,6 +88,7 @@ public class ChatJobsTest {
   public void quit() throws Exception {
     for (Peer p : peers) p.close();
     AppHarness.quit();
+    server.stop(); // the next start reads the data file again: friends removed here come back
   }
 
   @Test
@@ -191,6 +193,11 @@ public class ChatJobsTest {
     list.performItemClick(null, 5, 5);
     assertEquals(b.messages.get(5).imageUrl, find(dialogView(), LazyImageView.class).getImageUrl());
     ShadowDialog.getLatestDialog().dismiss();
+    HttpURLConnection picture = (HttpURLConnection) new URL(b.messages.get(5).imageUrl).openConnection();
+    assertEquals("image/jpeg", picture.getContentType());
+    assertEquals(0xFF, picture.getInputStream().read());
+    bob.close(); // Bob's last connection: he shows offline
+    waitFor(() -> b.getState() == 0);
 
     chat.findViewById(RR.id("next_content")).performClick();
     assertEquals("Carol", name(chat));
@@ -203,6 +210,7 @@ public class ChatJobsTest {
     button("Remove");
     waitFor(() -> server.requests().contains("cmd 19"));
     assertFalse(session.getFriends().isFriend(1002));
+    assertFalse(peer("alice@example.com", "secret1").await(2).toString().contains("Bob")); // not back on a new login
     assertEquals("Carol", name(chat));
     action(chat, "Close");
     assertTrue(chat.isFinishing());
@@ -215,16 +223,28 @@ public class ChatJobsTest {
     ChatRoomCard lobby = session.getChatRooms().findByRoomID(1);
     waitFor(() -> "No spoilers".equals(session.getChatRooms().findByRoomID(2).rule) && lobby.activeUserCount == 7);
     Peer bob = peer("bob@example.com", "secret2");
-    ChatCommands.joinRoom(server, client(1001), 1);
+    tabList().performItemClick(null, row("Lobby"), 0); // not in the room: enter it
     waitFor(() -> lobby.getState() == 1 && lobby.users.size() == 1);
-    ChatCommands.joinRoom(server, client(1002), 1);
+    tabList().performItemClick(null, row("Lobby"), 0); // in it: open its chat
+    assertEquals(session.getChattings().indexOf(lobby), startedChat());
+    bob.send(27, 1);
+    List<?> bobInRoom = (List<?>) ((List<?>) bob.await(27).get(2)).get(1);
     waitFor(() -> lobby.users.size() == 2);
     assertEquals("Bob entered the room.", last(lobby));
+    assertEquals(bobInRoom.get(4), lobby.findUser(1002).sid);
+    assertFalse(lobby.findUser(1002).admin);
 
     ChatActivity chat = chat(lobby);
     type(chat, "hey all");
     assertEquals("hey all", bob.await(26).get(4));
-    waitFor(() -> "Alice: hey all".equals(last(lobby)));
+    bob.send(22, 1, "hi Alice");
+    waitFor(() -> "Bob: hi Alice".equals(last(lobby)));
+    assertEquals(1, lobby.messages.stream().filter(m -> m.message.toString().contains("hey all")).count()); // no echo
+    Peer carol = peer("carol@example.com", "secret3");
+    carol.send(27, 1);
+    waitFor(() -> lobby.findUser(1003) != null);
+    carol.close();
+    waitFor(() -> lobby.findUser(1003) == null && "Carol left the room.".equals(last(lobby)));
 
     int aliceSid = lobby.findUser(1001).sid;
     bob.send(32, aliceSid, "psst"); // Bob is not on the white list: turned down
@@ -273,8 +293,12 @@ public class ChatJobsTest {
     ShadowDialog.getLatestDialog().dismiss();
     action(chat, "Block group messages");
     waitFor(() -> server.requests().contains("cmd 315"));
+    bob.send(308, 501, "while blocked");
     action(chat, "Unblock group messages"); // offered now that the group is blocked
     assertEquals(0, group.memberAttribute);
+    bob.send(308, 501, "unblocked");
+    waitFor(() -> "Bob: unblocked".equals(last(group)));
+    assertFalse(group.messages.stream().anyMatch(m -> m.message.toString().contains("while blocked")));
     action(chat, "Manage group");
     assertTrue(next().getStringExtra("init_url").contains("static_manage_chatgroup?gid=501"));
 
@@ -302,6 +326,9 @@ public class ChatJobsTest {
     assertEquals("Dave", dave.getTitle());
     assertEquals("Away for lunch", dave.getSubtitle());
     assertTrue(session.getCardLists().contains(im));
+    idle();
+    tabList().performItemClick(null, row("Dave"), 0);
+    assertEquals(session.getChattings().indexOf(dave), startedChat());
     server.push(8, im.imID, "dave@im.example", "lunch?");
     server.push(11, im.imID, "dave@im.example", "sure"); // a line sent from another connection
     waitFor(() -> dave.messages.size() == 2);
@@ -337,11 +364,13 @@ public class ChatJobsTest {
     FakeContacts.people.clear();
     FakeContacts.add("Bob", null, "bob@example.com"); // also on the server
     FakeContacts.add("Erin", "555-12 34", null); // only on the phone
+    FakeContacts.add("Dan", null, "dan@example.com"); // a user of the server, by a home e-mail
     Robolectric.setupContentProvider(FakeContacts.class, "contacts");
     int carol = session.getFriends().findByUserID(1003).getContactID();
 
     ContactManager.importContacts(); // Erin goes to the server, Carol (not on the phone) off it
-    waitFor(() -> names(session.getContacts()).equals(Arrays.asList("Erin")) && server.requests().contains("cmd 19"));
+    waitFor(() -> names(session.getContacts()).equals(Arrays.asList("Erin")) && server.requests().contains("cmd 19")
+        && session.getFriends().isFriend(1004));
     assertEquals("5551234", session.getContacts().get(0).gettel1());
     assertNull(session.getAllContacts().findByContactID(carol));
 
@@ -349,7 +378,7 @@ public class ChatJobsTest {
     waitFor(() -> session.getContacts().size() == 2);
     FakeContacts.add("Gina", "555", null);
     ContactManager.exportContacts(); // Frank goes to the phone, Gina off it
-    waitFor(() -> FakeContacts.inserted.contains("Frank") && FakeContacts.deleted.contains(3L));
+    waitFor(() -> FakeContacts.inserted.contains("Frank") && FakeContacts.deleted.contains(4L));
 
     FakeContacts.add("Hank", "556", null);
     server.clearRequests();
@@ -374,11 +403,6 @@ public class ChatJobsTest {
     Peer p = new Peer(phone, password);
     peers.add(p);
     return p;
-  }
-
-  private StandInServer.Client client(int userId) {
-    for (StandInServer.Client c : server.clients()) if (c.userId == userId) return c;
-    throw new AssertionError("not connected: " + userId);
   }
 
   private ChatActivity chat(Card card) {
