@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.jalvedex.Papaya;
 import com.jalvedex.base.RR;
 import com.jalvedex.base.TitleActivity;
+import com.jalvedex.payment.PaypalWrapper;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.view.TakePhotoBridge;
@@ -19,7 +20,7 @@ import edu.umd.cs.findbugs.annotations.CheckForNull;
 /**
  * Shows the app's pages: the home, circle and games tabs, and pages opened by link. The
  * "init_url" extra is the first page. Photo results for the page come back here, and so do the
- * results of ExternalWebActivity.
+ * results of ExternalWebActivity (and AmazonActivity) and of PayPal's payment.
  */
 public class WebActivity extends TitleActivity implements PotpPhotoUploadHelper.Delegate {
     private WebViewController controller;
@@ -108,6 +109,9 @@ public class WebActivity extends TitleActivity implements PotpPhotoUploadHelper.
                 }
             }
             onImageUploadFailed(pendingUploadID);
+            break;
+        case WebConstants.IntentRequest.PAYPAL_FINISH:
+            PaypalWrapper.onActivityFinished(resultCode, data);
             break;
         case WebConstants.IntentRequest.EXTERNAL_URL:
             // ExternalWebActivity's page closed with a page to go to or a script to run here.

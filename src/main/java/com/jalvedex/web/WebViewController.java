@@ -12,9 +12,15 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
 import com.jalvedex.PPYActivityManager;
+import com.jalvedex.Papaya;
+import com.jalvedex.ads.OfferSDKWrapper;
+import com.jalvedex.amazon.AmazonConfig;
 import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.db.WebDatabaseManager;
 import com.jalvedex.db.WebPageManager;
+import com.jalvedex.game.CanvasActivity;
+import com.jalvedex.payment.AmazonActivity;
+import com.jalvedex.payment.PaypalWrapper;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
@@ -252,6 +258,74 @@ public class WebViewController {
                 @Override
                 public void run() {
                     PPYActivityManager.getUIHelper().hideLoading();
+                }
+            });
+        }
+
+        /** Places PayPal's checkout button on the page; a click lists json's choices (WebListDialogWrapper). */
+        @JavascriptInterface
+        public void showPaypalButton(final int style, final int x, final int y, final String json) {
+            ViewUtils.runInHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    PaypalWrapper.showCheckoutButton(webView, style, x, y, json);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void hidePaypalButton() {
+            ViewUtils.runInHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    PaypalWrapper.hideButton(webView);
+                }
+            });
+        }
+
+        /** Pays through PayPal; the result comes back to the owner (WebActivity) as PAYPAL_FINISH. */
+        @JavascriptInterface
+        public void paypalPayment(final float price, final String currencyCode) {
+            ViewUtils.runInHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    PaypalWrapper.showPayment(webView.getOwnerActivity(), price, currencyCode);
+                }
+            });
+        }
+
+        /** Pays price (dollars) for papayas through Amazon's single-use payment page (AmazonActivity). */
+        @JavascriptInterface
+        public void amazonPayment(final float price, final int papayas) {
+            ViewUtils.runInHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    Activity activity = webView.getOwnerActivity();
+                    if (activity == null)
+                        return;
+                    AmazonConfig.Amount = String.valueOf(price);
+                    AmazonConfig.Papayas = String.valueOf(papayas);
+                    PPYActivityManager.startActivityForResult(activity, new Intent(activity, AmazonActivity.class),
+                            WebConstants.IntentRequest.EXTERNAL_URL);
+                }
+            });
+        }
+
+        /** Starts a game (CanvasActivity) in a room, with the game's attribute. */
+        @JavascriptInterface
+        public void startGame(final int gameID, final int room, final int attribute) {
+            PPYActivityManager.startActivity(webView.getOwnerActivity(),
+                    new Intent(Papaya.getApplicationContext(), CanvasActivity.class).putExtra("gameid", gameID)
+                            .putExtra("room", room).putExtra("gameattribute", attribute));
+        }
+
+        /** Shows the offer wall (OfferMainActivity). */
+        @JavascriptInterface
+        public void showOffers() {
+            ViewUtils.runInHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    OfferSDKWrapper.show(webView.getOwnerActivity());
                 }
             });
         }
