@@ -199,6 +199,7 @@ public class ChatCommands {
     boolean admin = isAdmin(room(s, roomID), client.userId);
     List<StandInServer.Client> others;
     synchronized (roomMembers) {
+      members(roomID).remove(client); // entering again, e.g. after the room closed on the user
       others = new ArrayList<>(members(roomID));
       members(roomID).add(client);
     }
