@@ -72,9 +72,9 @@ public class GameDownloadView extends LinearLayout implements UrlConnection.Dele
 
 	public void connectionFailed(UrlConnection connection, int errorCode) {
 		LogUtils.w("game download failed: %d %s", hash, language);
-		CacheManager.getGameCache().getVersion().downloadFailed(hash, language);
 		ViewUtils.runInHandlerThread(new Runnable() {
 			public void run() {
+				CacheManager.getGameCache().getVersion().downloadFailed(hash, language);
 				label.setText(Papaya.getString("game_download_failed"));
 				progress.setVisibility(GONE);
 			}

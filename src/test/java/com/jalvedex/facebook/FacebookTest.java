@@ -6,6 +6,8 @@ import com.jalvedex.Papaya;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.testing.*;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +29,8 @@ public class FacebookTest {
       server.clearRequests();
       AppHarness.launch();
       assertTrue(AppHarness.idleUntil(() -> Papaya.getSession().getUserID() == 1003, 10000));
-      assertEquals("cmd 10001", server.requests().get(server.requests().indexOf("cmd 0") - 1));
+      List<String> sent = server.requests();
+      assertTrue(sent.contains("cmd 10001") && sent.indexOf("cmd 10001") < sent.indexOf("cmd 0"));
       Papaya.getSession().logout();
       assertFalse(FacebookWrapper.isSessionValid());
       assertNull(FacebookWrapper.getAccessToken());

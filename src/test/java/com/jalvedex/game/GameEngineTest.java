@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.view.animation.AnimationSet;
+import android.widget.AbsoluteLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -362,6 +363,14 @@ public class GameEngineTest {
     assertFalse(versions.hasDownloadView());
     AppHarness.idleUntil(() -> false, 1500);
     assertEquals(-1, engine.getLocalVersion(78, "en"));
+
+    // A request that fails before the canvas shows its download, as downloadGame shows it: the view
+    // still shows and says so, and then a new download can start.
+    assertTrue(versions.startDownload(779, "en", "http://offline.example/a/game_package?hash=779&v=2"));
+    Thread.sleep(500);
+    versions.showDownloadView(engine, new AbsoluteLayout.LayoutParams(-1, -2, 0, 0));
+    assertTrue(AppHarness.idleUntil(() -> !versions.hasDownloadView(), 5000));
+    assertNotNull(find(engine, Papaya.getString("game_download_failed")));
   }
 
   @Test
