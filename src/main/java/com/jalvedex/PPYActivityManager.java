@@ -282,7 +282,7 @@ public class PPYActivityManager {
 	 */
 	public static void showOverlayDialog(final int type) {
 		if (type == DIALOG_TYPE_RECONNECT)
-			removeOverlayDialogIMT(DIALOG_TYPE_RECONNECT);
+			removeOverlayDialog(DIALOG_TYPE_RECONNECT);
 		if (ViewUtils.isMainThread())
 			showOverlayDialogIMT(type);
 		else

@@ -121,9 +121,8 @@ public class Papaya {
   }
 
   public static void quit() {
-    // The flag clears at once, but the teardown below runs later on the UI thread, so the old
-    // state is still live for a short time.
-    initialized = false;
+    // The teardown below runs later on the UI thread, so the old state is still live for a short
+    // time. The flag clears only at its end, so initialize() does nothing until then.
     if (PapayaConfig.ENABLE_NOTIFICATION) {
       LogUtils.i("start notifying service after quit");
       applicationContext.startService(new Intent(applicationContext, NotifyingService.class));
@@ -161,6 +160,7 @@ public class Papaya {
         ViewUtils.forceClearBitmap();
         // Once this is null, send() silently drops messages until initialize() runs again.
         papaya = null;
+        initialized = false;
       }
     });
   }

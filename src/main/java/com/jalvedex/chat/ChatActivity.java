@@ -343,8 +343,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
         // 23 and 66 are Android's DPAD_CENTER and ENTER key codes. The listener sees both key down
-        // and key up. After a send the input is cleared, so a second call returns early.
-        if ((keyCode == 23) || (keyCode == 66)) {
+        // and key up; only key down sends.
+        if (((keyCode == 23) || (keyCode == 66)) && event.getAction() == KeyEvent.ACTION_DOWN) {
           sendText();
         }
         // Returning false lets the EditText still handle the key.
@@ -772,8 +772,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
     ChattingCardList chattings = session.getChattings();
     // The index is taken before removal. Afterwards the same index points at the card that
     // followed. If the closed card was last, step back one: with [A, B, C], closing C at 2 leaves
-    // size 2, so index 1 shows B.
-    int index = chattings.indexOf(activeCard);
+    // size 2, so index 1 shows B. A card already gone from the list gives way to the first card.
+    int index = Math.max(0, chattings.indexOf(activeCard));
     chattings.remove(activeCard);
     if (index >= chattings.size()) {
       index--;
@@ -781,8 +781,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 
     activeCard.fireDataStateChanged();
 
-    // When the list is now empty, or activeCard was not in it, index ends below 0 and no card is
-    // shown. activeCard then still holds the closed card.
+    // When the list is now empty, index ends below 0 and no card is shown. activeCard then still
+    // holds the closed card.
     if (index >= 0 && index < chattings.size()) {
       refreshWithCard(chattings.get(index), false);
     }

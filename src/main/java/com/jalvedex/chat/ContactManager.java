@@ -231,7 +231,7 @@ public class ContactManager {
                 for (int i = 0; i < ucl.size(); i++) {
                     UserCard ucc = (UserCard) ucl.get(i);
                     // Server phone-type cards not seen on the phone are written to the phone. A
-                    // failing insert is swallowed so the remaining cards are still created.
+                    // failing insert is logged so the remaining cards are still created.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
 
                         count2++;
@@ -239,6 +239,7 @@ public class ContactManager {
                             // Group 0 also adds the new entry to the My Contacts group.
                             ContactManager.createContact(0, ucc);
                         } catch (Exception e) {
+                            LogUtils.e(e, "Failed to create contact " + ucc.getName());
                         }
 
                         if (ucl.size() % count2 == 0) {
@@ -419,8 +420,10 @@ public class ContactManager {
         Cursor contactMethodsCursor = resolver.query(contactMethodsUri, new String[] {"isprimary", "type", "data", "kind", "aux_data"}, null, null, null);
         if(contactMethodsCursor.moveToFirst()) {
             do {
-                // Type 1 prefers key 14, type 2 prefers key 15, and everything else goes to 13.
-                // The kind column is fetched but not consulted, so every method shares keys 13–18.
+                // Only e-mail methods (kind 1) are read. Type 1 prefers key 14, type 2 prefers key
+                // 15, and everything else goes to 13.
+                if (contactMethodsCursor.getInt(3) != 1)
+                    continue;
                 int i = 13;
                 int j = contactMethodsCursor.getInt(1);
                 if (j == 1) {

@@ -302,9 +302,8 @@ public class UserCard extends Card{
                 addSystemMessage(getName() + " " + Papaya.getString("chat_msg_sys_online"));
             }
         }
-        // A count of zero always sets state 0 and, while chat is active, adds an offline message
-        // on each such call.
-        if (online==0) {
+        // The offline message is added only on the move into state 0.
+        if (online==0 && state != 0) {
             state = 0;
             if(chatActive){
                 addSystemMessage(getName() + " " + Papaya.getString("chat_msg_sys_offline"));

@@ -230,12 +230,12 @@ public class CacheFileDescriptor {
       }
     } else {
       try {
-        // Child assets keep only their own name, not the parent path; a listing error leaves the
-        // vector empty.
+        // Child assets are named by their path under the parent; a listing error leaves the vector
+        // empty.
         String[] subs = Papaya.getApplicationContext().getAssets().list(assetName);
         if (subs != null) {
           for (int i=0;i<subs.length;i++) {
-            ret.add(new CacheFileDescriptor(subs[i]));
+            ret.add(new CacheFileDescriptor(assetName.length() > 0 ? assetName + "/" + subs[i] : subs[i]));
           }
         }
       } catch (IOException e) {
@@ -261,6 +261,8 @@ public class CacheFileDescriptor {
         } catch (Exception e) {
           LogUtils.e("failed to set media player data source");
           succ = false;
+        } finally {
+          IOUtils.close(instream);
         }
       } else {
         succ = false;

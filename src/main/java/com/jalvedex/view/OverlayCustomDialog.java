@@ -207,7 +207,9 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
           public void run() {
             if (getParent() != null) {
               setVisibility(getPreferredVisibility());
-              wm.updateViewLayout(OverlayCustomDialog.this, getWindowManagerLayoutParams());
+              WindowManager.LayoutParams lp = getWindowManagerLayoutParams();
+              lp.type = WindowManager.LayoutParams.TYPE_TOAST;
+              wm.updateViewLayout(OverlayCustomDialog.this, lp);
             }
           }
         });

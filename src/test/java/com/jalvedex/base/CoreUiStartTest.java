@@ -75,7 +75,7 @@ public class CoreUiStartTest {
   }
 
   @Test
-  public void backOnLastRootAsksToExitAndYesQuits() throws IOException {
+  public void backOnLastRootAsksToExitAndYesQuits() throws Exception {
     AppHarness.server();
     storeLogin();
     EntryActivity entry = AppHarness.launch().get();
@@ -90,8 +90,8 @@ public class CoreUiStartTest {
 
     PapayaThread oldThread = Papaya.papaya;
     exit.getButton(DialogInterface.BUTTON1).performClick();
-    assertFalse(Papaya.isInitialized());
     assertTrue(AppHarness.idleUntil(() -> Papaya.papaya == null, 5000));
+    assertFalse(Papaya.isInitialized());
     assertNull(exit.getParent());
     assertTrue(entry.isFinishing());
     assertTrue(child.isFinishing());
@@ -101,6 +101,14 @@ public class CoreUiStartTest {
     Papaya.initialize(RuntimeEnvironment.getApplication());
     assertNotSame(oldThread, Papaya.papaya);
     assertTrue(AppHarness.idleUntil(() -> Papaya.getSession().isLoggedIn(), 10000)); // logs in again
+
+    PapayaThread thread = Papaya.papaya;
+    Papaya.quit(); // a start before the teardown runs does nothing; the next one initializes again
+    Papaya.initialize(RuntimeEnvironment.getApplication());
+    assertSame(thread, Papaya.papaya);
+    assertTrue(AppHarness.idleUntil(() -> Papaya.papaya == null, 5000));
+    assertFalse(Papaya.isInitialized());
+    thread.join(5000);
   }
 
   @Test

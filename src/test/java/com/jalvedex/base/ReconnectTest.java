@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.standin.StandInServer;
@@ -98,14 +99,15 @@ public class ReconnectTest {
     // lost sooner: overlay 6 asks, and the thread waits
     server.dropClients();
     String tryAgain = Papaya.getString("base_tryconnect");
-    assertTrue(AppHarness.idleUntil(() -> overlay(tryAgain) != null, 10000));
-    assertTrue(Papaya.papaya.paused);
+    assertTrue(AppHarness.idleUntil(() -> overlay(tryAgain) != null && Papaya.papaya.paused, 10000));
     assertEquals(Arrays.asList("lost"), heard);
     heard.clear();
 
     // Yes resumes: once 5 s have passed since that connection, the thread reconnects
     Papaya.papaya.con.connected_time -= 5000;
     OverlayCustomDialog dlg = overlay(tryAgain);
+    assertTrue(AppHarness.idleUntil(() -> dlg.getVisibility() == View.VISIBLE, 5000)); // laid out again, still a toast window
+    assertEquals(WindowManager.LayoutParams.TYPE_TOAST, ((WindowManager.LayoutParams) dlg.getLayoutParams()).type);
     assertNotNull(dlg.getButton(DialogInterface.BUTTON1));
     dlg.getButton(DialogInterface.BUTTON1).performClick();
     heard.add("lost"); // already heard above

@@ -152,6 +152,8 @@ public class ChatJobsTest {
 
     server.push(1, 60, 1004); // Dan joined: he becomes a friend
     waitFor(() -> session.getFriends().isFriend(1004) && session.getContacts().size() == 0);
+    server.push(2, 4, new int[0], new Vector<Object>(Arrays.asList(60, 0, ui("Dan")))); // and a plain contact again
+    waitFor(() -> session.getContacts().size() == 1 && session.getFriends().size() == 3);
   }
 
   @Test
@@ -212,6 +214,10 @@ public class ChatJobsTest {
     assertFalse(session.getFriends().isFriend(1002));
     assertFalse(peer("alice@example.com", "secret1").await(2).toString().contains("Bob")); // not back on a new login
     assertEquals("Carol", name(chat));
+    session.getChattings().add(b);
+    session.getChattings().remove(session.getFriends().findByUserID(1003)); // Carol's chat closed elsewhere
+    session.getChattings().fireDataStateChanged();
+    assertEquals("Bob", name(chat));
     action(chat, "Close");
     assertTrue(chat.isFinishing());
   }
@@ -380,10 +386,11 @@ public class ChatJobsTest {
     ContactManager.exportContacts(); // Frank goes to the phone, Gina off it
     waitFor(() -> FakeContacts.inserted.contains("Frank") && FakeContacts.deleted.contains(4L));
 
-    FakeContacts.add("Hank", "556", null);
+    FakeContacts.people.add(new Object[] {FakeContacts.people.size() + 1L, "Hank", "556", "1 Main St", 2}); // a postal address
     server.clearRequests();
     ContactManager.mergeContacts();
     waitFor(() -> session.getContacts().size() == 3);
+    assertEquals("~", session.getContacts().get(names(session.getContacts()).indexOf("Hank")).getemail()); // no e-mail
     assertEquals(Arrays.asList("cmd 17"), server.requests());
   }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 /** The phone's address book for the sync tests: people with one phone or e-mail each, under authority "contacts". */
 public class FakeContacts extends ContentProvider {
-  /** Rows of id, name, phone, e-mail. */
+  /** Rows of id, name, phone, e-mail (or a contact method of the kind in a fifth column). */
   static final List<Object[]> people = Collections.synchronizedList(new ArrayList<Object[]>());
   static final List<String> inserted = Collections.synchronizedList(new ArrayList<String>());
   static final List<Long> deleted = Collections.synchronizedList(new ArrayList<Long>());
@@ -37,7 +37,7 @@ public class FakeContacts extends ContentProvider {
     } else {
       Object[] p = find(Long.parseLong(path.get(1)));
       if (p != null && path.get(2).equals("phones") && p[2] != null) c.addRow(new Object[] {1, 2, p[2]});
-      if (p != null && path.get(2).equals("contact_methods") && p[3] != null) c.addRow(new Object[] {1, 1, p[3], 1, null});
+      if (p != null && path.get(2).equals("contact_methods") && p[3] != null) c.addRow(new Object[] {1, 1, p[3], p.length > 4 ? p[4] : 1, null});
     }
     return c;
   }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.Vector;
 
 /** Issue 3 job 10: CacheFileDescriptor over CacheManager's caches, and FormatterWrapper. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,9 @@ public class CoreUiFilesTest {
     assertFalse(a.exist());
     assertEquals(3, new CacheFileDescriptor(new File(dir, "d")).subFiles().size());
     assertArrayEquals(HELLO, IOUtils.dataFromStream(c.openInput()));
+    Vector drawables = new CacheFileDescriptor("drawables").subFiles(); // an asset dir's children open under its path
+    assertEquals(4, drawables.size());
+    for (Object child : drawables) assertTrue(((CacheFileDescriptor) child).exist());
     try {
       CacheFileDescriptor.fromPriaContentUrl(WebConstants.CONTENT_WEB_CACHE_PREFIX + "../x");
       fail("a path above the cache dir is refused");
