@@ -108,7 +108,7 @@ public class GameVersion {
 		}	
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		ensureMap();
 		_versionMap.clear();
 		saveStorage();

@@ -57,8 +57,9 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 					Integer.valueOf(owner.engine.room)
 				}));
 			}
-			// Called whichever attribute branch ran.
-			owner.engine.c.engine.call("quitGameCallback", null);
+			// Called whichever attribute branch ran, while the client still has an engine.
+			if (owner.engine.c.engine != null)
+				owner.engine.c.engine.call("quitGameCallback", null);
 		}
 	}
 }

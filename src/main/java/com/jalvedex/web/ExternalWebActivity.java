@@ -234,6 +234,11 @@ public class ExternalWebActivity extends TitleActivity {
 		WebViewClient wvc = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// The bridge serves the page this activity opened and the app's own web host, not a site a link leads to.
+				if (isExternalUrl(url))
+					view.removeJavascriptInterface("_papaya_script");
+				else
+					view.addJavascriptInterface(new ScriptHook(ExternalWebActivity.this), "_papaya_script");
 				loadUrl(url);
 				return true;
 			}

@@ -57,12 +57,13 @@ public class WebBeanHelper {
                         Object[] args = WebUtils.parseJsonAsArray(jsonValue);
                         try {
                             m.invoke(o, args);
-                            break;
+                            return;
                         } catch (Exception e) {
                             // try the next setter with the same name
                         }
                     }
                 }
+                LogUtils.w("No setter took setSimpleProperty %s, %s, %s", o, property, jsonValue);
             } catch (Exception e) {
                 LogUtils.w(e, "Faile to setSimpleProperty %s, %s, %s", o , property, jsonValue);
             }

@@ -38,10 +38,15 @@ public class WebTakePhotoHelper {
                 } else {
                     ViewUtils.startGalleryActivity(activity, WebConstants.IntentRequest.TAKE_PHOTO_GALLERY);
                 }
+                return;
             }
         } catch (Exception e) {
             LogUtils.e(e, "Failed to start take picture");
         }
+        // Nothing started, so no result comes: the page is told there is no photo.
+        S_WEBVIEW = null;
+        S_CONFIG  = null;
+        webView.callJSFunc("%s(%s, %d, null)", config.optString("callback"), JSONObject.quote(config.optString("id", "")), 0);
     }
     
     public static void onPhotoTaken(@NonNull Activity activity, int requestCode, int resultCode, 
@@ -83,6 +88,7 @@ public class WebTakePhotoHelper {
             }
         } catch (Exception e) {
             LogUtils.e(e, "Failed to process taken picture");
+            S_WEBVIEW.callJSFunc("%s(%s, %d, null)", S_CONFIG.optString("callback"), JSONObject.quote(S_CONFIG.optString("id", "")), 0);
         }
         S_WEBVIEW = null;
         S_CONFIG  = null;

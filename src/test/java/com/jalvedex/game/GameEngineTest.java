@@ -182,6 +182,14 @@ public class GameEngineTest {
   }
 
   @Test
+  public void quitConfirmedAfterTheCanvasClosed() {
+    engine.showQuitDialog(120, new Vector<Object>());
+    Papaya.papaya.engine = null; // as CanvasActivity.onDestroy does while the dialog is open
+    click(Papaya.getString("base_yes"));
+    assertTrue(sent("cmd 68"));
+  }
+
+  @Test
   public void offlinePersistentGameOnConnectionLoss() {
     canvas.finish();
     canvas = open(true, true, 2);

@@ -3,6 +3,7 @@ package com.jalvedex.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.jalvedex.CacheManager;
 import com.jalvedex.PPYActivityManager;
@@ -273,5 +275,19 @@ public class WebActivityTest {
     home.onActivityResult(WebConstants.IntentRequest.EXTERNAL_URL, shadowOf(external).getResultCode(),
         shadowOf(external).getResultIntent());
     assertEquals(HOST + "static_more", loaded(home));
+  }
+
+  @Test
+  public void externalPageLinksToOtherSitesLoseTheBridge() {
+    ExternalWebActivity external = Robolectric.buildActivity(ExternalWebActivity.class,
+        new Intent().putExtra("url", "https://shop.example/pay")).setup().get();
+    WebView webView = external.findViewById(RR.id("webview"));
+    WebViewClient client = shadowOf(webView).getWebViewClient();
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+    assertEquals("https://other.example/", shadowOf(webView).getLastLoadedUrl());
+    assertNull(shadowOf(webView).getJavascriptInterface("_papaya_script"));
+    // Back on the app's web host (a payment's return page), the bridge serves it again.
+    client.shouldOverrideUrlLoading(webView, HOST + "amazon_callback");
+    assertNotNull(shadowOf(webView).getJavascriptInterface("_papaya_script"));
   }
 }
