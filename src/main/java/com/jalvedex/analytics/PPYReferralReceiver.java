@@ -63,6 +63,7 @@ public class PPYReferralReceiver extends BroadcastReceiver {
 				// An empty string rather than null marks "loaded, nothing there", so loadReferrer
 				// will not reread storage.
 				referrer_string = "";
+				referrals = new HashMap<String, String>();
 			} else {
 				// first check if the referrer can be decoded
 				referrer_string = null;

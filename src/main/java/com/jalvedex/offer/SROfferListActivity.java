@@ -212,7 +212,7 @@ public class SROfferListActivity extends BaseActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		if (srConfig.debug) {
+		if (srConfig != null && srConfig.debug) {
 			if (offers.problemsPage != null) {
 				// Menu id 1 must match the case in onMenuItemSelected. The item appears only in
 				// debug when a problems page exists.

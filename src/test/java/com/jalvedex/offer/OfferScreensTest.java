@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -205,6 +206,21 @@ public class OfferScreensTest {
     assertEquals("600", sent.get("sr_payout"));
     assertEquals(url, sent.get("sr_url"));
     assertTrue(OfferManager.isEnabled(3));
+  }
+
+  @Test
+  public void srMenuBeforeTheConfigArrives() {
+    Intent intent = new Intent(app, SROfferListActivity.class).putExtra("user_id", "1001");
+    SROfferListActivity sr = Robolectric.buildActivity(SROfferListActivity.class, intent).create().get();
+    assertTrue(sr.onPrepareOptionsMenu(new RoboMenu(sr)));
+  }
+
+  @Test
+  public void anIconCachedTwiceCountsOnce() {
+    String a = "http://sdkhost.example/a/offer/icon?c=1", b = "http://sdkhost.example/a/offer/icon?c=2";
+    // Two loads of one url both finish; then a second icon still fits beside it.
+    for (String url : List.of(a, a, b)) ResourceManager.getInstance().cacheBitmap(url, Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888));
+    assertNull(ResourceManager.getInstance().loadImage((task, result) -> {}, a));
   }
 
   @Test

@@ -149,6 +149,15 @@ public class PPYOffersTest {
   }
 
   @Test
+  public void userCreditWithoutForceLeavesOutAllApps() {
+    init(app, config("key-1", "en", false));
+    Heard heard = new Heard();
+    PPYOffers.queryUserCredit("1001", false, heard);
+    assertTrue(AppHarness.idleUntil(() -> heard.events.size() == 2, 5000));
+    assertFalse(OfferApi.received.get("query").get("payload").contains("allapps"));
+  }
+
+  @Test
   public void referralReceiverStoresReportsOnceAndForwards() throws Exception {
     String action = "com.android.vending.INSTALL_REFERRER";
     OfferReferralReceiver receiver = new OfferReferralReceiver();

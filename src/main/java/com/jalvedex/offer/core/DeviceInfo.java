@@ -61,8 +61,8 @@ public final class DeviceInfo {
   }
 
   public static String truncate(String text, int length) {
-    if ((text != null) && (text.length() > 60)) {
-      return text.substring(0, 60) + "...";
+    if ((text != null) && (text.length() > length)) {
+      return text.substring(0, length) + "...";
     }
     return text;
   }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jalvedex.offer.PPYOffers;
 
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -124,12 +125,14 @@ public final class Dialogs
         {
             bitmap = null;
         }
+        InputStream in = null;
         if (bitmap == null)
             try
             {
                 // Images are read from /assets/drawables/ on the classpath, not through Android's
                 // asset manager.
-                bitmap = BitmapFactory.decodeStream(PPYOffers.class.getResourceAsStream((new StringBuilder("/assets/drawables/")).append(s).toString()));
+                in = PPYOffers.class.getResourceAsStream((new StringBuilder("/assets/drawables/")).append(s).toString());
+                bitmap = BitmapFactory.decodeStream(in);
                 cache = bitmapCache;
                 // Failed decodes are not cached, so they are retried on the next call.
                 if (s != null && bitmap != null)
@@ -140,6 +143,10 @@ public final class Dialogs
                 OfferLog.log(null, "Failed to load bitmap %s: %s", new Object[] {
                     s, exception
                 });
+            }
+            finally
+            {
+                IoUtils.closeQuietly(in);
             }
         return bitmap;
     }

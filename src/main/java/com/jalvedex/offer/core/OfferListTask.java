@@ -1,5 +1,6 @@
 package com.jalvedex.offer.core;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.SAXParser;
@@ -23,6 +24,7 @@ public final class OfferListTask extends HttpTask
     private OfferList parseOfferList()
     {
         OfferList offerlist;
+        InputStream in = null;
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -30,7 +32,8 @@ public final class OfferListTask extends HttpTask
             SAXParser parser = factory.newSAXParser();
             OfferListHandler handler = new OfferListHandler(config);
             // The handler's resolveEntity keeps external entities from being fetched.
-            parser.parse(JsonUtils.openStream(new URL(url)), handler);
+            in = JsonUtils.openStream(new URL(url));
+            parser.parse(in, handler);
             handler.result.pageNumber = pageNumber;
             offerlist = handler.result;
         }
@@ -39,6 +42,10 @@ public final class OfferListTask extends HttpTask
             OfferLog.log(null, (new StringBuilder("Failed to parse offer list from superrewards: ")).append(exception).toString(), new Object[0]);
             // Any network or parse failure yields null rather than a partial list.
             offerlist = null;
+        }
+        finally
+        {
+            IoUtils.closeQuietly(in);
         }
         return offerlist;
     }

@@ -35,7 +35,9 @@ public final class ResourceManager
     {
         if (s != null && bitmap != null)
         {
-            bitmapCache.put(s, bitmap);
+            Bitmap replaced = (Bitmap)bitmapCache.put(s, bitmap);
+            if (replaced != null)
+                cacheSize = cacheSize - replaced.getWidth() * replaced.getHeight();
             // The size counts pixels, not bytes: a 48×48 icon adds 2304, so the budget of 46080
             // fits twenty of them.
             cacheSize = cacheSize + bitmap.getWidth() * bitmap.getHeight();
