@@ -235,10 +235,10 @@ public class ExternalWebActivity extends TitleActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// The bridge serves the page this activity opened and the app's own web host, not a site a link leads to.
-				if (isExternalUrl(url))
-					view.removeJavascriptInterface("_papaya_script");
-				else
+				if (url.startsWith(PapayaConfig.DEFAULT_WEB_ADDRESS))
 					view.addJavascriptInterface(new ScriptHook(ExternalWebActivity.this), "_papaya_script");
+				else
+					view.removeJavascriptInterface("_papaya_script");
 				loadUrl(url);
 				return true;
 			}
