@@ -151,8 +151,6 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
       if (wm != null) {
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp = getWindowManagerLayoutParams();
-        // getWindowManagerLayoutParams sets no window type, so show() adds it here.
-        lp.type = WindowManager.LayoutParams.TYPE_TOAST;
         wm.addView(this, lp);
       } else {
         LogUtils.w("wm is null");
@@ -207,9 +205,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
           public void run() {
             if (getParent() != null) {
               setVisibility(getPreferredVisibility());
-              WindowManager.LayoutParams lp = getWindowManagerLayoutParams();
-              lp.type = WindowManager.LayoutParams.TYPE_TOAST;
-              wm.updateViewLayout(OverlayCustomDialog.this, lp);
+              wm.updateViewLayout(OverlayCustomDialog.this, getWindowManagerLayoutParams());
             }
           }
         });
@@ -472,6 +468,8 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
    */
   private WindowManager.LayoutParams getWindowManagerLayoutParams() {
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+    // The toast type is part of the params, so show() and the later layout update agree on it.
+    lp.type = WindowManager.LayoutParams.TYPE_TOAST;
     lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
     lp.gravity = gravity;
