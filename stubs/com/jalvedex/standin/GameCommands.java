@@ -1,4 +1,4 @@
-/* Stand-in server part: registers what this part of the app's jobs send. See StandInServer. */
+/* Stand-in server part for games: game commands and script HTTP pages. See StandInServer. */
 package com.jalvedex.standin;
 
 import org.json.JSONObject;

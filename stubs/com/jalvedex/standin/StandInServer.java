@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's own server (socket on 1237, web host on 80). It is not the real server:
- * it answers the client's jobs from stubs/standin-data.json and the request, encoding with the
+ * it answers the client's requests from stubs/standin-data.json and the request, encoding with the
  * app's own util.dumps/loads and framing with vConnector, so both ends share one format.
  */
 package com.jalvedex.standin;

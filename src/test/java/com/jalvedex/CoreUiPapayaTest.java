@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 3 jobs 7 (resources and sharing) and 9 (openPRIALink routes). */
+/** Resources and sharing, and the openPRIALink routes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 public class CoreUiPapayaTest {
@@ -42,7 +42,7 @@ public class CoreUiPapayaTest {
   }
 
   @Test
-  public void resourcesShareAndLinks() { // jobs 7 and 9
+  public void resourcesShareAndLinks() {
     AppHarness.server();
     EntryActivity entry = AppHarness.launch().get();
     assertEquals("Home", Papaya.getString("tab_home"));

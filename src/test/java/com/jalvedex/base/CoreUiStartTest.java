@@ -41,7 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
 
-/** Issue 3 jobs 1 (start), 6 (exit and quit) and 8 (TitleActivity's menu). */
+/** The start, exit and quit, and TitleActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, ShadowTabGroup.class})
 public class CoreUiStartTest {

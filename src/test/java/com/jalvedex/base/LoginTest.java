@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-/** Issue 3, job 3: connect and log in, through the app's own start. */
+/** Connect and log in, through the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 public class LoginTest {

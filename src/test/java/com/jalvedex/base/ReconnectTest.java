@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3, job 4: a lost connection, the reconnect, overlay 6 and cmd 201. */
+/** A lost connection, the reconnect, overlay 6 and cmd 201. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 public class ReconnectTest {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
-/** Issue 3, job 5: what the server pushes reaches its place in the app. */
+/** What the server pushes reaches its place in the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 public class ServerPushTest {

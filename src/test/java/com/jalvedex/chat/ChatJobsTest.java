@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-/** The chat jobs of issue 4, on the running app signed in as Alice, against the stand-in server. */
+/** Friends and chat, on the running app signed in as Alice, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 public class ChatJobsTest {

@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-/** The game canvas jobs (issue 7), through a CanvasActivity on the running app and the stand-in server. */
+/** The game canvas, through a CanvasActivity on the running app and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

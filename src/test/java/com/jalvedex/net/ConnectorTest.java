@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-/** Issue 3, job 3: the socket connection and the login answers, without the app around them. */
+/** The socket connection and the login answers, without the app around them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class}) // the app tests' sandbox, which owns the server
 public class ConnectorTest {

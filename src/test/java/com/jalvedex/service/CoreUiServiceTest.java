@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Issue 3 jobs 10 (AccountManagerWrapper2x) and 11 (AppManager's report after login). */
+/** AccountManagerWrapper2x, and AppManager's report after login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, ShadowTabGroup.class})
 public class CoreUiServiceTest {

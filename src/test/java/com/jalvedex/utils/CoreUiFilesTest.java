@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.Vector;
 
-/** Issue 3 job 10: CacheFileDescriptor over CacheManager's caches, and FormatterWrapper. */
+/** CacheFileDescriptor over CacheManager's caches, and FormatterWrapper. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreUiFilesTest {
   private static final byte[] HELLO = {'h', 'e', 'l', 'l', 'o'};

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.Vector;
 
-/** Issue 3, job 2: stored records and the dumps/loads form. */
+/** Stored records and the dumps/loads form. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredRecordsTest {
   @Test
