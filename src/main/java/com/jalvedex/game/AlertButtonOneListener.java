@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 class AlertButtonOneListener implements android.content.DialogInterface.OnClickListener
 {
 	private final ShowAlertTask owner;
-	private final int ti;
+	private final int buttonIndex;
 
 	AlertButtonOneListener(ShowAlertTask showalerttask, int buttonIndex)
 	{
 		super();
 		owner = showalerttask;
-		ti = buttonIndex;
+		this.buttonIndex = buttonIndex;
 	}
 
 	public void onClick(DialogInterface dialoginterface, int which)
@@ -19,7 +19,7 @@ class AlertButtonOneListener implements android.content.DialogInterface.OnClickL
 		// Reports the button 0-based (entry 3 becomes 0), with alert entry 0 and this button's
 		// label.
 		owner.engine.c.engine.call("alertClicked", new Object[] {
-			owner.alertdata.get(0), new Integer(ti - 3), owner.alertdata.get(ti)
+			owner.alertdata.get(0), new Integer(buttonIndex - 3), owner.alertdata.get(buttonIndex)
 		});
 	}
 }

@@ -8,25 +8,25 @@ class AlertOptionListener implements android.content.DialogInterface.OnClickList
 {
 	private final GameEngine engine;
 	private final Vector alerts;
-	private final int ti;
-	private final int tj;
+	private final int labelIndex;
+	private final int optionIndex;
 
 	AlertOptionListener(GameEngine gameengine, Vector vector, int labelIndex, int optionIndex)
 	{
 		super();
 		engine = gameengine;
 		alerts = vector;
-		ti = labelIndex;
-		tj = optionIndex;
+		this.labelIndex = labelIndex;
+		this.optionIndex = optionIndex;
 	}
 
 	public void onClick(DialogInterface dialoginterface, int which)
 	{
-		// alerts holds the alert id at 0; each option's label sits at ti and its callback object
-		// at ti+1.
-		ObjNative objnative = (ObjNative)alerts.get(ti + 1);
+		// alerts holds the alert id at 0; each option's label sits at labelIndex and its callback
+		// object at labelIndex+1.
+		ObjNative objnative = (ObjNative)alerts.get(labelIndex + 1);
 		engine.callfunc(objnative, new Object[] {
-			alerts.get(0), Integer.valueOf(tj), alerts.get(ti)
+			alerts.get(0), Integer.valueOf(optionIndex), alerts.get(labelIndex)
 		});
 	}
 }
