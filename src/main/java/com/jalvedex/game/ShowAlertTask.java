@@ -1,5 +1,7 @@
 package com.jalvedex.game;
 
+import android.content.DialogInterface;
+
 import com.jalvedex.base.RR;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.util;
@@ -21,7 +23,6 @@ implements Runnable
 
 	public void run()
 	{
-		int ti;
 		// No dialog is shown while engine.c.engine is null, since button clicks call through it.
 		if (engine.c.engine != null)
 		{
@@ -32,14 +33,13 @@ implements Runnable
 			// Entries 3..5 hold the labels of up to three buttons
 			for (int j = 3; j < Math.min(alertdata.size(), 6); j++)
 			{
-				ti = j;
-				// Entries 3, 4 and 5 go to dialog slots -1, -2 and -3; later entries are ignored.
-				if (ti == 3)
-					customdialog.setButton(-1, util.utf8_decode(alertdata.get(ti)), new AlertButtonOneListener(this, ti));
-				else if (ti == 4)
-					customdialog.setButton(-2, util.utf8_decode(alertdata.get(ti)), new AlertButtonTwoListener(this, ti));
-				else if (ti == 5)
-					customdialog.setButton(-3, util.utf8_decode(alertdata.get(ti)), new AlertButtonThreeListener(this, ti));
+				// Entries 3, 4 and 5 go to the positive, negative and neutral buttons; later entries are ignored.
+				if (j == 3)
+					customdialog.setButton(DialogInterface.BUTTON_POSITIVE, util.utf8_decode(alertdata.get(j)), new AlertButtonOneListener(this, j));
+				else if (j == 4)
+					customdialog.setButton(DialogInterface.BUTTON_NEGATIVE, util.utf8_decode(alertdata.get(j)), new AlertButtonTwoListener(this, j));
+				else if (j == 5)
+					customdialog.setButton(DialogInterface.BUTTON_NEUTRAL, util.utf8_decode(alertdata.get(j)), new AlertButtonThreeListener(this, j));
 			}
 
 			customdialog.show();
