@@ -9,13 +9,13 @@ import com.jalvedex.web.WebViewController;
 class CloseUserInfoListener implements android.view.View.OnClickListener
 {
 	final ShowUserInfoTask owner;
-	final LinearLayout x;
+	final LinearLayout popup;
 	final WebViewController web;
 
 	CloseUserInfoListener(ShowUserInfoTask showuserinfotask, LinearLayout linearlayout, WebViewController webviewcontroller)
 	{
 		owner = showuserinfotask;
-		x = linearlayout;
+		popup = linearlayout;
 		web = webviewcontroller;
 	}
 
@@ -24,7 +24,7 @@ class CloseUserInfoListener implements android.view.View.OnClickListener
 	 */
 	public void onClick(View view)
 	{
-		ViewUtils.removeFromSuperView(x);
+		ViewUtils.removeFromSuperView(popup);
 		web.close();
 	}
 }

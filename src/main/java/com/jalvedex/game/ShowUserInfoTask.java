@@ -38,10 +38,10 @@ class ShowUserInfoTask implements Runnable {
             // The web page area is 250x250; the button takes the remaining 50 of the 300-pixel
             // popup height.
             linearlayout.addView(relativelayout, new android.view.ViewGroup.LayoutParams(250, 250));
-            Button localButton = new Button(engine.context);
-            localButton.setText(Papaya.getApplicationContext().getString(RR.stringID("close")));
-            localButton.setOnClickListener(new CloseUserInfoListener(this, linearlayout, webviewcontroller));
-            linearlayout.addView(localButton);
+            Button closeButton = new Button(engine.context);
+            closeButton.setText(Papaya.getApplicationContext().getString(RR.stringID("close")));
+            closeButton.setOnClickListener(new CloseUserInfoListener(this, linearlayout, webviewcontroller));
+            linearlayout.addView(closeButton);
             // Centers the popup: on a 480x800 layout it lands at x 115, y 250.
             ablayout.addView(linearlayout, new AbsoluteLayout.LayoutParams(250, 300, (ablayout.getWidth() - 250) / 2, (ablayout.getHeight() - 250 - 50) / 2));
         }
