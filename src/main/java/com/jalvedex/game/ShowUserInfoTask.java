@@ -1,6 +1,7 @@
 package com.jalvedex.game;
 
 import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
@@ -27,11 +28,11 @@ class ShowUserInfoTask implements Runnable {
             // GameEngine is itself the AbsoluteLayout the popup is added to.
             AbsoluteLayout ablayout = engine;
             LinearLayout linearlayout = new LinearLayout(engine.context);
-            // 1 is vertical and 17 centers children, stacking the page above the close button.
-            linearlayout.setOrientation(1);
+            // Stacks the page above the close button, centered.
+            linearlayout.setOrientation(LinearLayout.VERTICAL);
             linearlayout.setBackgroundColor(Color.argb(255, 0, 0, 0));
-            linearlayout.setLayoutParams(new android.view.ViewGroup.LayoutParams(-2, -2));
-            linearlayout.setGravity(17);
+            linearlayout.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            linearlayout.setGravity(Gravity.CENTER);
             WebViewController webviewcontroller = new WebViewController(engine.context, null);
             RelativeLayout relativelayout = webviewcontroller.getContentLayout();
             webviewcontroller.openUrl(LangUtils.format("%sstatic_userinfo?uid=%s", PapayaConfig.DEFAULT_WEB_HOST, engine.ids[idIndex]));
