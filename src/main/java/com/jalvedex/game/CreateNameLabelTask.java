@@ -7,31 +7,31 @@ import com.jalvedex.base.RR;
 import com.jalvedex.utils.LangUtils;
 
 class CreateNameLabelTask implements Runnable {
-    final Object[] kas;
+    final Object[] args;
     final GameEngine engine;
 
     CreateNameLabelTask(GameEngine gameengine, Object[] args) {
         engine = gameengine;
-        kas = args;
+        this.args = args;
     }
 
     /**
-     * kas: 0 name index, 1 x, 2 y, 3 text size, 4 background color, optional 6 width (default 200)
+     * args: 0 name index, 1 x, 2 y, 3 text size, 4 background color, optional 6 width (default 200)
      * and 7 height (default 100).
      */
     public void run() {
-        int index = LangUtils.intValue(kas[0]);
+        int index = LangUtils.intValue(args[0]);
         if (index < engine.names.length) {
             AbsoluteLayout ablayout = (AbsoluteLayout) CanvasActivity.instance.findViewById(RR.id("gameengine_layout"));
             TextView textview = new TextView(ablayout.getContext());
-            String text = engine.names[LangUtils.intValue(kas[0])];
-            int textSize = ((Number) kas[3]).intValue();
+            String text = engine.names[LangUtils.intValue(args[0])];
+            int textSize = ((Number) args[3]).intValue();
             textview.setTextSize(textSize);
             textview.setVisibility(0);
-            textview.setBackgroundColor(((Number) kas[4]).intValue());
+            textview.setBackgroundColor(((Number) args[4]).intValue());
             int width = 200;
-            if (kas.length >= 7)
-                width = ((Number) kas[6]).intValue();
+            if (args.length >= 7)
+                width = ((Number) args[6]).intValue();
             // Measure with the label's text size; the old size is restored below.
             float oldSize = engine.canvasFont.getTextSize();
             engine.canvasFont.setTextSize(textSize);
@@ -53,12 +53,12 @@ class CreateNameLabelTask implements Runnable {
             textview.setText(text);
             engine.c.fontgetHeight();
             int height;
-            if (kas.length >= 8)
-                height = (Integer) kas[7];
+            if (args.length >= 8)
+                height = (Integer) args[7];
             else
                 height = 100;
             // Position and size are in game units, scaled to screen pixels.
-            textview.setLayoutParams(new AbsoluteLayout.LayoutParams((int) ((float) maxWidth * engine.scaleX), (int) ((float) height * engine.scaleY), (int) ((float) LangUtils.intValue(kas[1]) * engine.scaleX), (int) ((float) LangUtils.intValue(kas[2]) * engine.scaleY)));
+            textview.setLayoutParams(new AbsoluteLayout.LayoutParams((int) ((float) maxWidth * engine.scaleX), (int) ((float) height * engine.scaleY), (int) ((float) LangUtils.intValue(args[1]) * engine.scaleX), (int) ((float) LangUtils.intValue(args[2]) * engine.scaleY)));
             ablayout.addView(textview);
             engine.nameLabels.put(Integer.valueOf(index), textview);
         }
