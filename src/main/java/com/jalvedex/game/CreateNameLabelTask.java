@@ -35,18 +35,17 @@ class CreateNameLabelTask implements Runnable {
             // Measure with the label's text size; the old size is restored below.
             float oldSize = engine.canvasFont.getTextSize();
             engine.canvasFont.setTextSize(textSize);
-            int maxWidth = width;
             // Shorten the name and append an ellipsis until it fits the label width
-            if (engine.c.fontstringWidth(text) > maxWidth) {
+            if (engine.c.fontstringWidth(text) > width) {
                 // Rough per-character width: "NameRank" is 8 characters, so a 96px measure gives
                 // 11.
                 int charWidth = (int) engine.canvasFont.measureText("NameRank") / 8 - 1;
                 int len;
                 // Start near the estimate, grow while it still fits, then shrink until it fits,
                 // keeping at least one character.
-                for (len = Math.min(maxWidth / charWidth, text.length());
-                     engine.c.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) < maxWidth && len < text.length() - 1; len++) ;
-                for (; engine.c.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) > maxWidth && len > 1; len--) ;
+                for (len = Math.min(width / charWidth, text.length());
+                     engine.c.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) < width && len < text.length() - 1; len++) ;
+                for (; engine.c.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) > width && len > 1; len--) ;
                 text = (new StringBuilder()).append(text.substring(0, len)).append("...").toString();
             }
             engine.canvasFont.setTextSize(oldSize);
@@ -58,7 +57,7 @@ class CreateNameLabelTask implements Runnable {
             else
                 height = 100;
             // Position and size are in game units, scaled to screen pixels.
-            textview.setLayoutParams(new AbsoluteLayout.LayoutParams((int) ((float) maxWidth * engine.scaleX), (int) ((float) height * engine.scaleY), (int) ((float) LangUtils.intValue(args[1]) * engine.scaleX), (int) ((float) LangUtils.intValue(args[2]) * engine.scaleY)));
+            textview.setLayoutParams(new AbsoluteLayout.LayoutParams((int) (width * engine.scaleX), (int) (height * engine.scaleY), (int) (LangUtils.intValue(args[1]) * engine.scaleX), (int) (LangUtils.intValue(args[2]) * engine.scaleY)));
             ablayout.addView(textview);
             engine.nameLabels.put(Integer.valueOf(index), textview);
         }
