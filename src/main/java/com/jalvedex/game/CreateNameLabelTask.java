@@ -1,5 +1,6 @@
 package com.jalvedex.game;
 
+import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ class CreateNameLabelTask implements Runnable {
             String text = engine.names[LangUtils.intValue(args[0])];
             int textSize = ((Number) args[3]).intValue();
             textview.setTextSize(textSize);
-            textview.setVisibility(0);
+            textview.setVisibility(View.VISIBLE);
             textview.setBackgroundColor(((Number) args[4]).intValue());
             int width = 200;
             if (args.length >= 7)
