@@ -18,7 +18,7 @@ class RemoveNameLabelTask implements Runnable {
         // Nothing happens when no label is stored under this index.
         if (engine.nameLabels.get(index) != null) {
             AbsoluteLayout ablayout = (AbsoluteLayout) CanvasActivity.instance.findViewById(RR.id("gameengine_layout"));
-            TextView textview = (TextView) engine.nameLabels.get(index);
+            TextView textview = engine.nameLabels.get(index);
             ablayout.removeView(textview);
             // Dropping the entry lets a later label reuse the same index.
             engine.nameLabels.remove(Integer.valueOf(index));
