@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import com.jalvedex.PPYActivityManager;
 import com.jalvedex.Papaya;
 import com.jalvedex.db.PPYGameDatabaseManager;
+import com.jalvedex.net.vConnector;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.ViewUtils;
 import com.jalvedex.view.CustomDialog;
@@ -26,16 +27,16 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 		if (owner.engine.c != null)
 		{
 			((CustomDialog)dialoginterface).dismiss();
-			// Bit 2: record the quit score locally, then report it if con.state() is 2, otherwise
+			// Bit 2: record the quit score locally, then report it when connected, otherwise
 			// close the activity.
 			if ((owner.engine.gameattribute & 2) > 0)
 			{
 				int bestScore = PPYGameDatabaseManager.getInstance().openDatabase(owner.engine.gameid, 0).setBestScore(owner.quitscore);
-				if (owner.engine.c.con.state() != 2)
+				if (owner.engine.c.con.state() != vConnector.CONNECTED)
 				{
 					if (owner.engine.c.engine != null && CanvasActivity.instance != null)
 						ViewUtils.runInHandlerThreadDelay(new FinishActivityAfterQuitTask(this));
-					PPYActivityManager.showOverlayDialog(6);
+					PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 				}
 				else
 				{
