@@ -48,12 +48,12 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 			else
 			if ((owner.engine.gameattribute & 4) > 0)
 			{
-				Vector vector = owner.quitv;
-				vector.insertElementAt(new Integer(owner.engine.room), 0);
+				Vector message = owner.quitv;
+				message.insertElementAt(new Integer(owner.engine.room), 0);
 				// Inserting room then 35 at 0 makes the message 35, room, then quitv's own items;
 				// quitv is modified.
-				vector.insertElementAt(new Integer(35), 0);
-				owner.engine.c.con.send(vector);
+				message.insertElementAt(new Integer(35), 0);
+				owner.engine.c.con.send(message);
 				Papaya.getWebGameBridge().callJS(LangUtils.format("joingametable(%d, 5)", new Object[] {
 					Integer.valueOf(owner.engine.room)
 				}));
