@@ -37,16 +37,16 @@ public class ResumeGameService extends Service {
 			LogUtils.w("Failed in clearNotification:" + e);
 		}
 		stopSelf();
-		Intent t;
+		Intent launch;
 		// With a CanvasActivity alive, the app is brought forward and the stored callback runs
 		// with (id, param). It is popped, so it runs at most once.
 		CanvasActivity activity = PPYActivityManager.findActivity(CanvasActivity.class);
 		if (activity != null){
-			t = new Intent(Papaya.getApplicationContext(), EntryActivity.class);
-			t.setAction(Intent.ACTION_MAIN);   
-			t.addCategory(Intent.CATEGORY_LAUNCHER);
-			t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Papaya.getApplicationContext().startActivity(t);
+			launch = new Intent(Papaya.getApplicationContext(), EntryActivity.class);
+			launch.setAction(Intent.ACTION_MAIN);   
+			launch.addCategory(Intent.CATEGORY_LAUNCHER);
+			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Papaya.getApplicationContext().startActivity(launch);
 			if (CanvasActivity.instance != null && CanvasActivity.instance.engine != null){
 				NotificationCallback cb = CanvasActivity.instance.engine.popNotification(notificationID);
 				if (cb != null && cb.func != null){
@@ -54,11 +54,11 @@ public class ResumeGameService extends Service {
 				}
 			}
 		} else if (PPYActivityManager.findActivity(EntryActivity.class) != null){
-			t = new Intent(Papaya.getApplicationContext(), EntryActivity.class);
-			t.setAction(Intent.ACTION_MAIN);   
-			t.addCategory(Intent.CATEGORY_LAUNCHER);
-			t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			Papaya.getApplicationContext().startActivity(t);				
+			launch = new Intent(Papaya.getApplicationContext(), EntryActivity.class);
+			launch.setAction(Intent.ACTION_MAIN);   
+			launch.addCategory(Intent.CATEGORY_LAUNCHER);
+			launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Papaya.getApplicationContext().startActivity(launch);				
 		}else{
 			// With no activity open, opens the static_home link instead.
 			PPYActivityManager.openPRIALink(Papaya.getApplicationContext(), "static_home");
