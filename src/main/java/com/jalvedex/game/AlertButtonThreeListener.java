@@ -18,7 +18,7 @@ class AlertButtonThreeListener implements android.content.DialogInterface.OnClic
 	{
 		// Reports the button 0-based (entry 5 becomes 2), with alert entry 0 and this button's
 		// label.
-		owner.engine.c.engine.call("alertClicked", new Object[] {
+		owner.engine.papaya.engine.call("alertClicked", new Object[] {
 			owner.alertdata.get(0), new Integer(buttonIndex - 3), owner.alertdata.get(buttonIndex)
 		});
 	}

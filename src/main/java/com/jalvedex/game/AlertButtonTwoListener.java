@@ -18,7 +18,7 @@ class AlertButtonTwoListener implements android.content.DialogInterface.OnClickL
 	{
 		// Reports the button 0-based (entry 4 becomes 1), with alert entry 0 and this button's
 		// label.
-		owner.engine.c.engine.call("alertClicked", new Object[] {
+		owner.engine.papaya.engine.call("alertClicked", new Object[] {
 			owner.alertdata.get(0), new Integer(buttonIndex - 3), owner.alertdata.get(buttonIndex)
 		});
 	}

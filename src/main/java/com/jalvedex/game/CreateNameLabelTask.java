@@ -37,7 +37,7 @@ class CreateNameLabelTask implements Runnable {
             float oldSize = engine.canvasFont.getTextSize();
             engine.canvasFont.setTextSize(textSize);
             // Shorten the name and append an ellipsis until it fits the label width
-            if (engine.c.fontstringWidth(text) > width) {
+            if (engine.papaya.fontstringWidth(text) > width) {
                 // Rough per-character width: "NameRank" is 8 characters, so a 96px measure gives
                 // 11.
                 int charWidth = (int) engine.canvasFont.measureText("NameRank") / 8 - 1;
@@ -45,13 +45,13 @@ class CreateNameLabelTask implements Runnable {
                 // Start near the estimate, grow while it still fits, then shrink until it fits,
                 // keeping at least one character.
                 for (len = Math.min(width / charWidth, text.length());
-                     engine.c.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) < width && len < text.length() - 1; len++) ;
-                for (; engine.c.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) > width && len > 1; len--) ;
+                     engine.papaya.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) < width && len < text.length() - 1; len++) ;
+                for (; engine.papaya.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) > width && len > 1; len--) ;
                 text = (new StringBuilder()).append(text.substring(0, len)).append("...").toString();
             }
             engine.canvasFont.setTextSize(oldSize);
             textview.setText(text);
-            engine.c.fontgetHeight();
+            engine.papaya.fontgetHeight();
             int height;
             if (args.length >= 8)
                 height = (Integer) args[7];

@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class GameEngine extends AbsoluteLayout {
 	/** The network thread (Papaya.papaya); canvasFont is its font. */
-	public PapayaThread c;
+	public PapayaThread papaya;
 	public Paint canvasFont;
 	public Context context;
 	public int gameid;
@@ -70,8 +70,8 @@ public class GameEngine extends AbsoluteLayout {
 	public GameEngine(Context ctx) {
 		super(ctx);
 		context = ctx;
-		c = Papaya.papaya;
-		canvasFont = c.font;
+		papaya = Papaya.papaya;
+		canvasFont = papaya.font;
 	}
 
 	// ---- functions -------------------------------------------------------------------------

@@ -24,7 +24,7 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 
 	public void onClick(DialogInterface dialoginterface, int which)
 	{
-		if (owner.engine.c != null)
+		if (owner.engine.papaya != null)
 		{
 			((CustomDialog)dialoginterface).dismiss();
 			// Bit 2: record the quit score locally, then report it when connected, otherwise
@@ -32,15 +32,15 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 			if ((owner.engine.gameattribute & 2) > 0)
 			{
 				int bestScore = PPYGameDatabaseManager.getInstance().openDatabase(owner.engine.gameid, 0).setBestScore(owner.quitscore);
-				if (owner.engine.c.con.state() != vConnector.CONNECTED)
+				if (owner.engine.papaya.con.state() != vConnector.CONNECTED)
 				{
-					if (owner.engine.c.engine != null && CanvasActivity.instance != null)
+					if (owner.engine.papaya.engine != null && CanvasActivity.instance != null)
 						ViewUtils.runInHandlerThreadDelay(new FinishActivityAfterQuitTask(this));
 					PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 				}
 				else
 				{
-					owner.engine.c.send(68, new Object[] {
+					owner.engine.papaya.send(68, new Object[] {
 						Integer.valueOf(owner.engine.room), Integer.valueOf(bestScore)
 					});
 				}
@@ -53,14 +53,14 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 				// Inserting room then 35 at 0 makes the message 35, room, then quitv's own items;
 				// quitv is modified.
 				message.insertElementAt(new Integer(35), 0);
-				owner.engine.c.con.send(message);
+				owner.engine.papaya.con.send(message);
 				Papaya.getWebGameBridge().callJS(LangUtils.format("joingametable(%d, 5)", new Object[] {
 					Integer.valueOf(owner.engine.room)
 				}));
 			}
 			// Called whichever attribute branch ran, while the client still has an engine.
-			if (owner.engine.c.engine != null)
-				owner.engine.c.engine.call("quitGameCallback", null);
+			if (owner.engine.papaya.engine != null)
+				owner.engine.papaya.engine.call("quitGameCallback", null);
 		}
 	}
 }

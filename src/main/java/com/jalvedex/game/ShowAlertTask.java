@@ -23,8 +23,8 @@ implements Runnable
 
 	public void run()
 	{
-		// No dialog is shown while engine.c.engine is null, since button clicks call through it.
-		if (engine.c.engine != null)
+		// No dialog is shown while engine.papaya.engine is null, since button clicks call through it.
+		if (engine.papaya.engine != null)
 		{
 			CustomDialog.Builder builder = new CustomDialog.Builder(engine.context);
 			// alertdata: entry 0 is passed back on click, 1 is the message, 2 the icon.

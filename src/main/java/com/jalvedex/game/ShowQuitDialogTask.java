@@ -18,8 +18,8 @@ class ShowQuitDialogTask implements Runnable {
     }
 
     public void run() {
-        // Shown only while engine.c.engine is set and in the same room as this engine.
-        if (engine.c.engine != null && engine.c.engine.room == engine.room) {
+        // Shown only while engine.papaya.engine is set and in the same room as this engine.
+        if (engine.papaya.engine != null && engine.papaya.engine.room == engine.room) {
             CustomDialog.Builder builder = new CustomDialog.Builder(engine.context);
             builder.setTitle(Papaya.getApplicationContext().getString(RR.stringID("info")));
             builder.setMessage(Papaya.getApplicationContext().getString(RR.stringID("quitgame")));

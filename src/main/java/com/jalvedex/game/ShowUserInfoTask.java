@@ -24,7 +24,7 @@ class ShowUserInfoTask implements Runnable {
     }
 
     public void run() {
-        if (engine.c.engine != null) {
+        if (engine.papaya.engine != null) {
             // GameEngine is itself the AbsoluteLayout the popup is added to.
             AbsoluteLayout ablayout = engine;
             LinearLayout linearlayout = new LinearLayout(engine.context);

@@ -233,7 +233,7 @@ public class GameEngineTest {
     String shortened = engine.nameLabels.get(1).getText().toString();
     assertTrue(shortened, shortened.endsWith("...") && shortened.length() > 4);
     engine.canvasFont.setTextSize(14);
-    assertTrue(engine.c.fontstringWidth(shortened) <= 80);
+    assertTrue(engine.papaya.fontstringWidth(shortened) <= 80);
     TextView label = engine.nameLabels.get(1);
     engine.removeNameLabel(1);
     AppHarness.idleUntil(() -> engine.nameLabels.size() == 1, 2000);
