@@ -10,12 +10,12 @@ class AnimationLoopListener implements Animation.AnimationListener
     final View view;
     final AnimationSet animationset;
 
-    AnimationLoopListener(GameEngine gameengine, View view1, AnimationSet animationset1)
+    AnimationLoopListener(GameEngine gameengine, View view, AnimationSet animationset)
     {
         super();
         engine = gameengine;
-        view = view1;
-        animationset = animationset1;
+        this.view = view;
+        this.animationset = animationset;
     }
 
     /**

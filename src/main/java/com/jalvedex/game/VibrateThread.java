@@ -7,9 +7,9 @@ class VibrateThread extends Thread {
     final Vibrator vibrator;
     final int duration;
 
-    VibrateThread(GameEngine gameengine, Vibrator vibrator1, int millis) {
+    VibrateThread(GameEngine gameengine, Vibrator vibrator, int millis) {
         engine = gameengine;
-        vibrator = vibrator1;
+        this.vibrator = vibrator;
         duration = millis;
     }
 
