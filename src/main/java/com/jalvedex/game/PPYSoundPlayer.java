@@ -17,9 +17,9 @@ public class PPYSoundPlayer{
 	/**
 	 * This constructor does not play anything. playid stays 0 until setPlayID is called.
 	 */
-	public PPYSoundPlayer(int sid, int priority) {
+	public PPYSoundPlayer(int soundID, int priority) {
 		super();
-		this.soundID = sid;
+		this.soundID = soundID;
 		this.priority = priority;
 	}
 	
