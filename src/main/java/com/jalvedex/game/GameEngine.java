@@ -27,7 +27,7 @@ import java.util.Vector;
 
 /**
  * The game canvas (an AbsoluteLayout that holds name labels and popups) and the game's script
- * engine. The script language itself is not part of this code and is not rebuilt here: a script
+ * engine. The script language itself is not part of this code: a script
  * function is an ObjNative, which Java code implements and registers under a name with register;
  * call(name, args) runs the function registered under that name, callfunc runs a given one.
  * The other public methods are the engine's entries for a script: the ones that touch the UI post
