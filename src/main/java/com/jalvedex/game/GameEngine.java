@@ -292,7 +292,7 @@ public class GameEngine extends AbsoluteLayout {
 			public void run() {
 				GameVersion versions = CacheManager.getGameCache().getVersion();
 				if (versions.startDownload(hash, language, origin))
-					versions.showDownloadView(GameEngine.this, new AbsoluteLayout.LayoutParams(-1, -2, 0, 0));
+					versions.showDownloadView(GameEngine.this, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 			}
 		});
 	}
