@@ -59,7 +59,7 @@ public class WebTakePhotoHelper {
                 }
                 String callback = S_CONFIG.optString("callback");
                 String id       = S_CONFIG.optString("id", "");
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     int width  = S_CONFIG.optInt("width", 128);
                     int height = S_CONFIG.optInt("height", 128);
                     Bitmap bm = null;
