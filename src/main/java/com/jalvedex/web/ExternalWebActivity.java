@@ -185,23 +185,19 @@ public class ExternalWebActivity extends TitleActivity {
 		}
 		
 		@JavascriptInterface
-		public void ga_track_page(String s) {
-			final String $s=s;
+		public void ga_track_page(final String page) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
-					GATrackWrapper.trackPageView($s);
+					GATrackWrapper.trackPageView(page);
 				}
 			});
 		}
 		
 		@JavascriptInterface
-		public void ga_track_event(String category, String action, String label, int value) {
-			final String $a=category,$b=action,$c=label;
-			final int $d=value;
-			
+		public void ga_track_event(final String category, final String action, final String label, final int value) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
-					GATrackWrapper.trackEvent($a,$b,$c,$d);
+					GATrackWrapper.trackEvent(category,action,label,value);
 				}
 			});
 		}
