@@ -55,9 +55,9 @@ public class ExternalWebActivity extends TitleActivity {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					Intent i = new Intent();
-					i.putExtra("url", url);
-					activity.setResult(RESULT_OK, i);
+					Intent result = new Intent();
+					result.putExtra("url", url);
+					activity.setResult(RESULT_OK, result);
 					activity.finish();
 				}
 			});
@@ -68,9 +68,9 @@ public class ExternalWebActivity extends TitleActivity {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					Intent i = new Intent();
-					i.putExtra("script", script);
-					activity.setResult(RESULT_OK, i);
+					Intent result = new Intent();
+					result.putExtra("script", script);
+					activity.setResult(RESULT_OK, result);
 					activity.finish();
 				}
 			});
