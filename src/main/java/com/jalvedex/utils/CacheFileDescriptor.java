@@ -34,7 +34,7 @@ public class CacheFileDescriptor {
     // Asset URLs keep only the path after the asset prefix; any other URL loses the web cache
     // prefix and is resolved inside the web cache dir, throwing IllegalArgumentException if it
     // escapes.
-    return url.startsWith("file:///android_asset/") ? new CacheFileDescriptor(url.substring("file:///android_asset/".length())) :
+    return url.startsWith(WebConstants.CONTENT_WEB_BUNDLE_PREFIX) ? new CacheFileDescriptor(url.substring(WebConstants.CONTENT_WEB_BUNDLE_PREFIX.length())) :
       new CacheFileDescriptor(resolveInCacheDir(CacheManager.getWebCache().getCacheDir(), url.substring(WebConstants.CONTENT_WEB_CACHE_PREFIX.length())));
   }
 
