@@ -12,17 +12,17 @@ public class FormatterWrapper {
   }
 
   /**
-   * One buffer is reused across calls, so calls must not overlap; a bad pattern returns value
+   * One buffer is reused across calls, so calls must not overlap; a bad pattern is returned
    * unformatted.
    */
-  public String format(String value, Object... args) {
+  public String format(String pattern, Object... args) {
   	try {
 	    buf.setLength(0);
-	  	formatter.format(value, args);
+	  	formatter.format(pattern, args);
 	  	return buf.toString();
 		} catch (Exception e) {
-			LogUtils.e(e, "Failed to format " + value);
-	    return value;
+			LogUtils.e(e, "Failed to format " + pattern);
+	    return pattern;
 		} 
   }
 }
