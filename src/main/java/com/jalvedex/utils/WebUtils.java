@@ -79,7 +79,7 @@ public class WebUtils {
     }
   }
 
-  /** The code names no cipher: the text goes out as URL-safe Base64 of its UTF-8 bytes. */
+  /** No cipher: the text goes out as URL-safe Base64 of its UTF-8 bytes. */
   public static String encrypt(String text) {
     return text == null ? null
         : Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
