@@ -45,9 +45,9 @@ class CreateNameLabelTask implements Runnable {
                 // Start near the estimate, grow while it still fits, then shrink until it fits,
                 // keeping at least one character.
                 for (len = Math.min(width / charWidth, text.length());
-                     engine.papaya.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) < width && len < text.length() - 1; len++) ;
-                for (; engine.papaya.fontstringWidth((new StringBuilder()).append(text.substring(0, len)).append("...").toString()) > width && len > 1; len--) ;
-                text = (new StringBuilder()).append(text.substring(0, len)).append("...").toString();
+                     engine.papaya.fontstringWidth(text.substring(0, len) + "...") < width && len < text.length() - 1; len++) ;
+                for (; engine.papaya.fontstringWidth(text.substring(0, len) + "...") > width && len > 1; len--) ;
+                text = text.substring(0, len) + "...";
             }
             engine.canvasFont.setTextSize(oldSize);
             textview.setText(text);
