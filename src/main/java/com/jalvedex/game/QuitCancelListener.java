@@ -2,8 +2,6 @@ package com.jalvedex.game;
 
 import android.content.DialogInterface;
 
-import com.jalvedex.view.CustomDialog;
-
 class QuitCancelListener implements android.content.DialogInterface.OnClickListener
 {
 	final ShowQuitDialogTask owner;
@@ -19,6 +17,6 @@ class QuitCancelListener implements android.content.DialogInterface.OnClickListe
 	 */
 	public void onClick(DialogInterface dialoginterface, int which)
 	{
-		((CustomDialog)dialoginterface).dismiss();
+		dialoginterface.dismiss();
 	}
 }

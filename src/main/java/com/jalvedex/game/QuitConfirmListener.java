@@ -8,7 +8,6 @@ import com.jalvedex.db.PPYGameDatabaseManager;
 import com.jalvedex.net.vConnector;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.ViewUtils;
-import com.jalvedex.view.CustomDialog;
 
 import java.util.Vector;
 
@@ -26,7 +25,7 @@ class QuitConfirmListener implements android.content.DialogInterface.OnClickList
 	{
 		if (owner.engine.papaya != null)
 		{
-			((CustomDialog)dialoginterface).dismiss();
+			dialoginterface.dismiss();
 			// Bit 2: record the quit score locally, then report it when connected, otherwise
 			// close the activity.
 			if ((owner.engine.gameattribute & 2) > 0)
