@@ -5,21 +5,21 @@ import android.content.DialogInterface;
 class AlertButtonTwoListener implements android.content.DialogInterface.OnClickListener
 {
 	private final ShowAlertTask owner;
-	private final int ti;
+	private final int buttonIndex;
 
 	AlertButtonTwoListener(ShowAlertTask showalerttask, int buttonIndex)
 	{
 		super();
 		owner = showalerttask;
-		ti = buttonIndex;
+		this.buttonIndex = buttonIndex;
 	}
 
 	public void onClick(DialogInterface dialoginterface, int which)
 	{
 		// Reports the button 0-based (entry 4 becomes 1), with alert entry 0 and this button's
 		// label.
-		owner.engine.c.engine.call("alertClicked", new Object[] {
-			owner.alertdata.get(0), new Integer(ti - 3), owner.alertdata.get(ti)
+		owner.engine.papaya.engine.call("alertClicked", new Object[] {
+			owner.alertdata.get(0), new Integer(buttonIndex - 3), owner.alertdata.get(buttonIndex)
 		});
 	}
 }

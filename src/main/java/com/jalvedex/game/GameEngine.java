@@ -27,7 +27,7 @@ import java.util.Vector;
 
 /**
  * The game canvas (an AbsoluteLayout that holds name labels and popups) and the game's script
- * engine. The script language itself is not part of this code and is not rebuilt here: a script
+ * engine. The script language itself is not part of this code: a script
  * function is an ObjNative, which Java code implements and registers under a name with register;
  * call(name, args) runs the function registered under that name, callfunc runs a given one.
  * The other public methods are the engine's entries for a script: the ones that touch the UI post
@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class GameEngine extends AbsoluteLayout {
 	/** The network thread (Papaya.papaya); canvasFont is its font. */
-	public PapayaThread c;
+	public PapayaThread papaya;
 	public Paint canvasFont;
 	public Context context;
 	public int gameid;
@@ -70,8 +70,8 @@ public class GameEngine extends AbsoluteLayout {
 	public GameEngine(Context ctx) {
 		super(ctx);
 		context = ctx;
-		c = Papaya.papaya;
-		canvasFont = c.font;
+		papaya = Papaya.papaya;
+		canvasFont = papaya.font;
 	}
 
 	// ---- functions -------------------------------------------------------------------------
@@ -292,7 +292,7 @@ public class GameEngine extends AbsoluteLayout {
 			public void run() {
 				GameVersion versions = CacheManager.getGameCache().getVersion();
 				if (versions.startDownload(hash, language, origin))
-					versions.showDownloadView(GameEngine.this, new AbsoluteLayout.LayoutParams(-1, -2, 0, 0));
+					versions.showDownloadView(GameEngine.this, new AbsoluteLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 0));
 			}
 		});
 	}

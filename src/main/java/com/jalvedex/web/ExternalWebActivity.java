@@ -55,9 +55,9 @@ public class ExternalWebActivity extends TitleActivity {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					Intent i = new Intent();
-					i.putExtra("url", url);
-					activity.setResult(RESULT_OK, i);
+					Intent result = new Intent();
+					result.putExtra("url", url);
+					activity.setResult(RESULT_OK, result);
 					activity.finish();
 				}
 			});
@@ -68,9 +68,9 @@ public class ExternalWebActivity extends TitleActivity {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				@Override
 				public void run() {
-					Intent i = new Intent();
-					i.putExtra("script", script);
-					activity.setResult(RESULT_OK, i);
+					Intent result = new Intent();
+					result.putExtra("script", script);
+					activity.setResult(RESULT_OK, result);
 					activity.finish();
 				}
 			});
@@ -185,23 +185,19 @@ public class ExternalWebActivity extends TitleActivity {
 		}
 		
 		@JavascriptInterface
-		public void ga_track_page(String s) {
-			final String $s=s;
+		public void ga_track_page(final String page) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
-					GATrackWrapper.trackPageView($s);
+					GATrackWrapper.trackPageView(page);
 				}
 			});
 		}
 		
 		@JavascriptInterface
-		public void ga_track_event(String category, String action, String label, int value) {
-			final String $a=category,$b=action,$c=label;
-			final int $d=value;
-			
+		public void ga_track_event(final String category, final String action, final String label, final int value) {
 			ViewUtils.runInHandlerThread(new Runnable() {
 				public void run() {
-					GATrackWrapper.trackEvent($a,$b,$c,$d);
+					GATrackWrapper.trackEvent(category,action,label,value);
 				}
 			});
 		}
