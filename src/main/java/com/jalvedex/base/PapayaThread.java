@@ -115,10 +115,10 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		for(int retrycount=0; retrycount<1; retrycount++){
 			con = vConnector.getConnecter(0,this);	
 			con.connect(host, serverport);
-			if(con.state() == 2) break;
+			if(con.state() == vConnector.CONNECTED) break;
 		}
 		PPYActivityManager.removeOverlayDialog(4);
-		return (con.state() == 2);
+		return (con.state() == vConnector.CONNECTED);
 	}
 
 
@@ -348,7 +348,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 					LangUtils.safeSleep(100);
 					continue;
 				}
-				if(con.state() != 2)
+				if(con.state() != vConnector.CONNECTED)
 				{
 					long interval = System.currentTimeMillis() - con.connected_time; 
 					//prevent show dialog too early when start up
@@ -470,8 +470,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	public void onConnectionStateUpdated(int oldState, int newState) {
 		if(oldState != newState) {
 			synchronized(connectionDelegates) {
-				// state 0: disconnected, state 2: connected
-				if(newState == 0) {
+				if(newState == vConnector.DISCONNECTED) {
 					int size = connectionDelegates.size();
 					for(int i=0; i<size; i++) {
 						final PotpConnectionDelegate d = connectionDelegates.get(i);
@@ -487,7 +486,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 							}
 						}
 					}
-				} else if(newState == 2) {
+				} else if(newState == vConnector.CONNECTED) {
 					int size = connectionDelegates.size();
 					for(int i=0; i<size; i++) {
 						final PotpConnectionDelegate d = connectionDelegates.get(i);

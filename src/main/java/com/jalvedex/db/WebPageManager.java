@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.jalvedex.Papaya;
 import com.jalvedex.base.PotpConnectionDelegate;
+import com.jalvedex.net.vConnector;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 
@@ -66,7 +67,7 @@ public class WebPageManager implements PotpConnectionDelegate {
 		synchronized (this) {
 			if (helper == null)
 				return;
-			if (Papaya.papaya == null || Papaya.papaya.con == null || Papaya.papaya.con.state() != 2) {
+			if (Papaya.papaya == null || Papaya.papaya.con == null || Papaya.papaya.con.state() != vConnector.CONNECTED) {
 				updatePending = true;
 				return;
 			}
