@@ -254,7 +254,7 @@ public class EntryActivity extends ActivityGroup {
             // Back with a history count of exactly one shows the overlay dialog instead of
             // closing.
             if (keyCode == KeyEvent.KEYCODE_BACK && PPYActivityManager.historyActivityCount() == 1) {
-                PPYActivityManager.showOverlayDialog(9);
+                PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_EXIT);
                 ret = true;
             } else {
                 ret = super.onKeyDown(keyCode, event);

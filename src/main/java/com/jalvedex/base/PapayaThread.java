@@ -110,14 +110,13 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	}
 	
 	boolean connect() {
-		// overlay 4: connecting
-		PPYActivityManager.showOverlayDialog(4);
+		PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT);
 		for(int retrycount=0; retrycount<1; retrycount++){
 			con = vConnector.getConnecter(0,this);	
 			con.connect(host, serverport);
 			if(con.state() == vConnector.CONNECTED) break;
 		}
-		PPYActivityManager.removeOverlayDialog(4);
+		PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT);
 		return (con.state() == vConnector.CONNECTED);
 	}
 
@@ -340,8 +339,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				Papaya.getSession().login();
 			}else{
 				paused = true;
-				// overlay 6: connection lost
-				PPYActivityManager.showOverlayDialog(6);
+				PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 			}
 			while(!needquit) {
 				if(paused){
@@ -357,7 +355,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 						Papaya.getSession().login();
 					}else{
 						if(CanvasActivity.instance==null || !CanvasActivity.instance.offlineGame()) {
-							PPYActivityManager.showOverlayDialog(6);
+							PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 							paused = true;
 						}
 					}

@@ -222,10 +222,10 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 		PapayaThread papaya = Papaya.papaya;
 		if(papaya != null) {
 			if (this.phone == null && FacebookWrapper.isSessionValid()) {
-				PPYActivityManager.showOverlayDialog(5);
+				PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
 				Papaya.send(10001, FacebookWrapper.getAccessToken());
 			} else if (this.phone != null) {
-				PPYActivityManager.showOverlayDialog(5);
+				PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
 				papaya.send(0, 6, PapayaConfig.VERSION, this.phone, this.pass, this.revision,
 						PapayaConfig.SOURCE, SysUtils.WIDTH, "en", SysUtils.HEIGHT);
 				CanvasActivity ca = PPYActivityManager.findSingletonActivity(CanvasActivity.class);
@@ -270,8 +270,8 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 				
 				
 				util.write("papayauserid", util.dumps(userID));
-				PPYActivityManager.removeOverlayDialog(5);
-				PPYActivityManager.removeOverlayDialog(11);
+				PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
+				PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
 				
 				Papaya.send(77, SysUtils.DEVICE_ID, SysUtils.DEVICE_NAME, SysUtils.MODEL_NAME,
 						SysUtils.MODEL_NAME, "Android", SysUtils.VERSION_NAME, util.getmd5(util.utf8_encode(SysUtils.DEVICE_ID + PapayaConfig.ID_STR)));
@@ -309,8 +309,8 @@ public class Session extends AbstractDataStateProvider implements CmdHandler, Ma
 					msg = (String) s.get(2);
 				}
 				
-				PPYActivityManager.removeOverlayDialog(5);
-				PPYActivityManager.removeOverlayDialog(11);
+				PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_LOGIN);
+				PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
 				FacebookWrapper.logout();
 				PPYActivityManager.startActivity(new Intent(Papaya.getApplicationContext() ,LoginWebActivity.class).putExtra("error", msg));
 				clearRMSData();
