@@ -166,10 +166,9 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		}
 		if(handler != null) {
 			if(handler instanceof MainThreadCallback) {
-				final CmdHandler tmp = handler;
 				ViewUtils.runInHandlerThread(new Runnable(){
 					public void run() {
-						tmp.handleServerResponse(s);
+						handler.handleServerResponse(s);
 					}
 				});
 			} else {
@@ -205,17 +204,16 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				Object uploadId = LangUtils.sget(s, 2);
 				if (uploadId instanceof Number) {
 					final int pid = s.size() > 4 ? LangUtils.intValue(s.get(3)) : 0;
-					final Object o = uploadId;
 					if (result > 0) {
 						ViewUtils.runInHandlerThread(new Runnable(){
 							public void run() {
-								PotpPhotoUploadHelper.onImageUploaded(((Number) o).intValue(), pid);
+								PotpPhotoUploadHelper.onImageUploaded(((Number) uploadId).intValue(), pid);
 							}
 						});
 					} else {
 						ViewUtils.runInHandlerThread(new Runnable(){
 							public void run() {
-								PotpPhotoUploadHelper.onImageUploadFailed(((Number) o).intValue());
+								PotpPhotoUploadHelper.onImageUploadFailed(((Number) uploadId).intValue());
 							}
 						});
 					}
@@ -260,18 +258,16 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				}
 			} break;
 			case 108: {
-				final Vector d = s;
 				ViewUtils.runInHandlerThread(new Runnable(){
 					public void run() {
-						WebDatabaseManager.getInstance().serverPushedUpdate(d);
+						WebDatabaseManager.getInstance().serverPushedUpdate(s);
 					}
 				});
 			} break;
 			case 109: {
-				final Vector d = s;
 				ViewUtils.runInHandlerThread(new Runnable(){
 					public void run() {
-						WebDatabaseManager.getInstance().updateFeatureVisible(d);
+						WebDatabaseManager.getInstance().updateFeatureVisible(s);
 					}
 				});
 			} break;
@@ -282,9 +278,8 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 			}
 			break;
 			case 107: {
-				final Vector d = s;
 				ViewUtils.runInHandlerThread(new Runnable(){public void run() {
-					WebPageManager.getInstance().checkUpdateRequest(d);
+					WebPageManager.getInstance().checkUpdateRequest(s);
 				}});
 			} break;
 			case 63: {
@@ -315,7 +310,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				if(tapjoyConnect!=null){
 
 					Log.i("papaya", "tapjoy action complete");
-					Log.d("papaya","tapjoy action is "+(String)s.elementAt(1));
+					Log.d("papaya","tapjoy action is "+s.elementAt(1));
 					tapjoyConnect.actionComplete((String)s.elementAt(1));
 
 				}
