@@ -398,17 +398,17 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		return (int) (font.descent() - font.ascent());
 	}
 
-	public int fontstringWidth(String s)
+	public int fontstringWidth(String text)
 	{
-		return (int)font.measureText(s);
+		return (int)font.measureText(text);
 	}
 
-	public int fontsubstringWidth(String s, int x, int y)
+	public int fontsubstringWidth(String text, int start, int end)
 	{
-		return (int)font.measureText(s, x, y);
+		return (int)font.measureText(text, start, end);
 	}
 
-	public void updateProgress(int i)
+	public void updateProgress(int progress)
 	{
 
 	}
@@ -425,9 +425,9 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		}
 	}
 
-	public void send(List o) {
+	public void send(List data) {
 		if(con != null){
-			con.send(o);
+			con.send(data);
 		}
 	}
 
