@@ -92,10 +92,10 @@ public class Papaya {
     initialize(PPYApplication.getInstance());
   }
 
-  public static void initialize(@NonNull Context ctx_) {
+  public static void initialize(@NonNull Context context) {
     // Only the application context is kept, so this static field never holds on to an Activity;
     // the cast assumes it is an Application.
-    Context ctx = ctx_.getApplicationContext();
+    Context ctx = context.getApplicationContext();
     // Later calls do nothing while initialized. The flag is set only after every step succeeds, so
     // a step that throws leaves it false and the next call reruns all steps.
     if (!initialized) {
@@ -302,13 +302,13 @@ public class Papaya {
     SysUtils.checkFreeSpace(applicationContext);
   }
 
-  public static void shareToFriend(Context activity, String string) {
+  public static void shareToFriend(Context activity, String text) {
     // Does nothing before initialize or for null or empty text.
-    if (applicationContext != null && string != null && !string.equals("")) {
+    if (applicationContext != null && text != null && !text.equals("")) {
       Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent.putExtra(Intent.EXTRA_TEXT, string);
+      intent.putExtra(Intent.EXTRA_TEXT, text);
       activity.startActivity(Intent.createChooser(intent, "Papaya Games"));
     }
   }
