@@ -424,25 +424,25 @@ public class PPYActivityManager {
 	 * both flags, but "newtask, cleartop" adds only NEW_TASK. Null and unknown tokens are ignored,
 	 * and flags add to those already on the intent.
 	 */
-	private static Intent setActivityModes(@NonNull Intent i, String modes) {
+	private static Intent setActivityModes(@NonNull Intent intent, String modes) {
 		if (modes != null) {
 			String[] tokens = modes.split(",");
 			for (String mode : tokens) {
 				if ("newtask".equals(mode))
-					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				else if ("cleartop".equals(mode))
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				else if ("nohistory".equals(mode))
-					i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				else if ("singletop".equals(mode))
-					i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				else if ("reorder".equals(mode))
-					i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				else if ("multitask".equals(mode))
-					i.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			}
 		}
-		return i;
+		return intent;
 	}
 
 	private static void openPRIALinkIMT(@CheckForNull Context context, @CheckForNull String linkUrl, @CheckForNull String tabName, boolean requireSid,
