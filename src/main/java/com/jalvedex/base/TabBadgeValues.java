@@ -23,8 +23,8 @@ public class TabBadgeValues extends AbstractDataStateProvider implements
 		return v == null ? defaultValue : v;
 	}
 
-	public void setLabel(String tabName, String defaultValue) {
-		labels.put(tabName, defaultValue);
+	public void setLabel(String tabName, String label) {
+		labels.put(tabName, label);
 	}
 	
 	@Override
