@@ -15,8 +15,8 @@ import java.util.Vector;
  */
 public class AppManager {
   /**
-   * The report's command. The code names none; 113 follows the device report (112) that login
-   * sends just before, and no other command uses it. The server sends no answer.
+   * The report's command; it follows the device report (112) that login sends just before. The
+   * server sends no answer.
    */
   public static final int CMD_REPORT = 113;
 
