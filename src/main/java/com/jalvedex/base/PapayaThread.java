@@ -110,15 +110,14 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	}
 	
 	boolean connect() {
-		// overlay 4: connecting
-		PPYActivityManager.showOverlayDialog(4);
+		PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT);
 		for(int retrycount=0; retrycount<1; retrycount++){
 			con = vConnector.getConnecter(0,this);	
 			con.connect(host, serverport);
-			if(con.state() == 2) break;
+			if(con.state() == vConnector.CONNECTED) break;
 		}
-		PPYActivityManager.removeOverlayDialog(4);
-		return (con.state() == 2);
+		PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT);
+		return (con.state() == vConnector.CONNECTED);
 	}
 
 
@@ -167,10 +166,9 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		}
 		if(handler != null) {
 			if(handler instanceof MainThreadCallback) {
-				final CmdHandler tmp = handler;
 				ViewUtils.runInHandlerThread(new Runnable(){
 					public void run() {
-						tmp.handleServerResponse(s);
+						handler.handleServerResponse(s);
 					}
 				});
 			} else {
@@ -206,17 +204,16 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				Object uploadId = LangUtils.sget(s, 2);
 				if (uploadId instanceof Number) {
 					final int pid = s.size() > 4 ? LangUtils.intValue(s.get(3)) : 0;
-					final Object o = uploadId;
 					if (result > 0) {
 						ViewUtils.runInHandlerThread(new Runnable(){
 							public void run() {
-								PotpPhotoUploadHelper.onImageUploaded(((Number) o).intValue(), pid);
+								PotpPhotoUploadHelper.onImageUploaded(((Number) uploadId).intValue(), pid);
 							}
 						});
 					} else {
 						ViewUtils.runInHandlerThread(new Runnable(){
 							public void run() {
-								PotpPhotoUploadHelper.onImageUploadFailed(((Number) o).intValue());
+								PotpPhotoUploadHelper.onImageUploadFailed(((Number) uploadId).intValue());
 							}
 						});
 					}
@@ -261,18 +258,16 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				}
 			} break;
 			case 108: {
-				final Vector d = s;
 				ViewUtils.runInHandlerThread(new Runnable(){
 					public void run() {
-						WebDatabaseManager.getInstance().serverPushedUpdate(d);
+						WebDatabaseManager.getInstance().serverPushedUpdate(s);
 					}
 				});
 			} break;
 			case 109: {
-				final Vector d = s;
 				ViewUtils.runInHandlerThread(new Runnable(){
 					public void run() {
-						WebDatabaseManager.getInstance().updateFeatureVisible(d);
+						WebDatabaseManager.getInstance().updateFeatureVisible(s);
 					}
 				});
 			} break;
@@ -283,9 +278,8 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 			}
 			break;
 			case 107: {
-				final Vector d = s;
 				ViewUtils.runInHandlerThread(new Runnable(){public void run() {
-					WebPageManager.getInstance().checkUpdateRequest(d);
+					WebPageManager.getInstance().checkUpdateRequest(s);
 				}});
 			} break;
 			case 63: {
@@ -316,7 +310,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				if(tapjoyConnect!=null){
 
 					Log.i("papaya", "tapjoy action complete");
-					Log.d("papaya","tapjoy action is "+(String)s.elementAt(1));
+					Log.d("papaya","tapjoy action is "+s.elementAt(1));
 					tapjoyConnect.actionComplete((String)s.elementAt(1));
 
 				}
@@ -340,15 +334,14 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 				Papaya.getSession().login();
 			}else{
 				paused = true;
-				// overlay 6: connection lost
-				PPYActivityManager.showOverlayDialog(6);
+				PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 			}
 			while(!needquit) {
 				if(paused){
 					LangUtils.safeSleep(100);
 					continue;
 				}
-				if(con.state() != 2)
+				if(con.state() != vConnector.CONNECTED)
 				{
 					long interval = System.currentTimeMillis() - con.connected_time; 
 					//prevent show dialog too early when start up
@@ -357,7 +350,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 						Papaya.getSession().login();
 					}else{
 						if(CanvasActivity.instance==null || !CanvasActivity.instance.offlineGame()) {
-							PPYActivityManager.showOverlayDialog(6);
+							PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_RECONNECT);
 							paused = true;
 						}
 					}
@@ -405,17 +398,17 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		return (int) (font.descent() - font.ascent());
 	}
 
-	public int fontstringWidth(String s)
+	public int fontstringWidth(String text)
 	{
-		return (int)font.measureText(s);
+		return (int)font.measureText(text);
 	}
 
-	public int fontsubstringWidth(String s, int x, int y)
+	public int fontsubstringWidth(String text, int start, int end)
 	{
-		return (int)font.measureText(s, x, y);
+		return (int)font.measureText(text, start, end);
 	}
 
-	public void updateProgress(int i)
+	public void updateProgress(int progress)
 	{
 
 	}
@@ -432,9 +425,9 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 		}
 	}
 
-	public void send(List o) {
+	public void send(List data) {
 		if(con != null){
-			con.send(o);
+			con.send(data);
 		}
 	}
 
@@ -470,8 +463,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 	public void onConnectionStateUpdated(int oldState, int newState) {
 		if(oldState != newState) {
 			synchronized(connectionDelegates) {
-				// state 0: disconnected, state 2: connected
-				if(newState == 0) {
+				if(newState == vConnector.DISCONNECTED) {
 					int size = connectionDelegates.size();
 					for(int i=0; i<size; i++) {
 						final PotpConnectionDelegate d = connectionDelegates.get(i);
@@ -487,7 +479,7 @@ public class PapayaThread extends Thread implements vConnector.Delegate {
 							}
 						}
 					}
-				} else if(newState == 2) {
+				} else if(newState == vConnector.CONNECTED) {
 					int size = connectionDelegates.size();
 					for(int i=0; i<size; i++) {
 						final PotpConnectionDelegate d = connectionDelegates.get(i);
