@@ -32,7 +32,7 @@ import com.jalvedex.offer.core.JsonUtils;
 import com.jalvedex.offer.core.Log2;
 import com.jalvedex.offer.core.Messages;
 import com.jalvedex.offer.core.Offer;
-import com.jalvedex.offer.core.Offer2;
+import com.jalvedex.offer.core.BaseOffer;
 import com.jalvedex.offer.core.OfferManager;
 import com.jalvedex.offer.core.RemoteImageView;
 import com.jalvedex.offer.core.ResourceManager;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * onResult opens the returned url.
  */
 public class OfferDetailActivity extends BaseActivity implements DialogInterface.OnClickListener, View.OnClickListener, HttpTask.Listener {
-	Offer2 offer;
+	BaseOffer offer;
 	private String userId;
 	private int parentType;
 	private Button actionButton;
@@ -64,7 +64,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 	private void acceptOffer() {
 		showDialog(0);
 		if (offer.type == 3) {
-			// The cast holds because the list screen builds an Offer rather than a plain Offer2
+			// The cast holds because the list screen builds an Offer rather than a plain BaseOffer
 			// whenever the offer type is 3.
 			Offer sror = (Offer) offer;
 			Map<String, Object> map = new HashMap<String, Object>(4);
@@ -166,7 +166,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 			finish();
 			return;
 		}
-		offer = (Offer2)getIntent().getSerializableExtra("offer");
+		offer = (BaseOffer)getIntent().getSerializableExtra("offer");
 		parentType = getIntent().getIntExtra("parent", 0);
 		userId = getIntent().getStringExtra("user_id");
 		// The type check comes first so the cast to Offer only runs for type 3 offers.

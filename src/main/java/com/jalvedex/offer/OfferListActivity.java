@@ -29,7 +29,7 @@ import com.jalvedex.offer.core.Log2;
 import com.jalvedex.offer.core.LoadingView;
 import com.jalvedex.offer.core.Messages;
 import com.jalvedex.offer.core.Offer;
-import com.jalvedex.offer.core.Offer2;
+import com.jalvedex.offer.core.BaseOffer;
 import com.jalvedex.offer.core.OfferManager;
 import com.jalvedex.offer.core.OfferPage;
 import com.jalvedex.offer.core.RemoteImageView;
@@ -173,7 +173,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    }
 			    
 			    // The title shows the server's "name" and the subtitle its "brief".
-			    Offer2 offer = owner.pageState.offers.get(position);  
+			    BaseOffer offer = owner.pageState.offers.get(position);  
 			    holder.titleView.setText(offer.id);
 			    holder.subtitleView.setText(offer.name);
 			    if (offer.enabled) {
@@ -268,8 +268,8 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 					// An offer without its own type inherits the page type. Type 3 gets the Offer
 					// subclass that the detail screen casts to.
 					int offerType = JsonUtils.optInt(obj, "type", pageState.type);
-					Offer2 offer = offerType == 3 ? 
-							new Offer() : new Offer2();
+					BaseOffer offer = offerType == 3 ? 
+							new Offer() : new BaseOffer();
 					offer.type = offerType;
 					// Field mapping: id comes from "name", name from "brief", label from "icon",
 					// imageUrl from "offer_key", rank from "paid", and enabled from "giftcard"

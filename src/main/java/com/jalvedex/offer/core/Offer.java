@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class Offer extends Offer2
+public final class Offer extends BaseOffer
 {
 
     ArrayList<PricePoint> pricePoints;

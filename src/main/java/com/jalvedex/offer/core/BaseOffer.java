@@ -2,7 +2,7 @@ package com.jalvedex.offer.core;
 
 import java.io.Serializable;
 
-public class Offer2 implements Serializable {
+public class BaseOffer implements Serializable {
   public String id;
   public String name;
   public String sku;
