@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for one offer passed in the "offer" extra. The accept flow goes from the button (or the
- * confirm dialog 1 when rank is non-zero) to progress dialog 0, then a JSON request, then
+ * confirm dialog 1 when paid is non-zero) to progress dialog 0, then a JSON request, then
  * onResult opens the returned url.
  */
 public class OfferDetailActivity extends BaseActivity implements DialogInterface.OnClickListener, View.OnClickListener, HttpTask.Listener {
@@ -68,11 +68,11 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 			// whenever the offer type is 3.
 			Offer sror = (Offer) offer;
 			Map<String, Object> map = new HashMap<String, Object>(4);
-			// id holds the server's "name" and label its "icon", as parsed in the list screen, so
+			// title holds the server's "name" and iconUrl its "icon", as parsed in the list screen, so
 			// these keys carry them back unchanged.
 			map.put("sr_oid", sror.offerId);
-			map.put("sr_name", sror.id);
-			map.put("sr_icon", sror.label);
+			map.put("sr_name", sror.title);
+			map.put("sr_icon", sror.iconUrl);
 			String sr_url = sror.url;
 			// The selected spinner position indexes getPricePoints, so the spinner items (built
 			// from getPriceTexts) must stay in the same order and count as that list.
@@ -96,8 +96,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 		}
 		
 		Map<String ,Object> map = new HashMap<String ,Object>(2);
-		// imageUrl carries the server's "offer_key" value, not an image address.
-		map.put("offer_key", offer.imageUrl);
+		map.put("offer_key", offer.offerKey);
 		map.put("user_id", userId);
 		String url = JsonUtils.buildUrl("accept_encrypted", map);
 		ResourceManager.getInstance().loadJson(this, url);
@@ -150,9 +149,9 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 
 	@Override
 	public void onClick(View v) {
-		// rank holds the server's "paid" value. A non-zero value asks for confirmation before
+		// A non-zero paid value asks for confirmation before
 		// accepting.
-		if (offer.rank == 0)
+		if (offer.paid == 0)
 			acceptOffer();
 		else
 			showDialog(1);
@@ -186,7 +185,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 				Dialogs.dpToPx(48), 
 				Dialogs.dpToPx(48)
 				));
-		imageView.setImageUrl(offer.label);
+		imageView.setImageUrl(offer.iconUrl);
 		titleLayout.addView(imageView);
 
 		TextView tv = new TextView(this);
@@ -199,7 +198,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 		tv.setTextColor(Color.WHITE);
 		tv.setTypeface(Typeface.DEFAULT_BOLD);
 		tv.setTextSize(20);
-		tv.setText(offer.id);
+		tv.setText(offer.title);
 		titleLayout.addView(tv);
 
 		tv = new TextView(this);
@@ -256,7 +255,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 				else
 					actionButton.setText(Messages.getString("OfferDetailActivity.btn_open_in_browser"));
 				// Status 0 with an empty offer key hides the button. Status -1 always shows it.
-				actionButton.setVisibility(offer.status == 0 && DeviceInfo.isNullOrEmpty(offer.imageUrl) ? 
+				actionButton.setVisibility(offer.status == 0 && DeviceInfo.isNullOrEmpty(offer.offerKey) ? 
 						View.GONE : View.VISIBLE);
 			} else if (offer.status == 1) {
 				actionButton.setVisibility(View.GONE);
@@ -265,9 +264,9 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 			rootLayout.addView(actionButton);
 		}
 
-		// enabled is set from the server's "giftcard" flag. The row shows offer.name and lets the
+		// hasGiftcard is set from the server's "giftcard" flag. The row shows offer.brief and lets the
 		// user copy it. The awarded toast appears every time this screen is created.
-		if (offer.enabled) {
+		if (offer.hasGiftcard) {
 			LinearLayout layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.HORIZONTAL);
 	    	LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -291,7 +290,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 			childParams.gravity = Gravity.CENTER_VERTICAL;
 			childParams.topMargin = childParams.bottomMargin = Dialogs.dpToPx(4);
 			urlView.setSingleLine(true);
-			urlView.setText(offer.name);
+			urlView.setText(offer.brief);
 			urlView.setBackgroundResource(android.R.drawable.editbox_background_normal);
 			urlView.setTextSize(18);
 			urlView.setTextColor(Color.DKGRAY);
@@ -313,7 +312,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 						// older ClipboardManager type, so the cast holds. Any failure here shows
 						// the copy-failed toast instead.
 						ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-					    clipboard.setText(activity.offer.name);
+					    clipboard.setText(activity.offer.brief);
 						Toast.makeText(activity, Messages.getString("toast.giftcard.clipboard"), Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						Toast.makeText(activity, Messages.getString("toast.giftcard.fail.copy"), Toast.LENGTH_SHORT).show();
@@ -348,11 +347,11 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 		rootLayout.addView(scrollView);
 		setContentView(rootLayout);
 		
-		// Completed offers (status 1) get no tip. Type 0 tips depend on rank. Type 1 always gets a
+		// Completed offers (status 1) get no tip. Type 0 tips depend on paid. Type 1 always gets a
 		// tip, and type 3 only when its status is not 0.
 		if (offer.status != 1) {
 			if (offer.type == 0) {
-				if (offer.rank == 0) {
+				if (offer.paid == 0) {
 					Toast toast = Toast.makeText(this, 
 							DeviceInfo.format(Messages.getString("OfferDetailActivity.tip_remember_launch"), offer.currency), 
 							Toast.LENGTH_SHORT);
@@ -373,7 +372,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 		}
 		
 		Tracker.trackPage("offer_click");
-		Tracker.trackEvent("offer_click", "onclick", offer.id + " : " + offer.description, 0);
+		Tracker.trackEvent("offer_click", "onclick", offer.title + " : " + offer.description, 0);
 	}
 	
 	@Override

@@ -174,9 +174,9 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    
 			    // The title shows the server's "name" and the subtitle its "brief".
 			    BaseOffer offer = owner.pageState.offers.get(position);  
-			    holder.titleView.setText(offer.id);
-			    holder.subtitleView.setText(offer.name);
-			    if (offer.enabled) {
+			    holder.titleView.setText(offer.title);
+			    holder.subtitleView.setText(offer.brief);
+			    if (offer.hasGiftcard) {
 			    	Drawable imageDraw = Dialogs.loadDrawable("giftcard.png");
 		    		imageDraw.setBounds(0, 0, Dialogs.dpToPx(24), Dialogs.dpToPx(24));
 		    		holder.subtitleView.setCompoundDrawables(imageDraw, null, null, null);
@@ -192,9 +192,9 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    			Messages.getString("Offer.status_completed") : Messages.getString("Offer.status_ongoing"));
 			    else holder.detailView.setText(offer.getSku());
 			    
-			    holder.image.setImageUrl(offer.label);
+			    holder.image.setImageUrl(offer.iconUrl);
 			    // Offers without an icon url collapse the image slot.
-			    if(offer.label != null)
+			    if(offer.iconUrl != null)
 			      holder.image.setVisibility(View.VISIBLE);
 			    else
 			      holder.image.setVisibility(View.GONE);
@@ -271,21 +271,20 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 					BaseOffer offer = offerType == 3 ? 
 							new Offer() : new BaseOffer();
 					offer.type = offerType;
-					// Field mapping: id comes from "name", name from "brief", label from "icon",
-					// imageUrl from "offer_key", rank from "paid", and enabled from "giftcard"
+					// Field mapping: title comes from "name", and hasGiftcard from "giftcard"
 					// being greater than 0.
 					offer.sku = JsonUtils.optString(obj, "bonus", "");
-					offer.imageUrl = JsonUtils.getString(obj, "offer_key");
-					offer.name = JsonUtils.getString(obj, "brief");
+					offer.offerKey = JsonUtils.getString(obj, "offer_key");
+					offer.brief = JsonUtils.getString(obj, "brief");
 					offer.description = JsonUtils.getString(obj,"description");
-					offer.id = JsonUtils.getString(obj, "name");
-					offer.label = JsonUtils.getString(obj,"icon");
+					offer.title = JsonUtils.getString(obj, "name");
+					offer.iconUrl = JsonUtils.getString(obj,"icon");
 					offer.status = JsonUtils.getInt(obj, "status");
 					// Each offer copies the page currency so the detail screen can format its tips
 					// on its own.
 					offer.currency = pageState.currency;
-					offer.rank = JsonUtils.optInt(obj, "paid", 0);
-					offer.enabled = JsonUtils.optInt(obj, "giftcard", 0) > 0;
+					offer.paid = JsonUtils.optInt(obj, "paid", 0);
+					offer.hasGiftcard = JsonUtils.optInt(obj, "giftcard", 0) > 0;
 					pageState.offers.add(offer);
 				}
 			}

@@ -156,12 +156,12 @@ public class SROfferListActivity extends BaseActivity implements
 				}
 
 				Offer offer = (Offer) activity.offers.offers.get(i);
-				viewHolder.titleView.setText(offer.id);
-				// Titles show offer.id and the subtitle shows the name cut to 60. The icon is
-				// hidden when label is null.
-				viewHolder.subtitleView.setText(DeviceInfo.truncate(offer.name, 60));
-				viewHolder.iconView.setImageUrl(offer.label);
-				if (offer.label != null) {
+				viewHolder.titleView.setText(offer.title);
+				// Titles show offer.title and the subtitle shows the brief cut to 60. The icon is
+				// hidden when iconUrl is null.
+				viewHolder.subtitleView.setText(DeviceInfo.truncate(offer.brief, 60));
+				viewHolder.iconView.setImageUrl(offer.iconUrl);
+				if (offer.iconUrl != null) {
 					viewHolder.iconView.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.iconView.setVisibility(View.GONE);

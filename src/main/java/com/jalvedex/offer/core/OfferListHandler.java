@@ -65,16 +65,16 @@ public final class OfferListHandler extends DefaultHandler
                     offer.currency = config.currency;
                     offer.url = (String)currentFields.get("url");
                     offer.offerId = (String)currentFields.get("id");
-                    offer.id = (String)currentFields.get("name");
+                    offer.title = (String)currentFields.get("name");
                     offer.description = (String)currentFields.get("description");
                     // A long description replaces the regular one.
                     if (currentFields.containsKey("long_description"))
                         offer.description = (String)currentFields.get("long_description");
-                    offer.label = (String)currentFields.get("icon");
-                    offer.name = (String)currentFields.get("short_description");
-                    // Without a short description, the name falls back to the description.
-                    if (offer.name == null)
-                        offer.name = offer.description;
+                    offer.iconUrl = (String)currentFields.get("icon");
+                    offer.brief = (String)currentFields.get("short_description");
+                    // Without a short description, the brief falls back to the description.
+                    if (offer.brief == null)
+                        offer.brief = offer.description;
                 }
                 if (currentOffer != null)
                     result.offers.add(currentOffer);
