@@ -130,8 +130,8 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 		}
 		// Flagging the parent list and list type 2 makes those lists discard their pages and
 		// reload in onResume.
-		OfferManager.setEnabled(parentType);
-		OfferManager.setEnabled(2);
+		OfferManager.markForReload(parentType);
+		OfferManager.markForReload(2);
 		
 		// The action views are removed once an accept round-trip succeeds, so the same screen
 		// cannot accept twice.

@@ -219,7 +219,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 	 * it does nothing. For example, pageIndex 2 with pageCount 3 stops here.
 	 */
 	private void loadNextPage(){
-		OfferManager.clearEnabled(type);
+		OfferManager.clearReload(type);
 	    // A negative pageIndex always passes, so the first load is never skipped.
 	    if (pageState.pageIndex >= 0 && pageState.pageIndex >= pageState.pageCount - 1) {
 	        return;
@@ -306,9 +306,9 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			}
 			subtitleView.setText(pageState.currency);	
 			// A successful load clears the flag so onResume does not reload again.
-			OfferManager.clearEnabled(type);
+			OfferManager.clearReload(type);
 		} else {
-			OfferManager.setEnabled(type);
+			OfferManager.markForReload(type);
 		}
 		// Both outcomes end loading and reveal the content, which stays hidden until the first
 		// response.
@@ -439,7 +439,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 		// old pages are then replaced with an empty state and reloaded from the start. The first
 		// onResume after onCreate follows a loadNextPage that has already cleared this type's
 		// flag.
-		if (OfferManager.isEnabled(type)) {
+		if (OfferManager.needsReload(type)) {
 			pageState = new OfferPage();
 			adapter.notifyDataSetChanged();
 			loadNextPage();

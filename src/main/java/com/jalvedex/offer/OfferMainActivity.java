@@ -116,7 +116,7 @@ public class OfferMainActivity extends TabActivity {
 		// Failures here are only logged, so onDestroy never throws after super.onDestroy.
 		try {
 			ResourceManager.getInstance().clearCaches();
-			OfferManager.flags.clear();
+			OfferManager.reloadFlags.clear();
 		} catch (Exception e) {
 			Log2.log("Failed to destroy main activity, %s", e);
 		}

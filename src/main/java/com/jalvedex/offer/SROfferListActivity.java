@@ -343,7 +343,7 @@ public class SROfferListActivity extends BaseActivity implements
 
 		// Flag 3 marks this list for a reload on the next onResume. refresh clears it once a page
 		// load starts.
-		OfferManager.setEnabled(3);
+		OfferManager.markForReload(3);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class SROfferListActivity extends BaseActivity implements
 				intent.putExtra("offer", (Serializable) offers.offers
 						.get(position));
 				// 3 identifies this list to the detail screen, the same number used with
-				// setEnabled.
+				// markForReload.
 				intent.putExtra("parent", 3);
 				intent.putExtra("user_id", userId);
 				startActivity(intent);
@@ -376,7 +376,7 @@ public class SROfferListActivity extends BaseActivity implements
 		super.onResume();
 
 		// The list is replaced so paging starts over, and only when flag 3 is set.
-		if (OfferManager.isEnabled(3)) {
+		if (OfferManager.needsReload(3)) {
 			offers = new OfferList();
 			refresh();
 			adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class SROfferListActivity extends BaseActivity implements
 			params.put("user_id", userId);
 			ResourceManager.getInstance().loadJson(this.configCallback, JsonUtils.buildUrl("sr_config", params));
 		} else {
-			OfferManager.clearEnabled(3);
+			OfferManager.clearReload(3);
 			showLoading();
 
 			// Loads the next page while pageNumber + 1 < pageCount. E.g. pageNumber 1 with

@@ -58,7 +58,7 @@ public class OfferScreensTest {
   @Before
   public void setUp() {
     OfferTesting.reset();
-    OfferManager.flags.clear();
+    OfferManager.reloadFlags.clear();
   }
 
   private static ListView list(Activity a) {
@@ -152,7 +152,7 @@ public class OfferScreensTest {
     Map<String, String> sent = OfferApi.received.get("accept_encrypted");
     assertEquals("app-1", sent.get("offer_key"));
     assertEquals("1001", sent.get("user_id"));
-    assertTrue(OfferManager.isEnabled(0) && OfferManager.isEnabled(2));
+    assertTrue(OfferManager.needsReload(0) && OfferManager.needsReload(2));
     assertEquals(View.GONE, button(detail, "Open in Market").getVisibility());
 
     // Back on the list, it reloads from the first page.
@@ -160,7 +160,7 @@ public class OfferScreensTest {
     c.pause().resume();
     OfferTesting.awaitPage("list");
     assertEquals("0", OfferApi.received.get("list").get("page"));
-    assertTrue(AppHarness.idleUntil(() -> !OfferManager.isEnabled(0) && c.get().pageState.pageIndex == 0, 5000));
+    assertTrue(AppHarness.idleUntil(() -> !OfferManager.needsReload(0) && c.get().pageState.pageIndex == 0, 5000));
   }
 
   @Test
@@ -205,7 +205,7 @@ public class OfferScreensTest {
     assertEquals("sr-3", sent.get("sr_oid"));
     assertEquals("600", sent.get("sr_payout"));
     assertEquals(url, sent.get("sr_url"));
-    assertTrue(OfferManager.isEnabled(3));
+    assertTrue(OfferManager.needsReload(3));
   }
 
   @Test

@@ -46,7 +46,7 @@ public final class IoUtils implements HttpTask.Listener {
     activity.contentView.setVisibility(View.VISIBLE);
     if (page == null) {
       Dialogs.showAlert(activity, android.R.drawable.ic_dialog_alert, Messages.getString("OfferListActivity.alert_title_failed_load_offer"), null);
-      OfferManager.setEnabled(3);
+      OfferManager.markForReload(3);
       return;
     }
     OfferList offers = activity.offers;

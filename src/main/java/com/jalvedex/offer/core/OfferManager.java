@@ -21,7 +21,7 @@ public final class OfferManager {
      * query string.
      */
     public static final Map requestParams = new HashMap(4);
-    public static final HashMap flags = new HashMap(3);
+    public static final HashMap reloadFlags = new HashMap(3);
     public static Context appContext = null;
     public static PPYOffers.Config config;
     public static float density;
@@ -102,20 +102,20 @@ public final class OfferManager {
         }
     }
 
-    public static boolean isEnabled(int i)
+    public static boolean needsReload(int listType)
     {
-        // Only an explicit Boolean.TRUE counts; an absent key reads as disabled.
-        return flags.get(Integer.valueOf(i)) == Boolean.TRUE;
+        // Only an explicit Boolean.TRUE counts; an absent key reads as no reload.
+        return reloadFlags.get(listType) == Boolean.TRUE;
     }
 
-    public static void setEnabled(int i)
+    public static void markForReload(int listType)
     {
-        flags.put(Integer.valueOf(i), Boolean.TRUE);
+        reloadFlags.put(listType, Boolean.TRUE);
     }
 
-    public static void clearEnabled(int i)
+    public static void clearReload(int listType)
     {
-        flags.remove(Integer.valueOf(i));
+        reloadFlags.remove(listType);
     }
 
     public static void initWithConfig(Context context, PPYOffers.Config config)
