@@ -16,13 +16,13 @@ public abstract class HttpTask extends AsyncTask<Void, Void, Object> {
   }
 
   /** The listener, held weakly so a pending download never keeps a closed screen alive. */
-  protected WeakReference selfReference;
+  protected WeakReference listenerReference;
   protected String url;
   private TaskQueue queue;
 
   public HttpTask(HttpTask.Listener listener, String url) {
     if (listener != null)
-      selfReference = new WeakReference(listener);
+      listenerReference = new WeakReference(listener);
     this.url = url;
   }
 
@@ -49,7 +49,7 @@ public abstract class HttpTask extends AsyncTask<Void, Void, Object> {
   @Override
   protected void onPostExecute(Object result) {
     finish();
-    HttpTask.Listener listener = selfReference == null ? null : (HttpTask.Listener)selfReference.get();
+    HttpTask.Listener listener = listenerReference == null ? null : (HttpTask.Listener)listenerReference.get();
     if (listener != null)
       listener.onResult(this, result);
   }

@@ -20,7 +20,7 @@ public final class OfferQueryTask extends BaseTask implements HttpTask.Listener
     {
         super(null, null);
         query = ppyofferquery;
-        selfReference = new WeakReference(this);
+        listenerReference = new WeakReference(this);
     }
 
     @Override
