@@ -398,7 +398,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 	    
 	    layoutParam_tmp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 	    contentLayout.setLayoutParams(layoutParam_tmp);
-	    contentLayout.setVisibility(4); // View.INVISIBLE
+	    contentLayout.setVisibility(View.INVISIBLE);
 	    
 	    rootLayout.addView(contentLayout);
 	    // The loading view is added last so it draws above the content.

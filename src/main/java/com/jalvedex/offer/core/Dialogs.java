@@ -98,7 +98,7 @@ public final class Dialogs
     {
         // Always GONE; the int argument is ignored.
         if (view != null)
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
     }
 
     public static Drawable loadDrawable(String s)
@@ -207,7 +207,7 @@ public final class Dialogs
             try
             {
                 // Always the long duration; the flag is not used.
-                Toast.makeText(context, charsequence, 1).show();
+                Toast.makeText(context, charsequence, Toast.LENGTH_LONG).show();
             }
             catch (Exception exception)
             {

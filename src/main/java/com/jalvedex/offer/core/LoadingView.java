@@ -1,6 +1,8 @@
 package com.jalvedex.offer.core;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -17,16 +19,14 @@ public final class LoadingView extends LinearLayout {
     setBackgroundResource(android.R.drawable.alert_dark_frame);
     this.progressBar = new ProgressBar(context);
     this.messageView = new TextView(context, null, android.R.attr.textAppearanceMedium);
-    this.messageView.setBackgroundColor(0);
+    this.messageView.setBackgroundColor(Color.TRANSPARENT);
     this.messageView.setText(Messages.getString("LoadingView.loading"));
-    // 17 is Gravity.CENTER, which centers the text both ways.
-    this.messageView.setGravity(17);
+    this.messageView.setGravity(Gravity.CENTER);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Dialogs.dpToPx(28), Dialogs.dpToPx(28));
     lp.setMargins(Dialogs.dpToPx(5), Dialogs.dpToPx(5), Dialogs.dpToPx(5), Dialogs.dpToPx(5));
     addView(this.progressBar, lp);
-    // -2 and -1 are WRAP_CONTENT and MATCH_PARENT: the text takes its own width and the full row
-    // height.
-    lp = new LinearLayout.LayoutParams(-2, -1);
+    // The text takes its own width and the full row height.
+    lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
     lp.rightMargin = Dialogs.dpToPx(5);
     addView(this.messageView, lp);
   }
