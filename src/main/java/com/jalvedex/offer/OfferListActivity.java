@@ -36,7 +36,6 @@ import com.jalvedex.offer.core.RemoteImageView;
 import com.jalvedex.offer.core.ResourceManager;
 import com.jalvedex.offer.core.Tracker;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -205,7 +204,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    	  convertView = null;
 			      if(convertView == null){
 			    	  convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
-			    	  ((TextView)DeviceInfo.cast(convertView)).setGravity(Gravity.CENTER);
+			    	  ((TextView)convertView).setGravity(Gravity.CENTER);
 			      }
 			        ((TextView)convertView).setText(Messages.getString("OfferListActivity.text_more"));
 			        view = convertView;
@@ -418,7 +417,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 					Intent detailActivity = new Intent(this, OfferDetailActivity.class);
 					// The detail screen reads this extra back with getSerializableExtra, so offers
 					// must be Serializable.
-					detailActivity.putExtra("offer", (Serializable) pageState.offers.get(pos));
+					detailActivity.putExtra("offer", pageState.offers.get(pos));
 					detailActivity.putExtra("parent", type);
 					detailActivity.putExtra("user_id", userId);
 					startActivity(detailActivity);

@@ -217,7 +217,7 @@ public class OfferReferralReceiver extends BroadcastReceiver {
 								}
 							}
 						} catch (Exception e) {
-							Log2.log(null, "Failed to report referrer: " + e, new Object[0]);
+							Log2.log(null, "Failed to report referrer: " + e);
 						}
 					}
 				};
@@ -225,7 +225,7 @@ public class OfferReferralReceiver extends BroadcastReceiver {
 				worker.start();
 			}
 		} catch (Exception e) {
-			Log2.log(null, "Failed to send referrer: " + e, new Object[0]);
+			Log2.log(null, "Failed to send referrer: " + e);
 		}
 	}
 }

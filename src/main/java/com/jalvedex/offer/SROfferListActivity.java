@@ -172,7 +172,7 @@ public class SROfferListActivity extends BaseActivity implements
 				if (view == null || view instanceof ViewGroup) {
 					view = inflater.inflate(android.R.layout.simple_list_item_1,
 							null);
-					((TextView) DeviceInfo.cast(view))
+					((TextView) view)
 							.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 				}
 

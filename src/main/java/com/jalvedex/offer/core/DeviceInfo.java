@@ -67,10 +67,6 @@ public final class DeviceInfo {
     return text;
   }
 
-  public static Object cast(Object obj) {
-    return obj;
-  }
-
   private DeviceInfo() {
   }
 

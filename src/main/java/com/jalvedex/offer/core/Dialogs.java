@@ -20,7 +20,6 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -89,7 +88,7 @@ public final class Dialogs
         // Rounds to nearest: 10 dp at density 1.5 gives 15. Zero and negative values are returned
         // unchanged.
         if (i > 0)
-            return (int)(0.5F + OfferManager.density * (float)i);
+            return (int)(0.5F + OfferManager.density * i);
         else
             return i;
     }
@@ -110,7 +109,7 @@ public final class Dialogs
     private static Bitmap loadBitmap(String s)
     {
         SoftCache cache = bitmapCache;
-        SoftReference softreference = (SoftReference)cache.map.get(s);
+        SoftReference softreference = cache.map.get(s);
         Bitmap bitmap;
         if (softreference != null)
         {
@@ -131,7 +130,7 @@ public final class Dialogs
             {
                 // Images are read from /assets/drawables/ on the classpath, not through Android's
                 // asset manager.
-                in = PPYOffers.class.getResourceAsStream((new StringBuilder("/assets/drawables/")).append(s).toString());
+                in = PPYOffers.class.getResourceAsStream("/assets/drawables/" + s);
                 bitmap = BitmapFactory.decodeStream(in);
                 cache = bitmapCache;
                 // Failed decodes are not cached, so they are retried on the next call.
@@ -195,7 +194,7 @@ public final class Dialogs
                             Dialogs.showToast(context, notification, false);
                     }
                 }
-            }, JsonUtils.buildUrl("notification", (Map) null))).execute(new Void[0]);
+            }, JsonUtils.buildUrl("notification", null))).execute();
         }
         catch (Exception exception) { }
     }
@@ -228,13 +227,13 @@ public final class Dialogs
         @Override
         public final int getIntrinsicHeight()
         {
-            return (int)(0.5F + (float)super.getIntrinsicHeight() * OfferManager.density * density);
+            return (int)(0.5F + super.getIntrinsicHeight() * OfferManager.density * density);
         }
 
         @Override
         public final int getIntrinsicWidth()
         {
-            return (int)(0.5F + (float)super.getIntrinsicWidth() * OfferManager.density * density);
+            return (int)(0.5F + super.getIntrinsicWidth() * OfferManager.density * density);
         }
 
         public ScaledDrawable(Bitmap bitmap)

@@ -32,7 +32,7 @@ public final class Offer extends BaseOffer
     {
         // With price points, the SKU is the first point's number as text (points 500 gives "500");
         // otherwise it is the base SKU.
-        return pricePoints == null || pricePoints.isEmpty() ? super.getSku() : ((PricePoint)pricePoints.get(0)).pointsText;
+        return pricePoints == null || pricePoints.isEmpty() ? super.getSku() : pricePoints.get(0).pointsText;
     }
 
     public final String[] getPriceTexts()
@@ -46,7 +46,7 @@ public final class Offer extends BaseOffer
         {
             as = new String[pricePoints.size()];
             for (int i = 0; i < pricePoints.size(); i++)
-                as[i] = ((PricePoint)pricePoints.get(i)).text;
+                as[i] = pricePoints.get(i).text;
 
         }
         return as;

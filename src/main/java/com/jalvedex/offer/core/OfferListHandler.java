@@ -81,7 +81,7 @@ public final class OfferListHandler extends DefaultHandler
             }
             catch (Exception exception)
             {
-                OfferLog.log(null, (new StringBuilder("Failed to parse offers: ")).append(exception).toString(), new Object[0]);
+                OfferLog.log(null, "Failed to parse offers: " + exception);
             }
             // Reset for kept, dropped and failed offers alike, so later text is not collected into
             // a closed offer and a dropped offer's values do not leak into the next one.
@@ -121,14 +121,14 @@ public final class OfferListHandler extends DefaultHandler
         if ("offers".equalsIgnoreCase(s1))
         {
             // 0 is passed as toInt's fallback for n_pages.
-            result.pageCount = DeviceInfo.toInt((Object)attributes.getValue("n_pages"), 0);
+            result.pageCount = DeviceInfo.toInt(attributes.getValue("n_pages"), 0);
             result.problemsPage = attributes.getValue("problems_page");
         } else
         if ("price".equals(s1))
         {
             Offer.PricePoint pricepoint = new Offer.PricePoint();
             pricepoint.amount = attributes.getValue("amount");
-            pricepoint.points = DeviceInfo.toInt((Object)attributes.getValue("points"), -1);
+            pricepoint.points = DeviceInfo.toInt(attributes.getValue("points"), -1);
             // A price point whose points are missing or not above zero is left out entirely.
             if (pricepoint.points > 0)
             {

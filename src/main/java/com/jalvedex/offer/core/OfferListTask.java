@@ -39,7 +39,7 @@ public final class OfferListTask extends HttpTask
         }
         catch (Exception exception)
         {
-            OfferLog.log(null, (new StringBuilder("Failed to parse offer list from superrewards: ")).append(exception).toString(), new Object[0]);
+            OfferLog.log(null, "Failed to parse offer list from superrewards: " + exception);
             // Any network or parse failure yields null rather than a partial list.
             offerlist = null;
         }

@@ -79,7 +79,7 @@ public final class OfferManager {
                     {
                         if (!OfferReferralReceiver.class.getName().equals(resolveinfo.activityInfo.name))
                         {
-                            OfferLog.warn("com.jalvedex.offer.OfferReferralReceiver is not the first receiver in AndroidManifest.xml", new Object[0]);
+                            OfferLog.warn("com.jalvedex.offer.OfferReferralReceiver is not the first receiver in AndroidManifest.xml");
                             return false;
                         }
                         found = true;
@@ -89,7 +89,7 @@ public final class OfferManager {
             }
             if (!found)
             {
-                OfferLog.warn("Cannot find com.jalvedex.offer.OfferReferralReceiver in AndroidManifest.xml", new Object[0]);
+                OfferLog.warn("Cannot find com.jalvedex.offer.OfferReferralReceiver in AndroidManifest.xml");
                 return false;
             }
             return true;
@@ -157,7 +157,7 @@ public final class OfferManager {
             PPYOffers.DUID = DeviceInfo.loadDuid(context);
             // Only the API key is encoded; the device id and package name are appended as they
             // are.
-            baseParams = (new StringBuilder("device=")).append(PPYOffers.DUID).append("&api_version=").append("0.9.1").append("&api_key=").append(JsonUtils.encode(config.getApiKey())).append("&app_id=").append(context.getApplicationContext().getPackageName()).toString();
+            baseParams = "device=" + PPYOffers.DUID + "&api_version=" + "0.9.1" + "&api_key=" + JsonUtils.encode(config.getApiKey()) + "&app_id=" + context.getApplicationContext().getPackageName();
             requestParams.put("device", PPYOffers.DUID);
             requestParams.put("api_key", config.getApiKey());
             requestParams.put("api_version", "0.9.1");

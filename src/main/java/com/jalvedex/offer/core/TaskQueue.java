@@ -24,7 +24,7 @@ final class TaskQueue
         if (running.size() < maxConcurrent)
         {
             running.add(httptask);
-            httptask.execute(new Void[0]);
+            httptask.execute();
             return true;
         } else
         {
