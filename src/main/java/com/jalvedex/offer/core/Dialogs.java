@@ -108,8 +108,7 @@ public final class Dialogs
 
     private static Bitmap loadBitmap(String s)
     {
-        SoftCache cache = bitmapCache;
-        SoftReference softreference = cache.map.get(s);
+        SoftReference softreference = bitmapCache.map.get(s);
         Bitmap bitmap;
         if (softreference != null)
         {
@@ -117,7 +116,7 @@ public final class Dialogs
             // A stale entry, whose bitmap was collected or recycled, is removed and loaded again.
             if (bitmap == null || bitmap.isRecycled())
             {
-                cache.map.remove(s);
+                bitmapCache.map.remove(s);
                 bitmap = null;
             }
         } else
@@ -132,10 +131,9 @@ public final class Dialogs
                 // asset manager.
                 in = PPYOffers.class.getResourceAsStream("/assets/drawables/" + s);
                 bitmap = BitmapFactory.decodeStream(in);
-                cache = bitmapCache;
                 // Failed decodes are not cached, so they are retried on the next call.
                 if (s != null && bitmap != null)
-                    cache.map.put(s, new SoftReference(bitmap));
+                    bitmapCache.map.put(s, new SoftReference(bitmap));
             }
             catch (Exception exception)
             {

@@ -58,9 +58,8 @@ public final class OfferQueryTask extends BaseTask implements HttpTask.Listener
     protected final void buildUrl()
     {
         // The whole query travels as the single payload parameter of the query endpoint.
-        PPYOfferQuery ppyofferquery = query;
         Map map = new HashMap(1);
-        map.put("payload", ppyofferquery.getPayloadString());
+        map.put("payload", query.getPayloadString());
         setUrl(JsonUtils.buildUrl("query", map));
     }
 }

@@ -37,10 +37,9 @@ final class TaskQueue
     {
         if (cancelRunning)
         {
-            ArrayList arraylist = running;
-            for (int i = 0; i < arraylist.size(); i++)
+            for (int i = 0; i < running.size(); i++)
             {
-                HttpTask task = (HttpTask)arraylist.get(i);
+                HttpTask task = (HttpTask)running.get(i);
                 task.cancel(true);
             }
 
