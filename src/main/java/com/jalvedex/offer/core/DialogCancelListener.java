@@ -14,7 +14,7 @@ final class DialogCancelListener
 {
 
     @Override
-    public final void onCancel(DialogInterface dialoginterface)
+    public final void onCancel(DialogInterface dialog)
     {
         try
         {
@@ -24,7 +24,7 @@ final class DialogCancelListener
                 if (!iterator.hasNext())
                     break;
                 WeakReference weakreference = (WeakReference)iterator.next();
-                if (weakreference.get() == dialoginterface || weakreference.get() == null)
+                if (weakreference.get() == dialog || weakreference.get() == null)
                     iterator.remove();
             } while (true);
         }
@@ -33,7 +33,7 @@ final class DialogCancelListener
             exception.printStackTrace();
         }
         // Dismissed even if the cleanup threw.
-        dialoginterface.dismiss();
+        dialog.dismiss();
     }
 
     DialogCancelListener()

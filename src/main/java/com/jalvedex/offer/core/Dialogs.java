@@ -83,32 +83,32 @@ public final class Dialogs
         }
     }
 
-    public static int dpToPx(int i)
+    public static int dpToPx(int dp)
     {
         // Rounds to nearest: 10 dp at density 1.5 gives 15. Zero and negative values are returned
         // unchanged.
-        if (i > 0)
-            return (int)(0.5F + OfferManager.density * i);
+        if (dp > 0)
+            return (int)(0.5F + OfferManager.density * dp);
         else
-            return i;
+            return dp;
     }
 
-    public static void hideView(View view, int i)
+    public static void hideView(View view, int visibility)
     {
         // Always GONE; the int argument is ignored.
         if (view != null)
             view.setVisibility(View.GONE);
     }
 
-    public static Drawable loadDrawable(String s)
+    public static Drawable loadDrawable(String name)
     {
-        Bitmap bitmap = loadBitmap(s);
+        Bitmap bitmap = loadBitmap(name);
         return bitmap != null ? new ScaledDrawable(bitmap) : null;
     }
 
-    private static Bitmap loadBitmap(String s)
+    private static Bitmap loadBitmap(String name)
     {
-        SoftReference softreference = bitmapCache.map.get(s);
+        SoftReference softreference = bitmapCache.map.get(name);
         Bitmap bitmap;
         if (softreference != null)
         {
@@ -116,7 +116,7 @@ public final class Dialogs
             // A stale entry, whose bitmap was collected or recycled, is removed and loaded again.
             if (bitmap == null || bitmap.isRecycled())
             {
-                bitmapCache.map.remove(s);
+                bitmapCache.map.remove(name);
                 bitmap = null;
             }
         } else
@@ -129,16 +129,16 @@ public final class Dialogs
             {
                 // Images are read from /assets/drawables/ on the classpath, not through Android's
                 // asset manager.
-                in = PPYOffers.class.getResourceAsStream("/assets/drawables/" + s);
+                in = PPYOffers.class.getResourceAsStream("/assets/drawables/" + name);
                 bitmap = BitmapFactory.decodeStream(in);
                 // Failed decodes are not cached, so they are retried on the next call.
-                if (s != null && bitmap != null)
-                    bitmapCache.map.put(s, new SoftReference(bitmap));
+                if (name != null && bitmap != null)
+                    bitmapCache.map.put(name, new SoftReference(bitmap));
             }
             catch (Exception exception)
             {
                 OfferLog.log(null, "Failed to load bitmap %s: %s", new Object[] {
-                    s, exception
+                    name, exception
                 });
             }
             finally
@@ -148,14 +148,14 @@ public final class Dialogs
         return bitmap;
     }
 
-    public static void openUrl(Context context, String s)
+    public static void openUrl(Context context, String url)
     {
         // Null or empty urls are ignored, and a failed startActivity is swallowed.
-        if (!DeviceInfo.isNullOrEmpty(s))
+        if (!DeviceInfo.isNullOrEmpty(url))
         {
             try
             {
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
             catch (Exception exception)
             {
@@ -163,9 +163,9 @@ public final class Dialogs
         }
     }
 
-    public static void showAlert(Context context, int i, String s, String s1)
+    public static void showAlert(Context context, int iconId, String title, String message)
     {
-        AlertDialog dialog = (new AlertDialog.Builder(context)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(s).setMessage(s1).create();
+        AlertDialog dialog = (new AlertDialog.Builder(context)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(title).setMessage(message).create();
         // Registered before show so dismissAll and dismissDialogsFor can reach it; the shared
         // cancel listener removes it again.
         dialogs.add(new WeakReference(dialog));
@@ -181,9 +181,9 @@ public final class Dialogs
             (new BaseTask(new HttpTask.Listener() {
 
                 @Override
-                public final void onResult(HttpTask httptask, Object obj)
+                public final void onResult(HttpTask task, Object result)
                 {
-                    JSONObject object = (JSONObject)obj;
+                    JSONObject object = (JSONObject)result;
                     // A null reply or an empty notification field produces no toast.
                     if (object != null)
                     {
@@ -197,14 +197,14 @@ public final class Dialogs
         catch (Exception exception) { }
     }
 
-    public static void showToast(Context context, CharSequence charsequence, boolean flag)
+    public static void showToast(Context context, CharSequence text, boolean flag)
     {
         if (context != null)
         {
             try
             {
                 // Always the long duration; the flag is not used.
-                Toast.makeText(context, charsequence, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             }
             catch (Exception exception)
             {
