@@ -34,34 +34,34 @@ public final class OfferListHandler extends DefaultHandler
     }
 
     @Override
-    public final void characters(char achar[], int i, int j)
+    public final void characters(char ch[], int start, int length)
     {
         // Text can arrive in several chunks, so it is accumulated until the element ends.
-        textBuffer.append(achar, i, j);
+        textBuffer.append(ch, start, length);
     }
 
     @Override
-    public final void endElement(String s, String s1, String s2)
+    public final void endElement(String uri, String localName, String qName)
     {
-        if ("offer".equalsIgnoreCase(s1))
+        if ("offer".equalsIgnoreCase(localName))
         {
             try
             {
-                int i = DeviceInfo.toInt(currentFields.get("payout"), 0);
+                int payout = DeviceInfo.toInt(currentFields.get("payout"), 0);
                 // The offer is dropped when payout ≤ 1 and there are no price points, when there
                 // is no url, or when it has price points while singlePricePerOffer is off. For
                 // example, payout 1 with no price is dropped; payout 1 with a 100-point price is
                 // kept if singlePricePerOffer is on.
-                if (i <= 1 && currentOffer.getPricePoints().isEmpty() || !currentFields.containsKey("url") || !config.singlePricePerOffer && !currentOffer.getPricePoints().isEmpty())
+                if (payout <= 1 && currentOffer.getPricePoints().isEmpty() || !currentFields.containsKey("url") || !config.singlePricePerOffer && !currentOffer.getPricePoints().isEmpty())
                 {
                     currentOffer = null;
                 } else
                 {
                     Offer offer = currentOffer;
-                    offer.payout = i;
+                    offer.payout = payout;
                     // sku holds the payout as text, e.g. "250"; getSku returns the first price
                     // point instead when one exists.
-                    offer.sku = String.valueOf(i);
+                    offer.sku = String.valueOf(payout);
                     offer.currency = config.currency;
                     offer.url = (String)currentFields.get("url");
                     offer.offerId = (String)currentFields.get("id");
@@ -94,7 +94,7 @@ public final class OfferListHandler extends DefaultHandler
             // tag keeps the last value.
             String text = textBuffer.toString().trim();
             if (text.length() > 0)
-                currentFields.put(s1, text);
+                currentFields.put(localName, text);
         }
         // The buffer is cleared on every end tag, so the text always belongs to the innermost
         // element just closed.
@@ -112,19 +112,19 @@ public final class OfferListHandler extends DefaultHandler
     }
 
     @Override
-    public final void startElement(String s, String s1, String s2, Attributes attributes)
+    public final void startElement(String uri, String localName, String qName, Attributes attributes)
     {
-        if ("offer".equalsIgnoreCase(s1))
+        if ("offer".equalsIgnoreCase(localName))
         {
             currentOffer = new Offer();
         } else
-        if ("offers".equalsIgnoreCase(s1))
+        if ("offers".equalsIgnoreCase(localName))
         {
             // 0 is passed as toInt's fallback for n_pages.
             result.pageCount = DeviceInfo.toInt(attributes.getValue("n_pages"), 0);
             result.problemsPage = attributes.getValue("problems_page");
         } else
-        if ("price".equals(s1))
+        if ("price".equals(localName))
         {
             Offer.PricePoint pricepoint = new Offer.PricePoint();
             pricepoint.amount = attributes.getValue("amount");
