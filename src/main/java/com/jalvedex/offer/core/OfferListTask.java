@@ -12,13 +12,13 @@ public final class OfferListTask extends HttpTask
     private OfferConfig config;
     private int pageNumber;
 
-    public OfferListTask(OfferConfig offerconfig, HttpTask.Listener listener, String s, int i)
+    public OfferListTask(OfferConfig offerconfig, HttpTask.Listener listener, String url, int page)
     {
-        super(listener, s);
+        super(listener, url);
         pageNumber = 0;
         config = offerconfig;
         // pageNumber only tags the parsed list; it plays no part in the url here.
-        pageNumber = i;
+        pageNumber = page;
     }
 
     private OfferList parseOfferList()

@@ -139,12 +139,12 @@ public final class OfferManager {
         try
         {
             OfferManager.config = config;
-            String s = config.getPreferredLanguage();
+            String language = config.getPreferredLanguage();
             // Null or "auto" picks the language from the device locale: any zh locale gets zh_CN,
             // everything else gets en.
-            if (s != null && !"auto".equals(s))
+            if (language != null && !"auto".equals(language))
             {
-                Messages.loadMessages(s);
+                Messages.loadMessages(language);
             } else
             {
                 Locale locale = Locale.getDefault();

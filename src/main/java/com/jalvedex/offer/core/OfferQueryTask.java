@@ -24,9 +24,9 @@ public final class OfferQueryTask extends BaseTask implements HttpTask.Listener
     }
 
     @Override
-    public final void onResult(HttpTask httptask, Object obj)
+    public final void onResult(HttpTask task, Object response)
     {
-        JSONObject object = (JSONObject)obj;
+        JSONObject object = (JSONObject)response;
         PPYOfferQuery.QueryDelegate delegate = query.getQueryDelegate();
         // With no delegate the reply is dropped.
         if (delegate != null)
@@ -42,9 +42,9 @@ public final class OfferQueryTask extends BaseTask implements HttpTask.Listener
                 // then the raw JSON.
                 if ("user_credit".equals(query.getAPI()) && delegate instanceof PPYOfferQuery.UserCreditDelegate)
                 {
-                    String s = JsonUtils.getString(result, "user_id");
-                    int i = JsonUtils.getInt(result, "credit");
-                    ((PPYOfferQuery.UserCreditDelegate)delegate).onUserCreditResponse(query, s, i);
+                    String userId = JsonUtils.getString(result, "user_id");
+                    int credit = JsonUtils.getInt(result, "credit");
+                    ((PPYOfferQuery.UserCreditDelegate)delegate).onUserCreditResponse(query, userId, credit);
                 }
                 if (delegate instanceof PPYOfferQuery.QueryJSONDelegate)
                 {

@@ -31,11 +31,11 @@ public final class ResourceManager
         return instance;
     }
 
-    public final void cacheBitmap(String s, Bitmap bitmap)
+    public final void cacheBitmap(String url, Bitmap bitmap)
     {
-        if (s != null && bitmap != null)
+        if (url != null && bitmap != null)
         {
-            Bitmap replaced = (Bitmap)bitmapCache.put(s, bitmap);
+            Bitmap replaced = (Bitmap)bitmapCache.put(url, bitmap);
             if (replaced != null)
                 cacheSize = cacheSize - replaced.getWidth() * replaced.getHeight();
             // The size counts pixels, not bytes: a 48×48 icon adds 2304, so the budget of 46080
@@ -88,31 +88,31 @@ public final class ResourceManager
             }
 
         }
-        catch (Exception exception1) { }
+        catch (Exception exception) { }
         bitmapCache.clear();
         cacheSize = 0;
         try
         {
             imageQueue.shutdown(true);
         }
-        catch (Exception exception2)
+        catch (Exception exception)
         {
-            OfferLog.warn("Failed to dispose image task queue, %s", exception2);
+            OfferLog.warn("Failed to dispose image task queue, %s", exception);
         }
         try
         {
             // Json tasks already running are left to finish; only the lists are emptied.
             jsonQueue.shutdown(false);
         }
-        catch (Exception exception3)
+        catch (Exception exception)
         {
-            OfferLog.warn("Failed to dispose json task queue, %s", exception3);
+            OfferLog.warn("Failed to dispose json task queue, %s", exception);
         }
     }
 
-    public final synchronized ImageTask loadImage(HttpTask.Listener listener, String s)
+    public final synchronized ImageTask loadImage(HttpTask.Listener listener, String url)
     {
-        Bitmap bitmap = (Bitmap)bitmapCache.get(s);
+        Bitmap bitmap = (Bitmap)bitmapCache.get(url);
         ImageTask imagetask;
         if (bitmap != null)
         {
@@ -122,22 +122,22 @@ public final class ResourceManager
             imagetask = null;
         } else
         {
-            imagetask = new ImageTask(listener, s);
+            imagetask = new ImageTask(listener, url);
             imageQueue.enqueue(imagetask);
         }
         return imagetask;
     }
 
-    public final synchronized BaseTask loadJson(HttpTask.Listener listener, String s)
+    public final synchronized BaseTask loadJson(HttpTask.Listener listener, String url)
     {
-        BaseTask basetask = new BaseTask(listener, s);
+        BaseTask basetask = new BaseTask(listener, url);
         jsonQueue.enqueue(basetask);
         return basetask;
     }
 
-    public final synchronized OfferQueryTask submitQuery(PPYOfferQuery ppyofferquery)
+    public final synchronized OfferQueryTask submitQuery(PPYOfferQuery query)
     {
-        OfferQueryTask offerquerytask = new OfferQueryTask(ppyofferquery);
+        OfferQueryTask offerquerytask = new OfferQueryTask(query);
         queryQueue.enqueue(offerquerytask);
         return offerquerytask;
     }

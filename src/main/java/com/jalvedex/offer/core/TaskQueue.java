@@ -9,10 +9,10 @@ final class TaskQueue
     ArrayList running;
     int maxConcurrent;
 
-    public TaskQueue(int i)
+    public TaskQueue(int limit)
     {
         maxConcurrent = 1;
-        maxConcurrent = i;
+        maxConcurrent = limit;
         running = new ArrayList(maxConcurrent);
         pending = new ArrayList(10);
     }

@@ -9,14 +9,14 @@ public final class Tracker
     {
     }
 
-    public static void trackPage(String s)
+    public static void trackPage(String page)
     {
         // Null pages are ignored; analytics failures are swallowed throughout this class.
-        if (s != null)
+        if (page != null)
         {
             try
             {
-                Analytics.getInstance().trackPageView(s);
+                Analytics.getInstance().trackPageView(page);
             }
             catch (Exception exception)
             {
@@ -24,12 +24,12 @@ public final class Tracker
         }
     }
 
-    public static void trackEvent(String s, String s1, String s2, int i)
+    public static void trackEvent(String category, String action, String label, int value)
     {
         try
         {
-            // The value sent is always 0, whatever i holds.
-            Analytics.getInstance().trackEvent(s, s1, s2, 0);
+            // The value sent is always 0, whatever value holds.
+            Analytics.getInstance().trackEvent(category, action, label, 0);
         }
         catch (Exception exception)
         {
