@@ -53,7 +53,7 @@ public class OfferMainActivity extends TabActivity {
 			// The offer tab shows only an empty layout. Its offers come from
 			// superRewards.showOffers when the tab is selected.
 			TabContentFactory contentFactory = new TabContentFactory() {
-				public View createTabContent(String arg0) {
+				public View createTabContent(String tag) {
 					return new RelativeLayout(activity);
 				}
 			};

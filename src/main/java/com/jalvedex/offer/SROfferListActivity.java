@@ -83,18 +83,18 @@ public class SROfferListActivity extends BaseActivity implements
 		}
 
 		@Override
-		public final Object getItem(int i) {
-			return i;
+		public final Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public final long getItemId(int i) {
-			return i;
+		public final long getItemId(int position) {
+			return position;
 		}
 
-		public final View getView(int i, View view, ViewGroup viewgroup) {
+		public final View getView(int position, View view, ViewGroup parent) {
 			ViewHolder viewHolder;
-			if (i < activity.offers.offers.size()) {
+			if (position < activity.offers.offers.size()) {
 				// Only offer rows are LinearLayouts carrying a ViewHolder tag, so other recycled
 				// views are rebuilt.
 				if (view != null && (view instanceof LinearLayout)) {
@@ -155,7 +155,7 @@ public class SROfferListActivity extends BaseActivity implements
 					view = linearLayout;
 				}
 
-				Offer offer = (Offer) activity.offers.offers.get(i);
+				Offer offer = (Offer) activity.offers.offers.get(position);
 				viewHolder.titleView.setText(offer.title);
 				// Titles show offer.title and the subtitle shows the brief cut to 60. The icon is
 				// hidden when iconUrl is null.

@@ -37,19 +37,19 @@ public final class Offer extends BaseOffer
 
     public final String[] getPriceTexts()
     {
-        String as[];
+        String texts[];
         // One entry per price point, in list order; an empty array when there are none.
         if (pricePoints == null)
         {
-            as = new String[0];
+            texts = new String[0];
         } else
         {
-            as = new String[pricePoints.size()];
+            texts = new String[pricePoints.size()];
             for (int i = 0; i < pricePoints.size(); i++)
-                as[i] = pricePoints.get(i).text;
+                texts[i] = pricePoints.get(i).text;
 
         }
-        return as;
+        return texts;
     }
 
     public static final class PricePoint
