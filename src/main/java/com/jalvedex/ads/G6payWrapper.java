@@ -17,9 +17,9 @@ import java.util.HashMap;
 public class G6payWrapper {
   public static void initialize(@NonNull final Context ctx) {
     // A missing app id reads as 0, giving "0". That, or an empty secret, skips the ping.
-    final String apps = "" + PapayaConfig.MANIFEST_METADATA.getInt("g6pay_appid", 0);
+    final String appId = "" + PapayaConfig.MANIFEST_METADATA.getInt("g6pay_appid", 0);
     final String secret = PapayaConfig.MANIFEST_METADATA.getString("g6pay_secret");
-    if ("0".equals(apps) || !LangUtils.isNotEmpty(secret))
+    if ("0".equals(appId) || !LangUtils.isNotEmpty(secret))
       return;
     // Pings on its own thread so initialize() does not block on the network. The response is
     // ignored and failures are only logged.
@@ -27,12 +27,12 @@ public class G6payWrapper {
       @Override
       public void run() {
         try {
-          HashMap<String, Object> hap = new HashMap<String, Object>();
-          hap.put("app_id", apps);
-          hap.put("phone_id", SysUtils.TELE_DEVICE_ID);
+          HashMap<String, Object> params = new HashMap<String, Object>();
+          params.put("app_id", appId);
+          params.put("phone_id", SysUtils.TELE_DEVICE_ID);
           // The signature is SHA-256 of the app id, device id and secret joined in that order.
-          hap.put("signature", IOUtils.sha256(apps + SysUtils.TELE_DEVICE_ID + secret));
-          URL url = WebUtils.createURL(WebUtils.compositeUrl("http://www.g6pay.com/api/installconfirm", hap));
+          params.put("signature", IOUtils.sha256(appId + SysUtils.TELE_DEVICE_ID + secret));
+          URL url = WebUtils.createURL(WebUtils.compositeUrl("http://www.g6pay.com/api/installconfirm", params));
           WebUtils.contentFromURL(url);
         } catch (Exception e) {
           LogUtils.w(e, "Failed to ping g6pay");
