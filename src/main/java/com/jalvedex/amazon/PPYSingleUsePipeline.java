@@ -31,7 +31,7 @@ public class PPYSingleUsePipeline implements UrlConnection.Delegate {
 
 	AmazonFPSSingleUsePipeline pipeline;
 
-	private UrlRequest req1;
+	private UrlRequest callerRefRequest;
 	public PPYSingleUsePipeline() {
 		String accessKey = AmazonConfig.AwsAccessKey;
 		String secretKey = AmazonConfig.AwsSecretKey;
@@ -42,9 +42,9 @@ public class PPYSingleUsePipeline implements UrlConnection.Delegate {
 		para.put("papayas", AmazonConfig.Papayas);
 		
 		String temp = WebUtils.compositeUrl(AmazonConfig.CallerRefURL, para);
-		req1 = new UrlRequest(WebUtils.createURL(temp),false);
-		req1.setDelegate(this);
-		req1.start(true);
+		callerRefRequest = new UrlRequest(WebUtils.createURL(temp),false);
+		callerRefRequest.setDelegate(this);
+		callerRefRequest.start(true);
 	}
 
 	
@@ -63,7 +63,7 @@ public class PPYSingleUsePipeline implements UrlConnection.Delegate {
 		ViewUtils.postDelayed(new Runnable() {
 			public void run() {
 				if (retryCount < 5) {
-					req1.start(true);
+					callerRefRequest.start(true);
 					retryCount++;
 				} else {
 					LogUtils.w("Get  CallerRefrence Error!!!");
