@@ -47,7 +47,7 @@ public class PPYOffers {
 	}
 
 	public static PPYOfferQuery queryUserCredit(String userId, boolean force, PPYOfferQuery.UserCreditDelegate delegate) {
-		return force ? OfferManager.queueUserCredit(userId, delegate) : OfferManager.queryUserCredit(userId, delegate);
+		return force ? OfferManager.queryAllAppsUserCredit(userId, delegate) : OfferManager.queryUserCredit(userId, delegate);
 	}
 
 	public static void show(Context ctx, String userId) {

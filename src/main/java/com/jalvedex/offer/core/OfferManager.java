@@ -50,7 +50,7 @@ public final class OfferManager {
     /**
      * Same API as queryUserCredit, but with allapps=1 added to the payload.
      */
-    public static PPYOfferQuery queueUserCredit(String userId, PPYOfferQuery.UserCreditDelegate delegate)
+    public static PPYOfferQuery queryAllAppsUserCredit(String userId, PPYOfferQuery.UserCreditDelegate delegate)
     {
         return submitQuery((new PPYOfferQuery("user_credit")).setQueryDelegate(delegate).put("user_id", userId).put("allapps", 1));
     }
