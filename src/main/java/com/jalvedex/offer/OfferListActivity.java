@@ -131,15 +131,15 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    	  holder.image.setLayoutParams(layoutParams);
 			    	  ((LinearLayout)view).addView(holder.image);
 			    	  
-			    	  LinearLayout layout2 = new LinearLayout(owner);
+			    	  LinearLayout textLayout = new LinearLayout(owner);
 			    	  layoutParams = new LinearLayout.LayoutParams(
 			  				LinearLayout.LayoutParams.WRAP_CONTENT,
 			  				LinearLayout.LayoutParams.WRAP_CONTENT,
 			  				1.f);
 			    	  layoutParams.leftMargin = Dialogs.dpToPx(10);
-			    	  layout2.setLayoutParams(layoutParams);
-			    	  layout2.setOrientation(LinearLayout.VERTICAL);
-			    	  ((LinearLayout)view).addView(layout2);
+			    	  textLayout.setLayoutParams(layoutParams);
+			    	  textLayout.setOrientation(LinearLayout.VERTICAL);
+			    	  ((LinearLayout)view).addView(textLayout);
 
 			    	  holder.titleView = new TextView(owner);
 			    	  holder.titleView.setTextAppearance(owner, android.R.style.TextAppearance_Medium);
@@ -147,7 +147,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    	  holder.titleView.setLayoutParams(new LinearLayout.LayoutParams( 
 			  					LinearLayout.LayoutParams.WRAP_CONTENT,
 			  					LinearLayout.LayoutParams.WRAP_CONTENT));
-			    	  layout2.addView(holder.titleView);
+			    	  textLayout.addView(holder.titleView);
 			    	  
 			    	  holder.subtitleView = new TextView(owner);
 			    	  holder.subtitleView.setTextAppearance(owner, android.R.style.TextAppearance_Small);
@@ -156,7 +156,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			  				LinearLayout.LayoutParams.WRAP_CONTENT);
 			    	  layoutParams.gravity = Gravity.CENTER_VERTICAL;
 			    	  holder.subtitleView.setLayoutParams(layoutParams);
-			    	  layout2.addView(holder.subtitleView);
+			    	  textLayout.addView(holder.subtitleView);
 			    	  
 			    	  holder.detailView = new TextView(owner);
 			    	  holder.detailView.setTextAppearance(owner, android.R.style.TextAppearance_Small);
