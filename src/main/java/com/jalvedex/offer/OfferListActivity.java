@@ -29,14 +29,13 @@ import com.jalvedex.offer.core.Log2;
 import com.jalvedex.offer.core.LoadingView;
 import com.jalvedex.offer.core.Messages;
 import com.jalvedex.offer.core.Offer;
-import com.jalvedex.offer.core.Offer2;
+import com.jalvedex.offer.core.BaseOffer;
 import com.jalvedex.offer.core.OfferManager;
 import com.jalvedex.offer.core.OfferPage;
 import com.jalvedex.offer.core.RemoteImageView;
 import com.jalvedex.offer.core.ResourceManager;
 import com.jalvedex.offer.core.Tracker;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -132,15 +131,15 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    	  holder.image.setLayoutParams(layoutParams);
 			    	  ((LinearLayout)view).addView(holder.image);
 			    	  
-			    	  LinearLayout layout2 = new LinearLayout(owner);
+			    	  LinearLayout textLayout = new LinearLayout(owner);
 			    	  layoutParams = new LinearLayout.LayoutParams(
 			  				LinearLayout.LayoutParams.WRAP_CONTENT,
 			  				LinearLayout.LayoutParams.WRAP_CONTENT,
 			  				1.f);
 			    	  layoutParams.leftMargin = Dialogs.dpToPx(10);
-			    	  layout2.setLayoutParams(layoutParams);
-			    	  layout2.setOrientation(LinearLayout.VERTICAL);
-			    	  ((LinearLayout)view).addView(layout2);
+			    	  textLayout.setLayoutParams(layoutParams);
+			    	  textLayout.setOrientation(LinearLayout.VERTICAL);
+			    	  ((LinearLayout)view).addView(textLayout);
 
 			    	  holder.titleView = new TextView(owner);
 			    	  holder.titleView.setTextAppearance(owner, android.R.style.TextAppearance_Medium);
@@ -148,7 +147,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    	  holder.titleView.setLayoutParams(new LinearLayout.LayoutParams( 
 			  					LinearLayout.LayoutParams.WRAP_CONTENT,
 			  					LinearLayout.LayoutParams.WRAP_CONTENT));
-			    	  layout2.addView(holder.titleView);
+			    	  textLayout.addView(holder.titleView);
 			    	  
 			    	  holder.subtitleView = new TextView(owner);
 			    	  holder.subtitleView.setTextAppearance(owner, android.R.style.TextAppearance_Small);
@@ -157,7 +156,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			  				LinearLayout.LayoutParams.WRAP_CONTENT);
 			    	  layoutParams.gravity = Gravity.CENTER_VERTICAL;
 			    	  holder.subtitleView.setLayoutParams(layoutParams);
-			    	  layout2.addView(holder.subtitleView);
+			    	  textLayout.addView(holder.subtitleView);
 			    	  
 			    	  holder.detailView = new TextView(owner);
 			    	  holder.detailView.setTextAppearance(owner, android.R.style.TextAppearance_Small);
@@ -173,10 +172,10 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    }
 			    
 			    // The title shows the server's "name" and the subtitle its "brief".
-			    Offer2 offer = owner.pageState.offers.get(position);  
-			    holder.titleView.setText(offer.id);
-			    holder.subtitleView.setText(offer.name);
-			    if (offer.enabled) {
+			    BaseOffer offer = owner.pageState.offers.get(position);  
+			    holder.titleView.setText(offer.title);
+			    holder.subtitleView.setText(offer.brief);
+			    if (offer.hasGiftcard) {
 			    	Drawable imageDraw = Dialogs.loadDrawable("giftcard.png");
 		    		imageDraw.setBounds(0, 0, Dialogs.dpToPx(24), Dialogs.dpToPx(24));
 		    		holder.subtitleView.setCompoundDrawables(imageDraw, null, null, null);
@@ -192,9 +191,9 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    			Messages.getString("Offer.status_completed") : Messages.getString("Offer.status_ongoing"));
 			    else holder.detailView.setText(offer.getSku());
 			    
-			    holder.image.setImageUrl(offer.label);
+			    holder.image.setImageUrl(offer.iconUrl);
 			    // Offers without an icon url collapse the image slot.
-			    if(offer.label != null)
+			    if(offer.iconUrl != null)
 			      holder.image.setVisibility(View.VISIBLE);
 			    else
 			      holder.image.setVisibility(View.GONE);
@@ -205,7 +204,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			    	  convertView = null;
 			      if(convertView == null){
 			    	  convertView = inflater.inflate(android.R.layout.simple_list_item_1, null);
-			    	  ((TextView)DeviceInfo.cast(convertView)).setGravity(Gravity.CENTER);
+			    	  ((TextView)convertView).setGravity(Gravity.CENTER);
 			      }
 			        ((TextView)convertView).setText(Messages.getString("OfferListActivity.text_more"));
 			        view = convertView;
@@ -219,7 +218,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 	 * it does nothing. For example, pageIndex 2 with pageCount 3 stops here.
 	 */
 	private void loadNextPage(){
-		OfferManager.clearEnabled(type);
+		OfferManager.clearReload(type);
 	    // A negative pageIndex always passes, so the first load is never skipped.
 	    if (pageState.pageIndex >= 0 && pageState.pageIndex >= pageState.pageCount - 1) {
 	        return;
@@ -268,24 +267,23 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 					// An offer without its own type inherits the page type. Type 3 gets the Offer
 					// subclass that the detail screen casts to.
 					int offerType = JsonUtils.optInt(obj, "type", pageState.type);
-					Offer2 offer = offerType == 3 ? 
-							new Offer() : new Offer2();
+					BaseOffer offer = offerType == 3 ? 
+							new Offer() : new BaseOffer();
 					offer.type = offerType;
-					// Field mapping: id comes from "name", name from "brief", label from "icon",
-					// imageUrl from "offer_key", rank from "paid", and enabled from "giftcard"
+					// Field mapping: title comes from "name", and hasGiftcard from "giftcard"
 					// being greater than 0.
 					offer.sku = JsonUtils.optString(obj, "bonus", "");
-					offer.imageUrl = JsonUtils.getString(obj, "offer_key");
-					offer.name = JsonUtils.getString(obj, "brief");
+					offer.offerKey = JsonUtils.getString(obj, "offer_key");
+					offer.brief = JsonUtils.getString(obj, "brief");
 					offer.description = JsonUtils.getString(obj,"description");
-					offer.id = JsonUtils.getString(obj, "name");
-					offer.label = JsonUtils.getString(obj,"icon");
+					offer.title = JsonUtils.getString(obj, "name");
+					offer.iconUrl = JsonUtils.getString(obj,"icon");
 					offer.status = JsonUtils.getInt(obj, "status");
 					// Each offer copies the page currency so the detail screen can format its tips
 					// on its own.
 					offer.currency = pageState.currency;
-					offer.rank = JsonUtils.optInt(obj, "paid", 0);
-					offer.enabled = JsonUtils.optInt(obj, "giftcard", 0) > 0;
+					offer.paid = JsonUtils.optInt(obj, "paid", 0);
+					offer.hasGiftcard = JsonUtils.optInt(obj, "giftcard", 0) > 0;
 					pageState.offers.add(offer);
 				}
 			}
@@ -307,9 +305,9 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 			}
 			subtitleView.setText(pageState.currency);	
 			// A successful load clears the flag so onResume does not reload again.
-			OfferManager.clearEnabled(type);
+			OfferManager.clearReload(type);
 		} else {
-			OfferManager.setEnabled(type);
+			OfferManager.markForReload(type);
 		}
 		// Both outcomes end loading and reveal the content, which stays hidden until the first
 		// response.
@@ -399,7 +397,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 	    
 	    layoutParam_tmp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 	    contentLayout.setLayoutParams(layoutParam_tmp);
-	    contentLayout.setVisibility(4); // View.INVISIBLE
+	    contentLayout.setVisibility(View.INVISIBLE);
 	    
 	    rootLayout.addView(contentLayout);
 	    // The loading view is added last so it draws above the content.
@@ -419,7 +417,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 					Intent detailActivity = new Intent(this, OfferDetailActivity.class);
 					// The detail screen reads this extra back with getSerializableExtra, so offers
 					// must be Serializable.
-					detailActivity.putExtra("offer", (Serializable) pageState.offers.get(pos));
+					detailActivity.putExtra("offer", pageState.offers.get(pos));
 					detailActivity.putExtra("parent", type);
 					detailActivity.putExtra("user_id", userId);
 					startActivity(detailActivity);
@@ -440,7 +438,7 @@ public class OfferListActivity extends BaseActivity implements AdapterView.OnIte
 		// old pages are then replaced with an empty state and reloaded from the start. The first
 		// onResume after onCreate follows a loadNextPage that has already cleared this type's
 		// flag.
-		if (OfferManager.isEnabled(type)) {
+		if (OfferManager.needsReload(type)) {
 			pageState = new OfferPage();
 			adapter.notifyDataSetChanged();
 			loadNextPage();

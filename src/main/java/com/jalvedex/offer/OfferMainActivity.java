@@ -53,7 +53,7 @@ public class OfferMainActivity extends TabActivity {
 			// The offer tab shows only an empty layout. Its offers come from
 			// superRewards.showOffers when the tab is selected.
 			TabContentFactory contentFactory = new TabContentFactory() {
-				public View createTabContent(String arg0) {
+				public View createTabContent(String tag) {
 					return new RelativeLayout(activity);
 				}
 			};
@@ -116,7 +116,7 @@ public class OfferMainActivity extends TabActivity {
 		// Failures here are only logged, so onDestroy never throws after super.onDestroy.
 		try {
 			ResourceManager.getInstance().clearCaches();
-			OfferManager.flags.clear();
+			OfferManager.reloadFlags.clear();
 		} catch (Exception e) {
 			Log2.log("Failed to destroy main activity, %s", e);
 		}

@@ -83,18 +83,18 @@ public class SROfferListActivity extends BaseActivity implements
 		}
 
 		@Override
-		public final Object getItem(int i) {
-			return i;
+		public final Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public final long getItemId(int i) {
-			return i;
+		public final long getItemId(int position) {
+			return position;
 		}
 
-		public final View getView(int i, View view, ViewGroup viewgroup) {
+		public final View getView(int position, View view, ViewGroup parent) {
 			ViewHolder viewHolder;
-			if (i < activity.offers.offers.size()) {
+			if (position < activity.offers.offers.size()) {
 				// Only offer rows are LinearLayouts carrying a ViewHolder tag, so other recycled
 				// views are rebuilt.
 				if (view != null && (view instanceof LinearLayout)) {
@@ -155,13 +155,13 @@ public class SROfferListActivity extends BaseActivity implements
 					view = linearLayout;
 				}
 
-				Offer offer = (Offer) activity.offers.offers.get(i);
-				viewHolder.titleView.setText(offer.id);
-				// Titles show offer.id and the subtitle shows the name cut to 60. The icon is
-				// hidden when label is null.
-				viewHolder.subtitleView.setText(DeviceInfo.truncate(offer.name, 60));
-				viewHolder.iconView.setImageUrl(offer.label);
-				if (offer.label != null) {
+				Offer offer = (Offer) activity.offers.offers.get(position);
+				viewHolder.titleView.setText(offer.title);
+				// Titles show offer.title and the subtitle shows the brief cut to 60. The icon is
+				// hidden when iconUrl is null.
+				viewHolder.subtitleView.setText(DeviceInfo.truncate(offer.brief, 60));
+				viewHolder.iconView.setImageUrl(offer.iconUrl);
+				if (offer.iconUrl != null) {
 					viewHolder.iconView.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.iconView.setVisibility(View.GONE);
@@ -172,7 +172,7 @@ public class SROfferListActivity extends BaseActivity implements
 				if (view == null || view instanceof ViewGroup) {
 					view = inflater.inflate(android.R.layout.simple_list_item_1,
 							null);
-					((TextView) DeviceInfo.cast(view))
+					((TextView) view)
 							.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 				}
 
@@ -343,7 +343,7 @@ public class SROfferListActivity extends BaseActivity implements
 
 		// Flag 3 marks this list for a reload on the next onResume. refresh clears it once a page
 		// load starts.
-		OfferManager.setEnabled(3);
+		OfferManager.markForReload(3);
 	}
 
 	@Override
@@ -359,7 +359,7 @@ public class SROfferListActivity extends BaseActivity implements
 				intent.putExtra("offer", (Serializable) offers.offers
 						.get(position));
 				// 3 identifies this list to the detail screen, the same number used with
-				// setEnabled.
+				// markForReload.
 				intent.putExtra("parent", 3);
 				intent.putExtra("user_id", userId);
 				startActivity(intent);
@@ -376,7 +376,7 @@ public class SROfferListActivity extends BaseActivity implements
 		super.onResume();
 
 		// The list is replaced so paging starts over, and only when flag 3 is set.
-		if (OfferManager.isEnabled(3)) {
+		if (OfferManager.needsReload(3)) {
 			offers = new OfferList();
 			refresh();
 			adapter.notifyDataSetChanged();
@@ -391,7 +391,7 @@ public class SROfferListActivity extends BaseActivity implements
 			params.put("user_id", userId);
 			ResourceManager.getInstance().loadJson(this.configCallback, JsonUtils.buildUrl("sr_config", params));
 		} else {
-			OfferManager.clearEnabled(3);
+			OfferManager.clearReload(3);
 			showLoading();
 
 			// Loads the next page while pageNumber + 1 < pageCount. E.g. pageNumber 1 with

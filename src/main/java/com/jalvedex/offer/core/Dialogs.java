@@ -20,7 +20,6 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -84,33 +83,32 @@ public final class Dialogs
         }
     }
 
-    public static int dpToPx(int i)
+    public static int dpToPx(int dp)
     {
         // Rounds to nearest: 10 dp at density 1.5 gives 15. Zero and negative values are returned
         // unchanged.
-        if (i > 0)
-            return (int)(0.5F + OfferManager.density * (float)i);
+        if (dp > 0)
+            return (int)(0.5F + OfferManager.density * dp);
         else
-            return i;
+            return dp;
     }
 
-    public static void hideView(View view, int i)
+    public static void hideView(View view, int visibility)
     {
         // Always GONE; the int argument is ignored.
         if (view != null)
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
     }
 
-    public static Drawable loadDrawable(String s)
+    public static Drawable loadDrawable(String name)
     {
-        Bitmap bitmap = loadBitmap(s);
+        Bitmap bitmap = loadBitmap(name);
         return bitmap != null ? new ScaledDrawable(bitmap) : null;
     }
 
-    private static Bitmap loadBitmap(String s)
+    private static Bitmap loadBitmap(String name)
     {
-        SoftCache cache = bitmapCache;
-        SoftReference softreference = (SoftReference)cache.map.get(s);
+        SoftReference softreference = bitmapCache.map.get(name);
         Bitmap bitmap;
         if (softreference != null)
         {
@@ -118,7 +116,7 @@ public final class Dialogs
             // A stale entry, whose bitmap was collected or recycled, is removed and loaded again.
             if (bitmap == null || bitmap.isRecycled())
             {
-                cache.map.remove(s);
+                bitmapCache.map.remove(name);
                 bitmap = null;
             }
         } else
@@ -131,17 +129,16 @@ public final class Dialogs
             {
                 // Images are read from /assets/drawables/ on the classpath, not through Android's
                 // asset manager.
-                in = PPYOffers.class.getResourceAsStream((new StringBuilder("/assets/drawables/")).append(s).toString());
+                in = PPYOffers.class.getResourceAsStream("/assets/drawables/" + name);
                 bitmap = BitmapFactory.decodeStream(in);
-                cache = bitmapCache;
                 // Failed decodes are not cached, so they are retried on the next call.
-                if (s != null && bitmap != null)
-                    cache.map.put(s, new SoftReference(bitmap));
+                if (name != null && bitmap != null)
+                    bitmapCache.map.put(name, new SoftReference(bitmap));
             }
             catch (Exception exception)
             {
                 OfferLog.log(null, "Failed to load bitmap %s: %s", new Object[] {
-                    s, exception
+                    name, exception
                 });
             }
             finally
@@ -151,14 +148,14 @@ public final class Dialogs
         return bitmap;
     }
 
-    public static void openUrl(Context context, String s)
+    public static void openUrl(Context context, String url)
     {
         // Null or empty urls are ignored, and a failed startActivity is swallowed.
-        if (!DeviceInfo.isNullOrEmpty(s))
+        if (!DeviceInfo.isNullOrEmpty(url))
         {
             try
             {
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
+                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
             catch (Exception exception)
             {
@@ -166,9 +163,9 @@ public final class Dialogs
         }
     }
 
-    public static void showAlert(Context context, int i, String s, String s1)
+    public static void showAlert(Context context, int iconId, String title, String message)
     {
-        AlertDialog dialog = (new AlertDialog.Builder(context)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(s).setMessage(s1).create();
+        AlertDialog dialog = (new AlertDialog.Builder(context)).setIcon(android.R.drawable.ic_dialog_alert).setTitle(title).setMessage(message).create();
         // Registered before show so dismissAll and dismissDialogsFor can reach it; the shared
         // cancel listener removes it again.
         dialogs.add(new WeakReference(dialog));
@@ -184,9 +181,9 @@ public final class Dialogs
             (new BaseTask(new HttpTask.Listener() {
 
                 @Override
-                public final void onResult(HttpTask httptask, Object obj)
+                public final void onResult(HttpTask task, Object result)
                 {
-                    JSONObject object = (JSONObject)obj;
+                    JSONObject object = (JSONObject)result;
                     // A null reply or an empty notification field produces no toast.
                     if (object != null)
                     {
@@ -195,19 +192,19 @@ public final class Dialogs
                             Dialogs.showToast(context, notification, false);
                     }
                 }
-            }, JsonUtils.buildUrl("notification", (Map) null))).execute(new Void[0]);
+            }, JsonUtils.buildUrl("notification", null))).execute();
         }
         catch (Exception exception) { }
     }
 
-    public static void showToast(Context context, CharSequence charsequence, boolean flag)
+    public static void showToast(Context context, CharSequence text, boolean flag)
     {
         if (context != null)
         {
             try
             {
                 // Always the long duration; the flag is not used.
-                Toast.makeText(context, charsequence, 1).show();
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             }
             catch (Exception exception)
             {
@@ -228,13 +225,13 @@ public final class Dialogs
         @Override
         public final int getIntrinsicHeight()
         {
-            return (int)(0.5F + (float)super.getIntrinsicHeight() * OfferManager.density * density);
+            return (int)(0.5F + super.getIntrinsicHeight() * OfferManager.density * density);
         }
 
         @Override
         public final int getIntrinsicWidth()
         {
-            return (int)(0.5F + (float)super.getIntrinsicWidth() * OfferManager.density * density);
+            return (int)(0.5F + super.getIntrinsicWidth() * OfferManager.density * density);
         }
 
         public ScaledDrawable(Bitmap bitmap)

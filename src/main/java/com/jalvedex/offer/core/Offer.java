@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class Offer extends Offer2
+public final class Offer extends BaseOffer
 {
 
     ArrayList<PricePoint> pricePoints;
@@ -32,24 +32,24 @@ public final class Offer extends Offer2
     {
         // With price points, the SKU is the first point's number as text (points 500 gives "500");
         // otherwise it is the base SKU.
-        return pricePoints == null || pricePoints.isEmpty() ? super.getSku() : ((PricePoint)pricePoints.get(0)).pointsText;
+        return pricePoints == null || pricePoints.isEmpty() ? super.getSku() : pricePoints.get(0).pointsText;
     }
 
     public final String[] getPriceTexts()
     {
-        String as[];
+        String texts[];
         // One entry per price point, in list order; an empty array when there are none.
         if (pricePoints == null)
         {
-            as = new String[0];
+            texts = new String[0];
         } else
         {
-            as = new String[pricePoints.size()];
+            texts = new String[pricePoints.size()];
             for (int i = 0; i < pricePoints.size(); i++)
-                as[i] = ((PricePoint)pricePoints.get(i)).text;
+                texts[i] = pricePoints.get(i).text;
 
         }
-        return as;
+        return texts;
     }
 
     public static final class PricePoint

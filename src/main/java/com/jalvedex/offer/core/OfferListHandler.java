@@ -34,54 +34,54 @@ public final class OfferListHandler extends DefaultHandler
     }
 
     @Override
-    public final void characters(char achar[], int i, int j)
+    public final void characters(char ch[], int start, int length)
     {
         // Text can arrive in several chunks, so it is accumulated until the element ends.
-        textBuffer.append(achar, i, j);
+        textBuffer.append(ch, start, length);
     }
 
     @Override
-    public final void endElement(String s, String s1, String s2)
+    public final void endElement(String uri, String localName, String qName)
     {
-        if ("offer".equalsIgnoreCase(s1))
+        if ("offer".equalsIgnoreCase(localName))
         {
             try
             {
-                int i = DeviceInfo.toInt(currentFields.get("payout"), 0);
+                int payout = DeviceInfo.toInt(currentFields.get("payout"), 0);
                 // The offer is dropped when payout ≤ 1 and there are no price points, when there
                 // is no url, or when it has price points while singlePricePerOffer is off. For
                 // example, payout 1 with no price is dropped; payout 1 with a 100-point price is
                 // kept if singlePricePerOffer is on.
-                if (i <= 1 && currentOffer.getPricePoints().isEmpty() || !currentFields.containsKey("url") || !config.singlePricePerOffer && !currentOffer.getPricePoints().isEmpty())
+                if (payout <= 1 && currentOffer.getPricePoints().isEmpty() || !currentFields.containsKey("url") || !config.singlePricePerOffer && !currentOffer.getPricePoints().isEmpty())
                 {
                     currentOffer = null;
                 } else
                 {
                     Offer offer = currentOffer;
-                    offer.payout = i;
+                    offer.payout = payout;
                     // sku holds the payout as text, e.g. "250"; getSku returns the first price
                     // point instead when one exists.
-                    offer.sku = String.valueOf(i);
+                    offer.sku = String.valueOf(payout);
                     offer.currency = config.currency;
                     offer.url = (String)currentFields.get("url");
                     offer.offerId = (String)currentFields.get("id");
-                    offer.id = (String)currentFields.get("name");
+                    offer.title = (String)currentFields.get("name");
                     offer.description = (String)currentFields.get("description");
                     // A long description replaces the regular one.
                     if (currentFields.containsKey("long_description"))
                         offer.description = (String)currentFields.get("long_description");
-                    offer.label = (String)currentFields.get("icon");
-                    offer.name = (String)currentFields.get("short_description");
-                    // Without a short description, the name falls back to the description.
-                    if (offer.name == null)
-                        offer.name = offer.description;
+                    offer.iconUrl = (String)currentFields.get("icon");
+                    offer.brief = (String)currentFields.get("short_description");
+                    // Without a short description, the brief falls back to the description.
+                    if (offer.brief == null)
+                        offer.brief = offer.description;
                 }
                 if (currentOffer != null)
                     result.offers.add(currentOffer);
             }
             catch (Exception exception)
             {
-                OfferLog.log(null, (new StringBuilder("Failed to parse offers: ")).append(exception).toString(), new Object[0]);
+                OfferLog.log(null, "Failed to parse offers: " + exception);
             }
             // Reset for kept, dropped and failed offers alike, so later text is not collected into
             // a closed offer and a dropped offer's values do not leak into the next one.
@@ -94,7 +94,7 @@ public final class OfferListHandler extends DefaultHandler
             // tag keeps the last value.
             String text = textBuffer.toString().trim();
             if (text.length() > 0)
-                currentFields.put(s1, text);
+                currentFields.put(localName, text);
         }
         // The buffer is cleared on every end tag, so the text always belongs to the innermost
         // element just closed.
@@ -112,23 +112,23 @@ public final class OfferListHandler extends DefaultHandler
     }
 
     @Override
-    public final void startElement(String s, String s1, String s2, Attributes attributes)
+    public final void startElement(String uri, String localName, String qName, Attributes attributes)
     {
-        if ("offer".equalsIgnoreCase(s1))
+        if ("offer".equalsIgnoreCase(localName))
         {
             currentOffer = new Offer();
         } else
-        if ("offers".equalsIgnoreCase(s1))
+        if ("offers".equalsIgnoreCase(localName))
         {
             // 0 is passed as toInt's fallback for n_pages.
-            result.pageCount = DeviceInfo.toInt((Object)attributes.getValue("n_pages"), 0);
+            result.pageCount = DeviceInfo.toInt(attributes.getValue("n_pages"), 0);
             result.problemsPage = attributes.getValue("problems_page");
         } else
-        if ("price".equals(s1))
+        if ("price".equals(localName))
         {
             Offer.PricePoint pricepoint = new Offer.PricePoint();
             pricepoint.amount = attributes.getValue("amount");
-            pricepoint.points = DeviceInfo.toInt((Object)attributes.getValue("points"), -1);
+            pricepoint.points = DeviceInfo.toInt(attributes.getValue("points"), -1);
             // A price point whose points are missing or not above zero is left out entirely.
             if (pricepoint.points > 0)
             {

@@ -12,13 +12,13 @@ public final class OfferListTask extends HttpTask
     private OfferConfig config;
     private int pageNumber;
 
-    public OfferListTask(OfferConfig offerconfig, HttpTask.Listener listener, String s, int i)
+    public OfferListTask(OfferConfig offerconfig, HttpTask.Listener listener, String url, int page)
     {
-        super(listener, s);
+        super(listener, url);
         pageNumber = 0;
         config = offerconfig;
         // pageNumber only tags the parsed list; it plays no part in the url here.
-        pageNumber = i;
+        pageNumber = page;
     }
 
     private OfferList parseOfferList()
@@ -39,7 +39,7 @@ public final class OfferListTask extends HttpTask
         }
         catch (Exception exception)
         {
-            OfferLog.log(null, (new StringBuilder("Failed to parse offer list from superrewards: ")).append(exception).toString(), new Object[0]);
+            OfferLog.log(null, "Failed to parse offer list from superrewards: " + exception);
             // Any network or parse failure yields null rather than a partial list.
             offerlist = null;
         }

@@ -21,7 +21,7 @@ public final class OfferManager {
      * query string.
      */
     public static final Map requestParams = new HashMap(4);
-    public static final HashMap flags = new HashMap(3);
+    public static final HashMap reloadFlags = new HashMap(3);
     public static Context appContext = null;
     public static PPYOffers.Config config;
     public static float density;
@@ -50,7 +50,7 @@ public final class OfferManager {
     /**
      * Same API as queryUserCredit, but with allapps=1 added to the payload.
      */
-    public static PPYOfferQuery queueUserCredit(String userId, PPYOfferQuery.UserCreditDelegate delegate)
+    public static PPYOfferQuery queryAllAppsUserCredit(String userId, PPYOfferQuery.UserCreditDelegate delegate)
     {
         return submitQuery((new PPYOfferQuery("user_credit")).setQueryDelegate(delegate).put("user_id", userId).put("allapps", 1));
     }
@@ -79,7 +79,7 @@ public final class OfferManager {
                     {
                         if (!OfferReferralReceiver.class.getName().equals(resolveinfo.activityInfo.name))
                         {
-                            OfferLog.warn("com.jalvedex.offer.OfferReferralReceiver is not the first receiver in AndroidManifest.xml", new Object[0]);
+                            OfferLog.warn("com.jalvedex.offer.OfferReferralReceiver is not the first receiver in AndroidManifest.xml");
                             return false;
                         }
                         found = true;
@@ -89,7 +89,7 @@ public final class OfferManager {
             }
             if (!found)
             {
-                OfferLog.warn("Cannot find com.jalvedex.offer.OfferReferralReceiver in AndroidManifest.xml", new Object[0]);
+                OfferLog.warn("Cannot find com.jalvedex.offer.OfferReferralReceiver in AndroidManifest.xml");
                 return false;
             }
             return true;
@@ -102,20 +102,20 @@ public final class OfferManager {
         }
     }
 
-    public static boolean isEnabled(int i)
+    public static boolean needsReload(int listType)
     {
-        // Only an explicit Boolean.TRUE counts; an absent key reads as disabled.
-        return flags.get(Integer.valueOf(i)) == Boolean.TRUE;
+        // Only an explicit Boolean.TRUE counts; an absent key reads as no reload.
+        return reloadFlags.get(listType) == Boolean.TRUE;
     }
 
-    public static void setEnabled(int i)
+    public static void markForReload(int listType)
     {
-        flags.put(Integer.valueOf(i), Boolean.TRUE);
+        reloadFlags.put(listType, Boolean.TRUE);
     }
 
-    public static void clearEnabled(int i)
+    public static void clearReload(int listType)
     {
-        flags.remove(Integer.valueOf(i));
+        reloadFlags.remove(listType);
     }
 
     public static void initWithConfig(Context context, PPYOffers.Config config)
@@ -139,12 +139,12 @@ public final class OfferManager {
         try
         {
             OfferManager.config = config;
-            String s = config.getPreferredLanguage();
+            String language = config.getPreferredLanguage();
             // Null or "auto" picks the language from the device locale: any zh locale gets zh_CN,
             // everything else gets en.
-            if (s != null && !"auto".equals(s))
+            if (language != null && !"auto".equals(language))
             {
-                Messages.loadMessages(s);
+                Messages.loadMessages(language);
             } else
             {
                 Locale locale = Locale.getDefault();
@@ -157,7 +157,7 @@ public final class OfferManager {
             PPYOffers.DUID = DeviceInfo.loadDuid(context);
             // Only the API key is encoded; the device id and package name are appended as they
             // are.
-            baseParams = (new StringBuilder("device=")).append(PPYOffers.DUID).append("&api_version=").append("0.9.1").append("&api_key=").append(JsonUtils.encode(config.getApiKey())).append("&app_id=").append(context.getApplicationContext().getPackageName()).toString();
+            baseParams = "device=" + PPYOffers.DUID + "&api_version=" + "0.9.1" + "&api_key=" + JsonUtils.encode(config.getApiKey()) + "&app_id=" + context.getApplicationContext().getPackageName();
             requestParams.put("device", PPYOffers.DUID);
             requestParams.put("api_key", config.getApiKey());
             requestParams.put("api_version", "0.9.1");

@@ -9,10 +9,10 @@ final class TaskQueue
     ArrayList running;
     int maxConcurrent;
 
-    public TaskQueue(int i)
+    public TaskQueue(int limit)
     {
         maxConcurrent = 1;
-        maxConcurrent = i;
+        maxConcurrent = limit;
         running = new ArrayList(maxConcurrent);
         pending = new ArrayList(10);
     }
@@ -24,7 +24,7 @@ final class TaskQueue
         if (running.size() < maxConcurrent)
         {
             running.add(httptask);
-            httptask.execute(new Void[0]);
+            httptask.execute();
             return true;
         } else
         {
@@ -37,10 +37,9 @@ final class TaskQueue
     {
         if (cancelRunning)
         {
-            ArrayList arraylist = running;
-            for (int i = 0; i < arraylist.size(); i++)
+            for (int i = 0; i < running.size(); i++)
             {
-                HttpTask task = (HttpTask)arraylist.get(i);
+                HttpTask task = (HttpTask)running.get(i);
                 task.cancel(true);
             }
 
