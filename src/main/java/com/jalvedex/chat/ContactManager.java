@@ -28,9 +28,9 @@ public class ContactManager {
      */
     public static void importContacts() {
 
-        // Overlay dialog 1 is shown here and removed at the end of the worker thread; the same
-        // number must be passed to both calls.
-        PPYActivityManager.showOverlayDialog(1);
+        // The import dialog is shown here and removed at the end of the worker thread; the same
+        // type must be passed to both calls.
+        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_IMPORT);
 
         // The contact queries and the server sends run on this thread instead of the caller's.
         Thread t = new Thread() {
@@ -159,7 +159,7 @@ public class ContactManager {
 
                 updateProgress(200);
 
-                PPYActivityManager.removeOverlayDialog(1);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_IMPORT);
             }
         };
         t.start();
@@ -175,8 +175,8 @@ public class ContactManager {
      */
     public static void exportContacts() {
 
-        // Dialog 2 pairs with the removal at the end of the thread.
-        PPYActivityManager.showOverlayDialog(2);
+        // The export dialog pairs with the removal at the end of the thread.
+        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_EXPORT);
 
         Thread t = new Thread() {
             public void run() {
@@ -250,7 +250,7 @@ public class ContactManager {
 
                 updateProgress(200);
 
-                PPYActivityManager.removeOverlayDialog(2);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_EXPORT);
             }
         };
         t.start();
@@ -263,7 +263,7 @@ public class ContactManager {
     public static void mergeContacts() {
 
         //show a wait progress dialog
-        PPYActivityManager.showOverlayDialog(3);
+        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_MERGE);
 
         // Merge combines import's upload with export's creation step and deletes on neither side.
         Thread t = new Thread() {
@@ -353,7 +353,7 @@ public class ContactManager {
 
                 updateProgress(200);
 
-                PPYActivityManager.removeOverlayDialog(3);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_MERGE);
             }
         };
         t.start();
