@@ -47,7 +47,7 @@ public class ContactManager {
                 for (int i = 0; i < ucl.size(); i++) {
                     // Every server card starts unchecked; after the phone scan, a card still
                     // unchecked has no matching phone contact.
-                    UserCard uc = (UserCard) ucl.get(i);
+                    UserCard uc = ucl.get(i);
                     uc.checked = false;
                 }
 
@@ -130,7 +130,7 @@ public class ContactManager {
 
                 int count2 = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    ucc = (UserCard) ucl.get(i);
+                    ucc = ucl.get(i);
                     // Only phone-type cards are removed; other types stay even when no phone
                     // contact matches.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
@@ -165,8 +165,8 @@ public class ContactManager {
         t.start();
     }
 
-    private static void updateProgress(int i) {
-        LogUtils.i("progress: " + (int)i);
+    private static void updateProgress(int progress) {
+        LogUtils.i("progress: " + progress);
     }
 
     /**
@@ -187,7 +187,7 @@ public class ContactManager {
 
                 //set all contacts to unchecked.
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard uc = (UserCard) ucl.get(i);
+                    UserCard uc = ucl.get(i);
                     uc.checked = false;
                 }
 
@@ -229,7 +229,7 @@ public class ContactManager {
                 //then create contact in phone
                 int count2 = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard ucc = (UserCard) ucl.get(i);
+                    UserCard ucc = ucl.get(i);
                     // Server phone-type cards not seen on the phone are written to the phone. A
                     // failing insert is logged so the remaining cards are still created.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
@@ -272,7 +272,7 @@ public class ContactManager {
                 UserCardList ucl = sess.getAllContacts();
                 UserCardList wucl = sess.getWaitAdds();
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard uc = (UserCard) ucl.get(i);
+                    UserCard uc = ucl.get(i);
                     uc.checked = false;
                 }
 
@@ -332,7 +332,7 @@ public class ContactManager {
 
                 int count2 = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard ucc2 = (UserCard) ucl.get(i);
+                    UserCard ucc2 = ucl.get(i);
                     // Only cards still unchecked after the phone scan are created, so contacts
                     // present on both sides are not duplicated.
                     if (!ucc2.checked && ucc2.getType() == UserCard.CONTACT_TYPE_PHONE) {
@@ -472,8 +472,7 @@ public class ContactManager {
         organizationsCursor.deactivate();
 
         // to create a UserCard and return it.
-        UserCard c2 = new UserCard(userInfo);
-        return c2;
+        return new UserCard(userInfo);
     }
 
     /**
