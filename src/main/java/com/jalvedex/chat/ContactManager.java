@@ -72,8 +72,8 @@ public class ContactManager {
                         // Builds a card from the phone entry so it can be matched against the
                         // server list.
                         UserCard uc = ContactManager.fromContact(cursor.getInt(0), cursor.getString(1));
-                        UserCard uc2 = ucl.existUserCard(uc);
-                        if (uc2 == null) {
+                        UserCard existing = ucl.existUserCard(uc);
+                        if (existing == null) {
 
                             // Stamped with the current time in milliseconds under the CREATED key.
                             uc.ui.put(Integer.valueOf(UserCard.CREATED),
@@ -97,7 +97,7 @@ public class ContactManager {
                                 vec.addElement(Integer.valueOf(17));
                             }
                         } else {
-                            uc2.checked = true;
+                            existing.checked = true;
                         }
 
                         // Progress is logged only when count divides numc. With numc = 6 this
@@ -128,13 +128,13 @@ public class ContactManager {
                 // The removal message lists contact IDs after its code, not card maps.
                 vec.addElement(Integer.valueOf(19));
 
-                int count2 = 0;
+                int removed = 0;
                 for (int i = 0; i < ucl.size(); i++) {
                     ucc = ucl.get(i);
                     // Only phone-type cards are removed; other types stay even when no phone
                     // contact matches.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
-                        count2++;
+                        removed++;
                         // Removing shifts later cards down by one; i-- makes the next pass read
                         // the card that moved into this index.
                         ucl.remove(ucc);
@@ -142,15 +142,15 @@ public class ContactManager {
                         vec.addElement(ucc.contactID);
                     }
 
-                    // count2 != 0 keeps the modulo from dividing by zero before the first removal.
-                    if (count2 != 0 && ucl.size() % count2 == 0) {
-                        updateProgress((int)((count2/ (float)ucl.size()) * 40f));
+                    // removed != 0 keeps the modulo from dividing by zero before the first removal.
+                    if (removed != 0 && ucl.size() % removed == 0) {
+                        updateProgress((int)((removed/ (float)ucl.size()) * 40f));
                     }
                 }
                 updateProgress(195);
 
                 //if there are contacts need to be deleted, then send them to server
-                if (count2 > 0) {
+                if (removed > 0) {
 
                     //flush the list
                     sess.increaseRevision();
@@ -201,10 +201,10 @@ public class ContactManager {
                     do {
                         count++;
                         UserCard uc = ContactManager.fromContact(cursor.getInt(0), cursor.getString(1));
-                        UserCard uc2 = ucl.existUserCard(uc);
+                        UserCard existing = ucl.existUserCard(uc);
                         // A phone contact with no match on the server is deleted from the phone. A
                         // failed delete is logged and the scan continues.
-                        if (uc2 == null) {
+                        if (existing == null) {
                             //try delete on phone
                             try {
                                 Uri personUri = android.content.ContentUris.withAppendedId(People.CONTENT_URI, cursor.getInt(0));
@@ -213,7 +213,7 @@ public class ContactManager {
                                 LogUtils.w(e, "Failed to delete");
                             }
                         } else {
-                            uc2.checked = true;
+                            existing.checked = true;
                         }
 
                         // numc != 0 is redundant inside the loop but harmless; count is already at
@@ -227,14 +227,14 @@ public class ContactManager {
                 updateProgress(155);
 
                 //then create contact in phone
-                int count2 = 0;
+                int created = 0;
                 for (int i = 0; i < ucl.size(); i++) {
                     UserCard ucc = ucl.get(i);
                     // Server phone-type cards not seen on the phone are written to the phone. A
                     // failing insert is logged so the remaining cards are still created.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
 
-                        count2++;
+                        created++;
                         try {
                             // Group 0 also adds the new entry to the My Contacts group.
                             ContactManager.createContact(0, ucc);
@@ -242,8 +242,8 @@ public class ContactManager {
                             LogUtils.e(e, "Failed to create contact " + ucc.getName());
                         }
 
-                        if (ucl.size() % count2 == 0) {
-                            updateProgress((int)((count2/ (float)ucl.size()) * 40f));
+                        if (ucl.size() % created == 0) {
+                            updateProgress((int)((created/ (float)ucl.size()) * 40f));
                         }
                     }
                 }
@@ -291,8 +291,8 @@ public class ContactManager {
                     do {
                         count++;
                         UserCard uc = ContactManager.fromContact(cursor.getInt(0), cursor.getString(1));
-                        UserCard uc2 = ucl.existUserCard(uc);
-                        if (uc2 == null) {
+                        UserCard existing = ucl.existUserCard(uc);
+                        if (existing == null) {
                             uc.ui.put(new Integer(UserCard.CREATED),
                                     new Long(System.currentTimeMillis()));
 
@@ -310,7 +310,7 @@ public class ContactManager {
                                 v.addElement(new Integer(17));
                             }
                         } else {
-                            uc2.checked = true;
+                            existing.checked = true;
                         }
 
                         if (numc % count == 0) {
@@ -330,21 +330,21 @@ public class ContactManager {
                     Papaya.send(v);
                 }
 
-                int count2 = 0;
+                int created = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard ucc2 = ucl.get(i);
+                    UserCard ucc = ucl.get(i);
                     // Only cards still unchecked after the phone scan are created, so contacts
                     // present on both sides are not duplicated.
-                    if (!ucc2.checked && ucc2.getType() == UserCard.CONTACT_TYPE_PHONE) {
-                        count2++;
+                    if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
+                        created++;
                         try {
-                            ContactManager.createContact(0, ucc2);
+                            ContactManager.createContact(0, ucc);
                         } catch (Exception e) {
                             LogUtils.e(e, "Failed to execute v.create(0)");
                         }
 
-                        if (count2 != 0 && ucl.size() % count2 == 0) {
-                            updateProgress((int)((count2/ (float)ucl.size()) * 40f));
+                        if (created != 0 && ucl.size() % created == 0) {
+                            updateProgress((int)((created/ (float)ucl.size()) * 40f));
                         }
                     }
 
