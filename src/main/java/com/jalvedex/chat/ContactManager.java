@@ -385,16 +385,16 @@ public class ContactManager {
             do {
                 // Each row's type picks a preferred key; any type not listed falls to key 4.
                 int i = 4;
-                int j = phonesCursor.getInt(1);
-                if (j == 1) {
+                int type = phonesCursor.getInt(1);
+                if (type == 1) {
                     i = 5;
-                } else if (j == 3) {
+                } else if (type == 3) {
                     i = 6;
-                } else if (j == 2) {
+                } else if (type == 2) {
                     i = 7;
-                } else if (j == 5) {
+                } else if (type == 5) {
                     i = 11;
-                } else if (j == 4) {
+                } else if (type == 4) {
                     i = 12;
                 }
                 // If the preferred key is taken, the first free key from 4 to 12 is used. Three
@@ -425,10 +425,10 @@ public class ContactManager {
                 if (contactMethodsCursor.getInt(3) != 1)
                     continue;
                 int i = 13;
-                int j = contactMethodsCursor.getInt(1);
-                if (j == 1) {
+                int type = contactMethodsCursor.getInt(1);
+                if (type == 1) {
                     i = 14;
-                } else if (j == 2) {
+                } else if (type == 2) {
                     i = 15;
                 }
                 if (userInfo.containsKey(new Integer(i))) {
@@ -499,22 +499,22 @@ public class ContactManager {
         // (4, 8, 9 and 10) are written as type 7, which reads back into key 4.
         for (i = 4; i <= 12; i++) {
             if (userInfo.containsKey(i)) {
-                int k = 7;
+                int type = 7;
                 if (i == 5) {
-                    k = 1;
+                    type = 1;
                 } else if (i == 6) {
-                    k = 3;
+                    type = 3;
                 } else if (i == 7) {
-                    k = 2;
+                    type = 2;
                 } else if (i == 11) {
-                    k = 5;
+                    type = 5;
                 } else if (i == 12) {
-                    k = 4;
+                    type = 4;
                 }
                 // The same ContentValues is reused, so it must be cleared before each insert or
                 // the previous row's columns carry over.
                 values.clear();
-                values.put("type", k);
+                values.put("type", type);
                 values.put("number", (String)userInfo.get(i));
                 resolver.insert(Uri.withAppendedPath(newPerson, "phones"), values);
             }
@@ -523,17 +523,17 @@ public class ContactManager {
         for (i = 13; i <= 18; i++) {
             if (userInfo.containsKey(new Integer(i))) {
 
-                int k = 3;
+                int type = 3;
                 if (i == 14) {
-                    k = 1;
+                    type = 1;
                 } else if (i == 15) {
-                    k = 2;
+                    type = 2;
                 }
                 values.clear();
                 // Every key from 13 to 18 is written with kind 1, whichever of them holds the
                 // value.
                 values.put("kind", 1);
-                values.put("type", k);
+                values.put("type", type);
                 values.put("data", (String)userInfo.get(new Integer(i)));
                 resolver.insert(Uri.withAppendedPath(newPerson, "contact_methods"), values);
             }
