@@ -386,15 +386,15 @@ public class ContactManager {
                 // Each row's type picks a preferred key; any type not listed falls to key 4.
                 int i = 4;
                 int type = phonesCursor.getInt(1);
-                if (type == 1) {
+                if (type == Contacts.Phones.TYPE_HOME) {
                     i = 5;
-                } else if (type == 3) {
+                } else if (type == Contacts.Phones.TYPE_WORK) {
                     i = 6;
-                } else if (type == 2) {
+                } else if (type == Contacts.Phones.TYPE_MOBILE) {
                     i = 7;
-                } else if (type == 5) {
+                } else if (type == Contacts.Phones.TYPE_FAX_HOME) {
                     i = 11;
-                } else if (type == 4) {
+                } else if (type == Contacts.Phones.TYPE_FAX_WORK) {
                     i = 12;
                 }
                 // If the preferred key is taken, the first free key from 4 to 12 is used. Three
@@ -422,13 +422,13 @@ public class ContactManager {
             do {
                 // Only e-mail methods (kind 1) are read. Type 1 prefers key 14, type 2 prefers key
                 // 15, and everything else goes to 13.
-                if (contactMethodsCursor.getInt(3) != 1)
+                if (contactMethodsCursor.getInt(3) != Contacts.KIND_EMAIL)
                     continue;
                 int i = 13;
                 int type = contactMethodsCursor.getInt(1);
-                if (type == 1) {
+                if (type == Contacts.ContactMethods.TYPE_HOME) {
                     i = 14;
-                } else if (type == 2) {
+                } else if (type == Contacts.ContactMethods.TYPE_WORK) {
                     i = 15;
                 }
                 if (userInfo.containsKey(new Integer(i))) {
@@ -499,17 +499,17 @@ public class ContactManager {
         // (4, 8, 9 and 10) are written as type 7, which reads back into key 4.
         for (i = 4; i <= 12; i++) {
             if (userInfo.containsKey(i)) {
-                int type = 7;
+                int type = Contacts.Phones.TYPE_OTHER;
                 if (i == 5) {
-                    type = 1;
+                    type = Contacts.Phones.TYPE_HOME;
                 } else if (i == 6) {
-                    type = 3;
+                    type = Contacts.Phones.TYPE_WORK;
                 } else if (i == 7) {
-                    type = 2;
+                    type = Contacts.Phones.TYPE_MOBILE;
                 } else if (i == 11) {
-                    type = 5;
+                    type = Contacts.Phones.TYPE_FAX_HOME;
                 } else if (i == 12) {
-                    type = 4;
+                    type = Contacts.Phones.TYPE_FAX_WORK;
                 }
                 // The same ContentValues is reused, so it must be cleared before each insert or
                 // the previous row's columns carry over.
@@ -523,16 +523,16 @@ public class ContactManager {
         for (i = 13; i <= 18; i++) {
             if (userInfo.containsKey(new Integer(i))) {
 
-                int type = 3;
+                int type = Contacts.ContactMethods.TYPE_OTHER;
                 if (i == 14) {
-                    type = 1;
+                    type = Contacts.ContactMethods.TYPE_HOME;
                 } else if (i == 15) {
-                    type = 2;
+                    type = Contacts.ContactMethods.TYPE_WORK;
                 }
                 values.clear();
                 // Every key from 13 to 18 is written with kind 1, whichever of them holds the
                 // value.
-                values.put("kind", 1);
+                values.put("kind", Contacts.KIND_EMAIL);
                 values.put("type", type);
                 values.put("data", (String)userInfo.get(new Integer(i)));
                 resolver.insert(Uri.withAppendedPath(newPerson, "contact_methods"), values);
@@ -543,7 +543,7 @@ public class ContactManager {
         // one is present.
         if (userInfo.containsKey(new Integer(2)) || userInfo.containsKey(new Integer(3))) {
             values.clear();
-            values.put("type", 1);
+            values.put("type", Contacts.Organizations.TYPE_WORK);
             if (userInfo.containsKey(new Integer(2))) {
                 values.put("company", (String)userInfo.get(new Integer(2)));
             }
