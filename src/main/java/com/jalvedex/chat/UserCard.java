@@ -38,7 +38,7 @@ public class UserCard extends Card{
             "Email", "Email(Home)", "Email(Work)", "URL", "URL(Home)", "URL(Work)", "Birthday", "Note");
 
     // true only when every character lies above 0xff
-    private static boolean isAsicII(String s) {
+    private static boolean isAllNonLatin1(String s) {
         for(int i=0; i< s.length(); i++) {
             // Any character at or below 0xff makes the result false, and an empty string yields
             // true. Callers check for a non-empty value first.
@@ -123,31 +123,31 @@ public class UserCard extends Card{
      * @return  String
      */
     public String getName() {
-        String k;
-        String firstName = (String) ui.get(0);
-        String lastName = (String) ui.get(1);
-        if (firstName == null) {
-            firstName = "";
+        String name;
+        String familyName = (String) ui.get(0);
+        String givenName = (String) ui.get(1);
+        if (familyName == null) {
+            familyName = "";
         }
-        if (lastName == null) {
-            lastName = "";
+        if (givenName == null) {
+            givenName = "";
         }
         // When key 0 has only characters above 0xff, the two parts are joined without a space.
         // Otherwise the order is key 1, a space, then key 0: key 0 "Ann" with key 1 "Lee" gives
         // "Lee Ann".
-        if (firstName.length() > 0 && isAsicII(firstName)) {
-            k = firstName + lastName;
+        if (familyName.length() > 0 && isAllNonLatin1(familyName)) {
+            name = familyName + givenName;
         } else{
-            k = lastName + " " + firstName;
+            name = givenName + " " + familyName;
         }
 
-        k = k.trim();
+        name = name.trim();
 
         // An empty name after trimming is shown as "[New]".
-        if (k.length() == 0) {
-            k = "[New]";
+        if (name.length() == 0) {
+            name = "[New]";
         }
-        return k;
+        return name;
     }
 
     /**
