@@ -92,10 +92,10 @@ public class UserCard extends Card{
     /**
      * Set contact id of UserCard.
      *
-     * @param convert int
+     * @param contactID int
      */
-    public void setContactID(int convert) {
-        this.contactID = convert;
+    public void setContactID(int contactID) {
+        this.contactID = contactID;
     }
 
     /**
@@ -246,29 +246,29 @@ public class UserCard extends Card{
         // future gives a negative interval and the "currently" label.
         long now = System.currentTimeMillis() / 1000;
         long interval = now - miniblogTime;
-        String gs = null;
+        String label = null;
         if (interval < 1) {
-            gs = Papaya.getString("currently");
+            label = Papaya.getString("currently");
         } else if (interval < 60) {
-            gs = Papaya.getString("moment");
+            label = Papaya.getString("moment");
         } else if (interval < 3600) {
             // The value is cut down to whole units: 7199 seconds gives 1 hour and no plural
             // suffix.
-            int i = (int)interval / 60;
-            gs = "" + i + ' ' + Papaya.getString("minute") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 60;
+            label = "" + count + ' ' + Papaya.getString("minute") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         } else if (interval < 3600 * 24) {
-            int i = (int)interval / 3600;
-            gs = "" + i + ' ' + Papaya.getString("hour") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 3600;
+            label = "" + count + ' ' + Papaya.getString("hour") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         } else if (interval < 3600 * 24 * 30) {
-            int i = (int)interval / 3600 / 24;
-            gs = "" + i + ' ' + Papaya.getString("day") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 3600 / 24;
+            label = "" + count + ' ' + Papaya.getString("day") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         } else {
             // A month counts as 30 days.
-            int i = (int)interval / 3600 / 24 / 30;
-            gs = "" + i + ' ' + Papaya.getString("month") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 3600 / 24 / 30;
+            label = "" + count + ' ' + Papaya.getString("month") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         }
 
-        return gs;
+        return label;
     }
 
 
