@@ -342,9 +342,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
     inputView.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 23 and 66 are Android's DPAD_CENTER and ENTER key codes. The listener sees both key down
-        // and key up; only key down sends.
-        if (((keyCode == 23) || (keyCode == 66)) && event.getAction() == KeyEvent.ACTION_DOWN) {
+        // The listener sees both key down and key up; only key down sends.
+        if (((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER)) && event.getAction() == KeyEvent.ACTION_DOWN) {
           sendText();
         }
         // Returning false lets the EditText still handle the key.
