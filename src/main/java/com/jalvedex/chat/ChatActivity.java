@@ -283,8 +283,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 
     previousButton = (ImageView)ViewUtils.find(this, "previous");
     nextButton = (ImageView)ViewUtils.find(this, "next");
-    previousContent = (View)ViewUtils.find(this, "previous_content");
-    nextContent = (View)ViewUtils.find(this, "next_content");
+    previousContent = ViewUtils.find(this, "previous_content");
+    nextContent = ViewUtils.find(this, "next_content");
 
     previousContent.setOnClickListener(new View.OnClickListener() {
       @Override
