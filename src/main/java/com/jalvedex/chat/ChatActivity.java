@@ -443,13 +443,13 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
                 }).create();
         break;
       case DIALOG_ROOM_USERS:
-        ChatRoomUserListView v = new ChatRoomUserListView(this);
-        v.setDelegate(this);
-        dlg = new CustomDialog.Builder(this).setView(v).create();
+        ChatRoomUserListView roomUsersView = new ChatRoomUserListView(this);
+        roomUsersView.setDelegate(this);
+        dlg = new CustomDialog.Builder(this).setView(roomUsersView).create();
         break;
       case DIALOG_CHAT_GROUP_USERS:
-        ChatGroupUserListView v2 = new ChatGroupUserListView(this);
-        dlg = new CustomDialog.Builder(this).setView(v2).create();
+        ChatGroupUserListView groupUsersView = new ChatGroupUserListView(this);
+        dlg = new CustomDialog.Builder(this).setView(groupUsersView).create();
         break;
       case DIALOG_CHAT_GROUP_LEAVE:
         dlg =
