@@ -149,8 +149,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
 
     try {
       if (wm != null) {
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp = getWindowManagerLayoutParams();
+        WindowManager.LayoutParams lp = getWindowManagerLayoutParams();
         wm.addView(this, lp);
       } else {
         LogUtils.w("wm is null");
