@@ -91,18 +91,18 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
     rlp.bottomMargin = ViewUtils.rp(15);
     addView(childView, rlp);
 
-    titleContent = (LinearLayout) findViewByName("dialog_title_content");
-    iconView = (ImageView) findViewByName("dialog_icon");
-    titleView = (DynamicTextView) findViewByName("dialog_title");
-    content = (LinearLayout) findViewByName("dialog_content");
-    messageView = (DynamicTextView) findViewByName("dialog_message");
-    scrollView = (ScrollView) findViewByName("dialog_scroll");
+    titleContent = findViewByName("dialog_title_content");
+    iconView = findViewByName("dialog_icon");
+    titleView = findViewByName("dialog_title");
+    content = findViewByName("dialog_content");
+    messageView = findViewByName("dialog_message");
+    scrollView = findViewByName("dialog_scroll");
     scrollView.setFocusable(false);
-    customContent = (FrameLayout) findViewByName("dialog_custom_content");
-    buttonContent = (LinearLayout) findViewByName("dialog_button_content");
-    positiveButton = (Button) findViewByName("dialog_button_positive");
-    neutralButton = (Button) findViewByName("dialog_button_neutral");
-    negativeButton = (Button) findViewByName("dialog_button_negative");
+    customContent = findViewByName("dialog_custom_content");
+    buttonContent = findViewByName("dialog_button_content");
+    positiveButton = findViewByName("dialog_button_positive");
+    neutralButton = findViewByName("dialog_button_neutral");
+    negativeButton = findViewByName("dialog_button_negative");
 
     positiveButton.setOnClickListener(this);
     neutralButton.setOnClickListener(this);
