@@ -462,7 +462,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
   }
 
   /**
-   * Builds a fresh params object on every call, with no window type set. It dims what lies behind
+   * Builds a fresh params object on every call, as a toast window. It dims what lies behind
    * to 40% and applies the instance alpha, 0.95 by default.
    */
   private WindowManager.LayoutParams getWindowManagerLayoutParams() {
