@@ -25,9 +25,9 @@ public class TabBar extends LinearLayout {
     
     bottomView = new View(context);
     bottomView.setBackgroundResource(RR.drawableID("tab_bottom_bg"));
-    LayoutParams lp1 = new LayoutParams(LayoutParams.FILL_PARENT,
+    LayoutParams bottomLp = new LayoutParams(LayoutParams.FILL_PARENT,
       ViewUtils.rp(5));
-    addView(bottomView, lp1);
+    addView(bottomView, bottomLp);
   }
   
   public TabBarContentView getTabsView() {
