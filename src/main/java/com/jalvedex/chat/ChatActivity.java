@@ -283,8 +283,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
 
     previousButton = (ImageView)ViewUtils.find(this, "previous");
     nextButton = (ImageView)ViewUtils.find(this, "next");
-    previousContent = (View)ViewUtils.find(this, "previous_content");
-    nextContent = (View)ViewUtils.find(this, "next_content");
+    previousContent = ViewUtils.find(this, "previous_content");
+    nextContent = ViewUtils.find(this, "next_content");
 
     previousContent.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -342,9 +342,8 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
     inputView.setOnKeyListener(new View.OnKeyListener() {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // 23 and 66 are Android's DPAD_CENTER and ENTER key codes. The listener sees both key down
-        // and key up; only key down sends.
-        if (((keyCode == 23) || (keyCode == 66)) && event.getAction() == KeyEvent.ACTION_DOWN) {
+        // The listener sees both key down and key up; only key down sends.
+        if (((keyCode == KeyEvent.KEYCODE_DPAD_CENTER) || (keyCode == KeyEvent.KEYCODE_ENTER)) && event.getAction() == KeyEvent.ACTION_DOWN) {
           sendText();
         }
         // Returning false lets the EditText still handle the key.
@@ -444,13 +443,13 @@ public class ChatActivity extends TitleActivity implements ChatRoomUserListView.
                 }).create();
         break;
       case DIALOG_ROOM_USERS:
-        ChatRoomUserListView v = new ChatRoomUserListView(this);
-        v.setDelegate(this);
-        dlg = new CustomDialog.Builder(this).setView(v).create();
+        ChatRoomUserListView roomUsersView = new ChatRoomUserListView(this);
+        roomUsersView.setDelegate(this);
+        dlg = new CustomDialog.Builder(this).setView(roomUsersView).create();
         break;
       case DIALOG_CHAT_GROUP_USERS:
-        ChatGroupUserListView v2 = new ChatGroupUserListView(this);
-        dlg = new CustomDialog.Builder(this).setView(v2).create();
+        ChatGroupUserListView groupUsersView = new ChatGroupUserListView(this);
+        dlg = new CustomDialog.Builder(this).setView(groupUsersView).create();
         break;
       case DIALOG_CHAT_GROUP_LEAVE:
         dlg =

@@ -28,9 +28,9 @@ public class ContactManager {
      */
     public static void importContacts() {
 
-        // Overlay dialog 1 is shown here and removed at the end of the worker thread; the same
-        // number must be passed to both calls.
-        PPYActivityManager.showOverlayDialog(1);
+        // The import dialog is shown here and removed at the end of the worker thread; the same
+        // type must be passed to both calls.
+        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_IMPORT);
 
         // The contact queries and the server sends run on this thread instead of the caller's.
         Thread t = new Thread() {
@@ -47,7 +47,7 @@ public class ContactManager {
                 for (int i = 0; i < ucl.size(); i++) {
                     // Every server card starts unchecked; after the phone scan, a card still
                     // unchecked has no matching phone contact.
-                    UserCard uc = (UserCard) ucl.get(i);
+                    UserCard uc = ucl.get(i);
                     uc.checked = false;
                 }
 
@@ -72,8 +72,8 @@ public class ContactManager {
                         // Builds a card from the phone entry so it can be matched against the
                         // server list.
                         UserCard uc = ContactManager.fromContact(cursor.getInt(0), cursor.getString(1));
-                        UserCard uc2 = ucl.existUserCard(uc);
-                        if (uc2 == null) {
+                        UserCard existing = ucl.existUserCard(uc);
+                        if (existing == null) {
 
                             // Stamped with the current time in milliseconds under the CREATED key.
                             uc.ui.put(Integer.valueOf(UserCard.CREATED),
@@ -97,7 +97,7 @@ public class ContactManager {
                                 vec.addElement(Integer.valueOf(17));
                             }
                         } else {
-                            uc2.checked = true;
+                            existing.checked = true;
                         }
 
                         // Progress is logged only when count divides numc. With numc = 6 this
@@ -128,13 +128,13 @@ public class ContactManager {
                 // The removal message lists contact IDs after its code, not card maps.
                 vec.addElement(Integer.valueOf(19));
 
-                int count2 = 0;
+                int removed = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    ucc = (UserCard) ucl.get(i);
+                    ucc = ucl.get(i);
                     // Only phone-type cards are removed; other types stay even when no phone
                     // contact matches.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
-                        count2++;
+                        removed++;
                         // Removing shifts later cards down by one; i-- makes the next pass read
                         // the card that moved into this index.
                         ucl.remove(ucc);
@@ -142,15 +142,15 @@ public class ContactManager {
                         vec.addElement(ucc.contactID);
                     }
 
-                    // count2 != 0 keeps the modulo from dividing by zero before the first removal.
-                    if (count2 != 0 && ucl.size() % count2 == 0) {
-                        updateProgress((int)((count2/ (float)ucl.size()) * 40f));
+                    // removed != 0 keeps the modulo from dividing by zero before the first removal.
+                    if (removed != 0 && ucl.size() % removed == 0) {
+                        updateProgress((int)((removed/ (float)ucl.size()) * 40f));
                     }
                 }
                 updateProgress(195);
 
                 //if there are contacts need to be deleted, then send them to server
-                if (count2 > 0) {
+                if (removed > 0) {
 
                     //flush the list
                     sess.increaseRevision();
@@ -159,14 +159,14 @@ public class ContactManager {
 
                 updateProgress(200);
 
-                PPYActivityManager.removeOverlayDialog(1);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_IMPORT);
             }
         };
         t.start();
     }
 
-    private static void updateProgress(int i) {
-        LogUtils.i("progress: " + (int)i);
+    private static void updateProgress(int progress) {
+        LogUtils.i("progress: " + progress);
     }
 
     /**
@@ -175,8 +175,8 @@ public class ContactManager {
      */
     public static void exportContacts() {
 
-        // Dialog 2 pairs with the removal at the end of the thread.
-        PPYActivityManager.showOverlayDialog(2);
+        // The export dialog pairs with the removal at the end of the thread.
+        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_EXPORT);
 
         Thread t = new Thread() {
             public void run() {
@@ -187,7 +187,7 @@ public class ContactManager {
 
                 //set all contacts to unchecked.
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard uc = (UserCard) ucl.get(i);
+                    UserCard uc = ucl.get(i);
                     uc.checked = false;
                 }
 
@@ -201,10 +201,10 @@ public class ContactManager {
                     do {
                         count++;
                         UserCard uc = ContactManager.fromContact(cursor.getInt(0), cursor.getString(1));
-                        UserCard uc2 = ucl.existUserCard(uc);
+                        UserCard existing = ucl.existUserCard(uc);
                         // A phone contact with no match on the server is deleted from the phone. A
                         // failed delete is logged and the scan continues.
-                        if (uc2 == null) {
+                        if (existing == null) {
                             //try delete on phone
                             try {
                                 Uri personUri = android.content.ContentUris.withAppendedId(People.CONTENT_URI, cursor.getInt(0));
@@ -213,7 +213,7 @@ public class ContactManager {
                                 LogUtils.w(e, "Failed to delete");
                             }
                         } else {
-                            uc2.checked = true;
+                            existing.checked = true;
                         }
 
                         // numc != 0 is redundant inside the loop but harmless; count is already at
@@ -227,14 +227,14 @@ public class ContactManager {
                 updateProgress(155);
 
                 //then create contact in phone
-                int count2 = 0;
+                int created = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard ucc = (UserCard) ucl.get(i);
+                    UserCard ucc = ucl.get(i);
                     // Server phone-type cards not seen on the phone are written to the phone. A
                     // failing insert is logged so the remaining cards are still created.
                     if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
 
-                        count2++;
+                        created++;
                         try {
                             // Group 0 also adds the new entry to the My Contacts group.
                             ContactManager.createContact(0, ucc);
@@ -242,15 +242,15 @@ public class ContactManager {
                             LogUtils.e(e, "Failed to create contact " + ucc.getName());
                         }
 
-                        if (ucl.size() % count2 == 0) {
-                            updateProgress((int)((count2/ (float)ucl.size()) * 40f));
+                        if (ucl.size() % created == 0) {
+                            updateProgress((int)((created/ (float)ucl.size()) * 40f));
                         }
                     }
                 }
 
                 updateProgress(200);
 
-                PPYActivityManager.removeOverlayDialog(2);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_EXPORT);
             }
         };
         t.start();
@@ -263,7 +263,7 @@ public class ContactManager {
     public static void mergeContacts() {
 
         //show a wait progress dialog
-        PPYActivityManager.showOverlayDialog(3);
+        PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_MERGE);
 
         // Merge combines import's upload with export's creation step and deletes on neither side.
         Thread t = new Thread() {
@@ -272,7 +272,7 @@ public class ContactManager {
                 UserCardList ucl = sess.getAllContacts();
                 UserCardList wucl = sess.getWaitAdds();
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard uc = (UserCard) ucl.get(i);
+                    UserCard uc = ucl.get(i);
                     uc.checked = false;
                 }
 
@@ -291,8 +291,8 @@ public class ContactManager {
                     do {
                         count++;
                         UserCard uc = ContactManager.fromContact(cursor.getInt(0), cursor.getString(1));
-                        UserCard uc2 = ucl.existUserCard(uc);
-                        if (uc2 == null) {
+                        UserCard existing = ucl.existUserCard(uc);
+                        if (existing == null) {
                             uc.ui.put(new Integer(UserCard.CREATED),
                                     new Long(System.currentTimeMillis()));
 
@@ -310,7 +310,7 @@ public class ContactManager {
                                 v.addElement(new Integer(17));
                             }
                         } else {
-                            uc2.checked = true;
+                            existing.checked = true;
                         }
 
                         if (numc % count == 0) {
@@ -330,21 +330,21 @@ public class ContactManager {
                     Papaya.send(v);
                 }
 
-                int count2 = 0;
+                int created = 0;
                 for (int i = 0; i < ucl.size(); i++) {
-                    UserCard ucc2 = (UserCard) ucl.get(i);
+                    UserCard ucc = ucl.get(i);
                     // Only cards still unchecked after the phone scan are created, so contacts
                     // present on both sides are not duplicated.
-                    if (!ucc2.checked && ucc2.getType() == UserCard.CONTACT_TYPE_PHONE) {
-                        count2++;
+                    if (!ucc.checked && ucc.getType() == UserCard.CONTACT_TYPE_PHONE) {
+                        created++;
                         try {
-                            ContactManager.createContact(0, ucc2);
+                            ContactManager.createContact(0, ucc);
                         } catch (Exception e) {
                             LogUtils.e(e, "Failed to execute v.create(0)");
                         }
 
-                        if (count2 != 0 && ucl.size() % count2 == 0) {
-                            updateProgress((int)((count2/ (float)ucl.size()) * 40f));
+                        if (created != 0 && ucl.size() % created == 0) {
+                            updateProgress((int)((created/ (float)ucl.size()) * 40f));
                         }
                     }
 
@@ -353,7 +353,7 @@ public class ContactManager {
 
                 updateProgress(200);
 
-                PPYActivityManager.removeOverlayDialog(3);
+                PPYActivityManager.removeOverlayDialog(PPYActivityManager.DIALOG_TYPE_SYNC_MERGE);
             }
         };
         t.start();
@@ -385,16 +385,16 @@ public class ContactManager {
             do {
                 // Each row's type picks a preferred key; any type not listed falls to key 4.
                 int i = 4;
-                int j = phonesCursor.getInt(1);
-                if (j == 1) {
+                int type = phonesCursor.getInt(1);
+                if (type == Contacts.Phones.TYPE_HOME) {
                     i = 5;
-                } else if (j == 3) {
+                } else if (type == Contacts.Phones.TYPE_WORK) {
                     i = 6;
-                } else if (j == 2) {
+                } else if (type == Contacts.Phones.TYPE_MOBILE) {
                     i = 7;
-                } else if (j == 5) {
+                } else if (type == Contacts.Phones.TYPE_FAX_HOME) {
                     i = 11;
-                } else if (j == 4) {
+                } else if (type == Contacts.Phones.TYPE_FAX_WORK) {
                     i = 12;
                 }
                 // If the preferred key is taken, the first free key from 4 to 12 is used. Three
@@ -422,13 +422,13 @@ public class ContactManager {
             do {
                 // Only e-mail methods (kind 1) are read. Type 1 prefers key 14, type 2 prefers key
                 // 15, and everything else goes to 13.
-                if (contactMethodsCursor.getInt(3) != 1)
+                if (contactMethodsCursor.getInt(3) != Contacts.KIND_EMAIL)
                     continue;
                 int i = 13;
-                int j = contactMethodsCursor.getInt(1);
-                if (j == 1) {
+                int type = contactMethodsCursor.getInt(1);
+                if (type == Contacts.ContactMethods.TYPE_HOME) {
                     i = 14;
-                } else if (j == 2) {
+                } else if (type == Contacts.ContactMethods.TYPE_WORK) {
                     i = 15;
                 }
                 if (userInfo.containsKey(new Integer(i))) {
@@ -472,8 +472,7 @@ public class ContactManager {
         organizationsCursor.deactivate();
 
         // to create a UserCard and return it.
-        UserCard c2 = new UserCard(userInfo);
-        return c2;
+        return new UserCard(userInfo);
     }
 
     /**
@@ -500,22 +499,22 @@ public class ContactManager {
         // (4, 8, 9 and 10) are written as type 7, which reads back into key 4.
         for (i = 4; i <= 12; i++) {
             if (userInfo.containsKey(i)) {
-                int k = 7;
+                int type = Contacts.Phones.TYPE_OTHER;
                 if (i == 5) {
-                    k = 1;
+                    type = Contacts.Phones.TYPE_HOME;
                 } else if (i == 6) {
-                    k = 3;
+                    type = Contacts.Phones.TYPE_WORK;
                 } else if (i == 7) {
-                    k = 2;
+                    type = Contacts.Phones.TYPE_MOBILE;
                 } else if (i == 11) {
-                    k = 5;
+                    type = Contacts.Phones.TYPE_FAX_HOME;
                 } else if (i == 12) {
-                    k = 4;
+                    type = Contacts.Phones.TYPE_FAX_WORK;
                 }
                 // The same ContentValues is reused, so it must be cleared before each insert or
                 // the previous row's columns carry over.
                 values.clear();
-                values.put("type", k);
+                values.put("type", type);
                 values.put("number", (String)userInfo.get(i));
                 resolver.insert(Uri.withAppendedPath(newPerson, "phones"), values);
             }
@@ -524,17 +523,17 @@ public class ContactManager {
         for (i = 13; i <= 18; i++) {
             if (userInfo.containsKey(new Integer(i))) {
 
-                int k = 3;
+                int type = Contacts.ContactMethods.TYPE_OTHER;
                 if (i == 14) {
-                    k = 1;
+                    type = Contacts.ContactMethods.TYPE_HOME;
                 } else if (i == 15) {
-                    k = 2;
+                    type = Contacts.ContactMethods.TYPE_WORK;
                 }
                 values.clear();
                 // Every key from 13 to 18 is written with kind 1, whichever of them holds the
                 // value.
-                values.put("kind", 1);
-                values.put("type", k);
+                values.put("kind", Contacts.KIND_EMAIL);
+                values.put("type", type);
                 values.put("data", (String)userInfo.get(new Integer(i)));
                 resolver.insert(Uri.withAppendedPath(newPerson, "contact_methods"), values);
             }
@@ -544,7 +543,7 @@ public class ContactManager {
         // one is present.
         if (userInfo.containsKey(new Integer(2)) || userInfo.containsKey(new Integer(3))) {
             values.clear();
-            values.put("type", 1);
+            values.put("type", Contacts.Organizations.TYPE_WORK);
             if (userInfo.containsKey(new Integer(2))) {
                 values.put("company", (String)userInfo.get(new Integer(2)));
             }

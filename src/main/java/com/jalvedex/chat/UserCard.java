@@ -38,7 +38,7 @@ public class UserCard extends Card{
             "Email", "Email(Home)", "Email(Work)", "URL", "URL(Home)", "URL(Work)", "Birthday", "Note");
 
     // true only when every character lies above 0xff
-    private static boolean isAsicII(String s) {
+    private static boolean isAllNonLatin1(String s) {
         for(int i=0; i< s.length(); i++) {
             // Any character at or below 0xff makes the result false, and an empty string yields
             // true. Callers check for a non-empty value first.
@@ -92,10 +92,10 @@ public class UserCard extends Card{
     /**
      * Set contact id of UserCard.
      *
-     * @param convert int
+     * @param contactID int
      */
-    public void setContactID(int convert) {
-        this.contactID = convert;
+    public void setContactID(int contactID) {
+        this.contactID = contactID;
     }
 
     /**
@@ -123,31 +123,31 @@ public class UserCard extends Card{
      * @return  String
      */
     public String getName() {
-        String k;
-        String firstName = (String) ui.get(0);
-        String lastName = (String) ui.get(1);
-        if (firstName == null) {
-            firstName = "";
+        String name;
+        String familyName = (String) ui.get(0);
+        String givenName = (String) ui.get(1);
+        if (familyName == null) {
+            familyName = "";
         }
-        if (lastName == null) {
-            lastName = "";
+        if (givenName == null) {
+            givenName = "";
         }
         // When key 0 has only characters above 0xff, the two parts are joined without a space.
         // Otherwise the order is key 1, a space, then key 0: key 0 "Ann" with key 1 "Lee" gives
         // "Lee Ann".
-        if (firstName.length() > 0 && isAsicII(firstName)) {
-            k = firstName + lastName;
+        if (familyName.length() > 0 && isAllNonLatin1(familyName)) {
+            name = familyName + givenName;
         } else{
-            k = lastName + " " + firstName;
+            name = givenName + " " + familyName;
         }
 
-        k = k.trim();
+        name = name.trim();
 
         // An empty name after trimming is shown as "[New]".
-        if (k.length() == 0) {
-            k = "[New]";
+        if (name.length() == 0) {
+            name = "[New]";
         }
-        return k;
+        return name;
     }
 
     /**
@@ -246,29 +246,29 @@ public class UserCard extends Card{
         // future gives a negative interval and the "currently" label.
         long now = System.currentTimeMillis() / 1000;
         long interval = now - miniblogTime;
-        String gs = null;
+        String label = null;
         if (interval < 1) {
-            gs = Papaya.getString("currently");
+            label = Papaya.getString("currently");
         } else if (interval < 60) {
-            gs = Papaya.getString("moment");
+            label = Papaya.getString("moment");
         } else if (interval < 3600) {
             // The value is cut down to whole units: 7199 seconds gives 1 hour and no plural
             // suffix.
-            int i = (int)interval / 60;
-            gs = "" + i + ' ' + Papaya.getString("minute") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 60;
+            label = "" + count + ' ' + Papaya.getString("minute") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         } else if (interval < 3600 * 24) {
-            int i = (int)interval / 3600;
-            gs = "" + i + ' ' + Papaya.getString("hour") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 3600;
+            label = "" + count + ' ' + Papaya.getString("hour") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         } else if (interval < 3600 * 24 * 30) {
-            int i = (int)interval / 3600 / 24;
-            gs = "" + i + ' ' + Papaya.getString("day") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 3600 / 24;
+            label = "" + count + ' ' + Papaya.getString("day") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         } else {
             // A month counts as 30 days.
-            int i = (int)interval / 3600 / 24 / 30;
-            gs = "" + i + ' ' + Papaya.getString("month") + (i == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
+            int count = (int)interval / 3600 / 24 / 30;
+            label = "" + count + ' ' + Papaya.getString("month") + (count == 1 ? "" : Papaya.getString("plural")) + ' ' + Papaya.getString("ago");
         }
 
-        return gs;
+        return label;
     }
 
 

@@ -91,18 +91,18 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
     rlp.bottomMargin = ViewUtils.rp(15);
     addView(childView, rlp);
 
-    titleContent = (LinearLayout) findViewByName("dialog_title_content");
-    iconView = (ImageView) findViewByName("dialog_icon");
-    titleView = (DynamicTextView) findViewByName("dialog_title");
-    content = (LinearLayout) findViewByName("dialog_content");
-    messageView = (DynamicTextView) findViewByName("dialog_message");
-    scrollView = (ScrollView) findViewByName("dialog_scroll");
+    titleContent = findViewByName("dialog_title_content");
+    iconView = findViewByName("dialog_icon");
+    titleView = findViewByName("dialog_title");
+    content = findViewByName("dialog_content");
+    messageView = findViewByName("dialog_message");
+    scrollView = findViewByName("dialog_scroll");
     scrollView.setFocusable(false);
-    customContent = (FrameLayout) findViewByName("dialog_custom_content");
-    buttonContent = (LinearLayout) findViewByName("dialog_button_content");
-    positiveButton = (Button) findViewByName("dialog_button_positive");
-    neutralButton = (Button) findViewByName("dialog_button_neutral");
-    negativeButton = (Button) findViewByName("dialog_button_negative");
+    customContent = findViewByName("dialog_custom_content");
+    buttonContent = findViewByName("dialog_button_content");
+    positiveButton = findViewByName("dialog_button_positive");
+    neutralButton = findViewByName("dialog_button_neutral");
+    negativeButton = findViewByName("dialog_button_negative");
 
     positiveButton.setOnClickListener(this);
     neutralButton.setOnClickListener(this);
@@ -149,8 +149,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
 
     try {
       if (wm != null) {
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        lp = getWindowManagerLayoutParams();
+        WindowManager.LayoutParams lp = getWindowManagerLayoutParams();
         wm.addView(this, lp);
       } else {
         LogUtils.w("wm is null");
@@ -450,7 +449,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
       } else {
         if(getTitleView().getText().equals(Papaya.getApplicationContext().getString(RR.stringID("base_stilllogin")))) {
           hide();
-          PPYActivityManager.showOverlayDialog(11);
+          PPYActivityManager.showOverlayDialog(PPYActivityManager.DIALOG_TYPE_CONNECT_EXIT);
           return true;
         }
       }
@@ -463,7 +462,7 @@ public class OverlayCustomDialog extends FrameLayout implements View.OnClickList
   }
 
   /**
-   * Builds a fresh params object on every call, with no window type set. It dims what lies behind
+   * Builds a fresh params object on every call, as a toast window. It dims what lies behind
    * to 40% and applies the instance alpha, 0.95 by default.
    */
   private WindowManager.LayoutParams getWindowManagerLayoutParams() {
