@@ -44,7 +44,7 @@ import java.util.Vector;
 /** The start, exit and quit, and TitleActivity's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, ShadowTabGroup.class})
-public class CoreUiStartTest {
+public class StartAndQuitTest {
   @After
   public void tearDown() {
     AppHarness.quit();

@@ -62,7 +62,7 @@ import java.util.concurrent.Callable;
 /** Friends and chat, on the running app signed in as Alice, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
-public class ChatJobsTest {
+public class ChatTest {
   private StandInServer server;
   private Session session;
   private ActivityController<FriendsActivity> friendsTabController;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 /** Resources and sharing, and the openPRIALink routes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
-public class CoreUiPapayaTest {
+public class PapayaTest {
   @After
   public void tearDown() {
     AppHarness.quit();

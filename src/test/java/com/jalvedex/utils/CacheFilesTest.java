@@ -19,7 +19,7 @@ import java.util.Vector;
 
 /** CacheFileDescriptor over CacheManager's caches, and FormatterWrapper. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreUiFilesTest {
+public class CacheFilesTest {
   private static final byte[] HELLO = {'h', 'e', 'l', 'l', 'o'};
 
   @Test

@@ -7,7 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import com.jalvedex.Papaya;
-import com.jalvedex.base.CoreUiStartTest;
+import com.jalvedex.base.StartAndQuitTest;
 import com.jalvedex.standin.StandInServer;
 import com.jalvedex.testing.AppHarness;
 import com.jalvedex.testing.ShadowSdkSandboxAuthority;
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /** AccountManagerWrapper2x, and AppManager's report after login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class, ShadowTabGroup.class})
-public class CoreUiServiceTest {
+public class ServiceTest {
   @After
   public void tearDown() {
     AppHarness.quit();
@@ -44,7 +44,7 @@ public class CoreUiServiceTest {
     AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
     shadowOf(am).addAccount(new Account("bea@example.com", "com.example"));
     shadowOf(am).addAccount(new Account("bea", "com.example.chat"));
-    CoreUiStartTest.storeLogin();
+    StartAndQuitTest.storeLogin();
     AppHarness.launch();
 
     AccountManagerWrapper2x wrapper = new AccountManagerWrapper2x();
