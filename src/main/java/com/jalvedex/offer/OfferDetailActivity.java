@@ -149,8 +149,7 @@ public class OfferDetailActivity extends BaseActivity implements DialogInterface
 
 	@Override
 	public void onClick(View v) {
-		// A non-zero paid value asks for confirmation before
-		// accepting.
+		// A non-zero paid value asks for confirmation before accepting.
 		if (offer.paid == 0)
 			acceptOffer();
 		else

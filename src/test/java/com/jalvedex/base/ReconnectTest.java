@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** A lost connection, the reconnect, overlay 6 and cmd 201. */
+/** A lost connection, the reconnect, the reconnect overlay and cmd 201. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSdkSandboxAuthority.class, ShadowTabChild.class})
 public class ReconnectTest {
@@ -96,7 +96,7 @@ public class ReconnectTest {
     server.dropClients();
     assertReconnectedAndLoggedIn(server);
 
-    // lost sooner: overlay 6 asks, and the thread waits
+    // lost sooner: the reconnect overlay asks, and the thread waits
     server.dropClients();
     String tryAgain = Papaya.getString("base_tryconnect");
     assertTrue(AppHarness.idleUntil(() -> overlay(tryAgain) != null && Papaya.papaya.paused, 10000));

@@ -91,7 +91,7 @@ public class GameEngineTest {
     }
     AppHarness.launch();
     assertTrue(sent("cmd 82"));
-    // Robolectric's default network has no type name, which overlay 6 reads
+    // Robolectric's default network has no type name, which the reconnect overlay reads
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     canvas = open(false, false, 2);
     server.clearRequests();
